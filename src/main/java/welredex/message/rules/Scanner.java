@@ -4,6 +4,8 @@ import welredex.message.MessageResources;
 
 import java.util.HashMap;
 
+import static welredex.message.rules.Scanner.TokenTypes.*;
+
 /**
  * Used by Parser to convert text into tokens for processing.
  *<P>
@@ -14,7 +16,7 @@ import java.util.HashMap;
  *
  */
 public abstract class Scanner
-	implements Scanner.TokenTypes, MessageResources.Keys {
+	implements MessageResources.Keys {
 
 	/**
 	 * This class defines an information token passed to us by the scanner.
