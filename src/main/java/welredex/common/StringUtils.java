@@ -99,7 +99,8 @@ public final class StringUtils
 			out.write(escChar);
 	}
 
-	// Same as above, using a backslash as the escape character.
+	// Same as above, using a backslash as the escape character. Backslashes in the token are
+	// escaped too, since nextToken reads a backslash as an escape.
 	public static final void appendToken(final String        token,
 	                                     final StringWriter  out,
 	                                     final char          escChar,
@@ -108,31 +109,7 @@ public final class StringUtils
 		if ( token == null )
 			return;
 
-		int   ndx = token.indexOf(escChar);
-
-		if ( ndx < 0 ) {
-			out.write(token);
-			if ( includeTrailer )
-				out.write(escChar);
-			return;
-		}
-
-		final int  length = token.length();
-		int  i = 0;
-		while ( true ) {
-			if ( i < ndx )
-				out.write(token, i, ndx - i);
-			out.write('\\');
-			out.write(escChar);
-			i = ndx + 1;
-			if ( i >= length )
-				break;
-			ndx = token.indexOf(escChar, i);
-			if ( ndx < 0 ) {
-				out.write(token, i, length - i);
-				break;
-			}
-		}
+		out.write(escape(token, escChar, '\\'));
 		if ( includeTrailer )
 			out.write(escChar);
 	}

@@ -24,6 +24,7 @@ public class Timer extends java.util.Timer {
     }
 
     public Timer(boolean isDaemon) {
+        super(isDaemon);
         scheduledTasks = new TreeMap();
     }
 

@@ -1203,6 +1203,15 @@ public class BeanSQLHelper implements ObjReposResources.Keys, PropertiesDBBean {
            throw new UnsupportedOperationException();
        }
 
+       public void free() throws SQLException
+       {
+       }
+
+       public InputStream getBinaryStream(long pos, long length) throws SQLException
+       {
+           return new ByteArrayInputStream(bytes, (int)(pos - 1), (int)length);
+       }
+
    } //class SimpleBlob
 
     //our own "lazy initialization"
