@@ -67,7 +67,7 @@ public class FreshDatabase {
 		}
 	}
 
-	/** The shipped server properties, pointed at this run's database. */
+	/** The shipped server properties, pointed at this run's database (with the shipped URL's driver settings). */
 	public static Properties serverProperties() throws SQLException, IOException {
 		Properties p = new Properties();
 		if (Files.exists(Paths.get(SERVER_PROPERTIES))) {
@@ -75,7 +75,8 @@ public class FreshDatabase {
 				p.load(in);
 			}
 		}
-		p.setProperty("welredex.qa.db.url", url());
+		String shipped = p.getProperty("welredex.qa.db.url", "");
+		p.setProperty("welredex.qa.db.url", url() + (shipped.indexOf('?') < 0 ? "" : shipped.substring(shipped.indexOf('?'))));
 		p.setProperty("welredex.qa.db.uid", USER);
 		return p;
 	}

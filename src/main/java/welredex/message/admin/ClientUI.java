@@ -226,8 +226,8 @@ public class ClientUI extends JTabbedPane
 		try {
 			MessagesUI messages;
 			// Matches addresses of the form Q, then the client name, then a backslash, then
-			// anything.
-			messages = new MessagesUI(genv, "ias_Address like 'Q" + escapeQuotes(clientName) + "\\%'", null);
+			// anything. The escape clause keeps the backslash a plain character.
+			messages = new MessagesUI(genv, "ias_Address like 'Q" + escapeQuotes(clientName) + "\\%' escape '!'", null);
 			add("Messages to " + clientName, messages);
 		}
 		catch (ObjectRepositoryException e) {

@@ -18,8 +18,12 @@ extends MouseAdapter {
     private final MessagesUI owner;
 
     /**
-     * Only the release event is checked for the popup trigger; presses never open the menu.
+     * The popup trigger comes with the press on some systems and with the release on others.
      */
+    public final void mousePressed( MouseEvent event ) {
+        mouseReleased( event );
+    }
+
     public final void mouseReleased( MouseEvent event ) {
         if ( true == event.isPopupTrigger() ) {
             JMenu menu = new JMenu();

@@ -17,6 +17,13 @@ final class TableUI$6
 extends MouseAdapter {
     private final TableUI owner;
 
+    /**
+     * The popup trigger comes with the press on some systems and with the release on others.
+     */
+    public final void mousePressed( MouseEvent event ) {
+        mouseReleased( event );
+    }
+
     public final void mouseReleased( MouseEvent event ) {
         if ( true == event.isPopupTrigger() ) {
             JMenu menu = new JMenu();

@@ -158,11 +158,11 @@ public class GatewayHelper implements GatewayParameterNames,
         MessageInfo replyToInfo = null;
         String replyToID = pRcvdMessage.getMessage().getInReplyToID();
         if (replyToID != null) {
-            replyToInfo = pInfoStore.retrieve(replyToID, 2);
+            replyToInfo = pInfoStore.retrieve(replyToID, 1);
         } else {
             IDInfo in_reply_to = pRcvdMessage.getInReplyToNativeID();
             if (in_reply_to != null) {
-                replyToInfo = pInfoStore.retrieve(in_reply_to, 2);
+                replyToInfo = pInfoStore.retrieve(in_reply_to, 1);
             }
         }
 

@@ -747,21 +747,21 @@ public class QAMessageHelper implements MessageProperties, MessageType, StatusFr
     }
 
     /**
-     * Splits on commas, passing backslash to StringUtils.nextToken as the escape character, and
-     * converts each token in order. An IOException is printed, and the tokens already read are
-     * still returned. No element is null, because tokens reaching unflattenAddress are non-null.
+     * Splits on commas and converts each token in order. An IOException is printed, and the
+     * tokens already read are still returned. No element is null, because tokens reaching unflattenAddress are non-null.
      */
     public static QAAddress[] unflattenAddresses (String flatAddressing) throws QAMessageException {
         Vector addressVector = new Vector ();
         StringReader flattenedAddressings = new StringReader (flatAddressing);
         try {
-            String flatAddress = StringUtils.nextToken (flattenedAddressings, ',', '\\');
+            // No escape character: the backslashes belong to the addresses (client\queue).
+            String flatAddress = StringUtils.nextToken (flattenedAddressings, ',', '\0');
             while (flatAddress != null) {
                 QAAddress toAddress = unflattenAddress (flatAddress);
                 addressVector.add (toAddress);
 
                 // Look at the next token
-                flatAddress = StringUtils.nextToken (flattenedAddressings, ',', '\\');
+                flatAddress = StringUtils.nextToken (flattenedAddressings, ',', '\0');
             }
         }
         catch (IOException ex) {

@@ -40,7 +40,7 @@ public abstract class MessageBeanRepositoryBean extends BaseRepositoryImpl
     Object            lastSeqNoLock = new Object();
     String            seqNoClient;
  
-    private static final HashSet emptySet        = new HashSet();
+    protected static final HashSet emptySet        = new HashSet();
     private static final HashSet msgReposExcept = new HashSet();
     protected static final HashSet msgBodyReposExcept = new HashSet();
     private static final HashSet deliveryReposExcept = new HashSet();

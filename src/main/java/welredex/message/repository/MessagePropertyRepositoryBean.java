@@ -154,8 +154,7 @@ public class MessagePropertyRepositoryBean extends BaseRepositoryImpl
       mpBean.setName(key);
       Object val = entry.getValue();
       if (val == null)
-        // do nothing
-        ;
+        mpBean.setValue(null);
       else if (val instanceof Boolean)
       {
         if (((Boolean)val).booleanValue())

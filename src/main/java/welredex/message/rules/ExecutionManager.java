@@ -24,9 +24,9 @@ import java.util.Vector;
 
 import javax.sql.DataSource;
 
-/**This class manages the rule execution for all QAnywhere clients.  It
+/**This class manages the rule execution for all the clients.  It
  * accomplishes this by creating rule execution groups which map
- * QAnywhere clients to rulesets.
+ * clients to rulesets.
  *
  * The following logic is performed for execution rules:
  *
@@ -464,7 +464,7 @@ public class ExecutionManager implements MessageResources.Keys, ServerConfigProp
             }
         };
         
-        (new Thread(r, "QAnywhere Notifier")).start();
+        (new Thread(r, "Notifier")).start();
     }
     
     

@@ -4,7 +4,7 @@ package welredex.message.rules;
  * Writes an ExpressionNode tree back out as condition text. Brackets appear only where the tree
  * holds a BracketedNode, so operator precedence in the output relies on the tree's shape.
  */
-public class ExpressionNodeUnparser implements ConditionParser.ConditionTokenTypes {
+public class ExpressionNodeUnparser implements ConditionTokenTypes {
 
 	public String unparse(ExpressionNode n)
 	{

@@ -169,11 +169,11 @@ public class ScheduleParser extends Parser implements ScheduleTokenTypes, Messag
 				switch (token.id) {
 					case INTEGER :
 						ScheduleNode.On onDate = new ScheduleNode.OnDaysOfMonth();
-						onDate.dateValues = new int[] { matchInteger()};
+						onDate.dateValues = new int[] { Integer.parseInt(token.value) };
 						return onDate;
 					case STRING :
 						ScheduleNode.On oneDayofWeek = new ScheduleNode.OnDaysOfWeek();
-						oneDayofWeek.dateValues = new int[] { Calendar.MONDAY };
+						oneDayofWeek.dateValues = new int[] { parseDayOfWeek(token.value.substring(1, token.value.length() - 1)) };
 						return oneDayofWeek;
 					case EVERYDAY :
 						ScheduleNode.On everyDayofWeek = new ScheduleNode.OnDaysOfWeek();
@@ -319,13 +319,19 @@ public class ScheduleParser extends Parser implements ScheduleTokenTypes, Messag
 		// Day names are read with pattern "E" in the default locale and stored as
 		// Calendar.DAY_OF_WEEK values. For example, "Mon" becomes Calendar.MONDAY, which is 2, and
 		// "Fri" becomes 6.
-		SimpleDateFormat sdf = new SimpleDateFormat("E");
-		Calendar cal = new GregorianCalendar();
 		for (int i = 0; i < days.length; i++){
-			cal.setTime(sdf.parse((String)datesVector.get(i), new ParsePosition(0)));
-			days[i] = cal.get(Calendar.DAY_OF_WEEK);
+			days[i] = parseDayOfWeek((String)datesVector.get(i));
 		}	
 		return days;	
+	}
+
+	private int parseDayOfWeek(String value) throws ParserException {
+		Date day = new SimpleDateFormat("E").parse(value, new ParsePosition(0));
+		if (day == null)
+			scanner.unexpected(value);
+		Calendar cal = new GregorianCalendar();
+		cal.setTime(day);
+		return cal.get(Calendar.DAY_OF_WEEK);
 	}
 
 	static class ScheduleScanner extends Scanner {
@@ -362,4 +368,5 @@ interface ScheduleTokenTypes extends Scanner.TokenTypes {
 	public static final int MINUTES = 18;
 	public static final int SECONDS = 19;
 	public static final int EVERYDAY = 20;
+	public static final int STRING = QUOTED;
 }

@@ -127,6 +127,14 @@ public class Launcher implements MessageResources.Keys, GatewayParameterNames,
      * before the ExecutionManager is handed the repository.
      */
     private void launchServer() throws LauncherException {
+        // Outside the host, the server's context connects with the welredex.qa.db.* settings of
+        // the server properties, and the JVM's shutdown runs its shutdown listeners.
+        serverContext = new ServerContext(serverProps);
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public final void run() {
+                serverContext.shutdown();
+            }
+        });
         initServer();
         adjustSchema();
         initConnectors();

@@ -69,19 +69,21 @@ public class JMSMessageConversionHelper
     GatewayHelper helper)
         throws JMSException, QAMessageException, StatusResult {
         
-        // A null, empty or whitespace-only ias_ToAddress fails with ADDRESS_ERROR before any
-        // addressing is set.
+        // A null, empty or whitespace-only ias_ToAddress sets no to-address; it fails with
+        // ADDRESS_ERROR unless the connector's incoming address settings give one.
         String toAddress = copy.getStringProperty("ias_ToAddress");
         
         if (toAddress == null || toAddress.trim().length() == 0) {
+            if (helper.getIncomingAddress() == null && helper.getDefaultAddress() == null)
             throw new StatusResult(StatusCodes.ADDRESS_ERROR, 0L, 
                 MISSING_DEST_NAME.toLocalizable());
         }
-        
+        else {
         QAAddress addr = parseAddress(toAddress);
         
         QAMessageHelper.setAddressing(qMesg, 
             "ias_ToAddress", addr);
+        }
         
         // map the JMS reply-to destination to the reply-to address
         String replyT = copy.getStringProperty("ias_ReplyToAddress");
@@ -287,10 +289,10 @@ public class JMSMessageConversionHelper
         // map the JMS correlation ID to the in-reply-to ID
         String jmsCorr = jmsMsg.getJMSCorrelationID();
         if (jmsCorr != null) {
-            // remove the "ias_" prefix added by toJMSMessage
+            // remove the "ias_" prefix added by toJMSMessage; any other ID is a native JMS ID,
+            // which the received message carries as its in-reply-to native ID
             if (jmsCorr.startsWith("ias_")) 
                 qMsg.setInReplyToID(jmsCorr.substring("ias_".length()));
-            else qMsg.setInReplyToID(jmsCorr);
         }
         
         // always put the message id in the "ias_MessageID" property

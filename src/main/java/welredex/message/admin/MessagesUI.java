@@ -1,0 +1,357 @@
+package welredex.message.admin;
+
+import welredex.common.HyperLink;
+import welredex.message.MessageBean;
+import welredex.message.qa.QAAddress;
+import welredex.message.repository.MessageBeanRepository;
+import welredex.message.repository.MessageEnvironment;
+import welredex.message.repository.MessageStateHelper;
+import welredex.message.rules.ConditionParser;
+import welredex.message.rules.Parser;
+import welredex.message.rules.SQLExpressionNodeUnparser;
+import welredex.message.xml.XMLHelper;
+import welredex.objrepos.ObjectRepositoryException;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.event.MouseEvent;
+import java.io.IOException;
+import java.io.Writer;
+import java.util.EventObject;
+import java.util.Properties;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.swing.AbstractCellEditor;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JSeparator;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.table.AbstractTableModel;
+import javax.swing.table.TableCellEditor;
+import javax.swing.table.TableCellRenderer;
+import javax.swing.table.TableColumn;
+import javax.xml.transform.sax.TransformerHandler;
+
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.AttributesImpl;
+
+/**
+ * A list of the messages that match a condition in the rules' condition language (all messages
+ * when there is none), with actions on the selected ones. The message id, address and originator
+ * cells open the message or the client.
+ */
+public class MessagesUI extends JPanel implements ActionsAssociation, Exporter
+{
+	/** Column titles, and the element names of the export in the same order. */
+	private static final String[] COLUMNS = {
+		"Message ID", "Address", "Originator", "Status", "Status time", "Priority", "Expires"
+	};
+	private static final String[] TAGS = {
+		"id", "address", "originator", "status", "statusTime", "priority", "expires"
+	};
+	private static Random rnd = new Random();
+
+	GUIEnvironment genv;
+	MessagesUI thiz = this;
+	Vector actions = new Vector();
+	MessagesTableModel tableModel = new MessagesTableModel();
+	private MessageEnvironment env;
+	/** The condition in SQL, or null for all messages. */
+	private String condition;
+	private Object[] parameters;
+	private MessageBean[] messages;
+	JTable table;
+
+	/**
+	 * The condition is turned into SQL over the message table as the rule engines do it. A
+	 * malformed condition, like a failing query, throws.
+	 */
+	MessagesUI(GUIEnvironment genv, String condition, Object[] parameters)
+		throws ObjectRepositoryException
+	{
+		this.genv = genv;
+		this.env = genv.getMessageEnvironment();
+		this.parameters = parameters;
+		if (condition != null) {
+			Properties props = env.getProperties();
+			String msgTable = props.getProperty("welredex.qa.db.repository.message", "ml_qa_messages");
+			SQLExpressionNodeUnparser unparser = new SQLExpressionNodeUnparser(
+				props.getProperty("welredex.qa.db.repository.msgprop", "ml_qa_repository_props"),
+				msgTable,
+				props.getProperty("welredex.qa.db.repository.globalprop", "ml_qa_global_props"),
+				"", props);
+			try {
+				this.condition = unparser.unparse(new ConditionParser().parseCondition(condition));
+			}
+			catch (Parser.ParserException e) {
+				throw new ObjectRepositoryException(e);
+			}
+		}
+		loadMessages();
+
+		table = new JTable(tableModel);
+		setLink(0, new MessagesUI$9(this));
+		setLink(1, new MessagesUI$11(this));
+		setLink(2, new MessagesUI$10(this));
+		table.addMouseListener(new MessagesUI$13(this));
+		setLayout(new BorderLayout());
+		add(new JScrollPane(table), BorderLayout.CENTER);
+
+		actions.add(new MessagesUI$2(this, "Refresh"));
+		actions.add(new MessagesUI$3(this, "Export"));
+		actions.add(new JSeparator());
+		actions.add(new MessagesUI$4(this, "Forward..."));
+		actions.add(new MessagesUI$5(this, "Pause"));
+		actions.add(new MessagesUI$6(this, "Resume"));
+		actions.add(new MessagesUI$7(this, "Cancel"));
+		actions.add(new MessagesUI$8(this, "Delete"));
+	}
+
+	private void setLink(int column, HyperLinkCellEditor link)
+	{
+		TableColumn tc = table.getColumnModel().getColumn(column);
+		tc.setCellRenderer(link);
+		tc.setCellEditor(link);
+	}
+
+	public Vector getActions()
+	{
+		return actions;
+	}
+
+	private void loadMessages() throws ObjectRepositoryException
+	{
+		MessageBean[] beans = env.getMessageRepository().getByCondition(condition, parameters, null, -1);
+		messages = beans == null ? new MessageBean[0] : beans;
+	}
+
+	/**
+	 * Reads the messages again; the caller tells the table.
+	 */
+	void refreshData()
+	{
+		try {
+			loadMessages();
+		}
+		catch (ObjectRepositoryException e) {
+			genv.getLogger().error(e);
+		}
+	}
+
+	private void refreshTable()
+	{
+		refreshData();
+		tableModel.fireTableDataChanged();
+	}
+
+	void forwardMessages()
+	{
+		String address = JOptionPane.showInputDialog(this,
+			"Send a copy of the selected messages to the address (client\\queue)",
+			"Forward", JOptionPane.QUESTION_MESSAGE);
+		if (address != null) {
+			forwardMessages(address);
+		}
+	}
+
+	/**
+	 * Stores a copy of each selected message under a new id, pending for the address.
+	 */
+	void forwardMessages(String address)
+	{
+		MessageBeanRepository msgRepos = env.getMessageRepository();
+		int[] rows = table.getSelectedRows();
+		try {
+			for (int i = 0; i < rows.length; i++) {
+				MessageBean copy = msgRepos.get(messages[rows[i]].getMsgId());
+				copy.setMsgId("ID:" + Long.toHexString(rnd.nextLong()) + Long.toHexString(rnd.nextLong()));
+				copy.setAddress("Q" + address);
+				copy.setClient(QAAddress.unflatten(address).getAddress());
+				copy.setStatus(1);
+				copy.setSyncStatus(0);
+				copy.setReceiverId(null);
+				msgRepos.add(copy);
+			}
+		}
+		catch (ObjectRepositoryException e) {
+			genv.getLogger().error(e);
+		}
+		refreshTable();
+	}
+
+	void pauseMessages()
+	{
+		int[] rows = table.getSelectedRows();
+		try {
+			for (int i = 0; i < rows.length; i++) {
+				env.getDeliveryRepository().pause(messages[rows[i]].getMsgId());
+			}
+		}
+		catch (ObjectRepositoryException e) {
+			genv.getLogger().error(e);
+		}
+		refreshTable();
+	}
+
+	void resumeMessages()
+	{
+		int[] rows = table.getSelectedRows();
+		try {
+			for (int i = 0; i < rows.length; i++) {
+				env.getDeliveryRepository().resume(messages[rows[i]].getMsgId());
+			}
+		}
+		catch (ObjectRepositoryException e) {
+			genv.getLogger().error(e);
+		}
+		refreshTable();
+	}
+
+	void cancelMessages()
+	{
+		int[] rows = table.getSelectedRows();
+		try {
+			for (int i = 0; i < rows.length; i++) {
+				env.getMessageRepository().updateState(messages[rows[i]], 40);
+			}
+		}
+		catch (ObjectRepositoryException e) {
+			genv.getLogger().error(e);
+		}
+		refreshTable();
+	}
+
+	void deleteMessages()
+	{
+		int[] rows = table.getSelectedRows();
+		try {
+			for (int i = 0; i < rows.length; i++) {
+				env.getMessageRepository().remove(messages[rows[i]]);
+			}
+		}
+		catch (ObjectRepositoryException e) {
+			genv.getLogger().error(e);
+		}
+		refreshTable();
+	}
+
+	/**
+	 * Exporter: the listed messages as &lt;messages&gt;&lt;message&gt;&lt;id/&gt;...
+	 */
+	public void export(Writer w) throws IOException
+	{
+		try {
+			TransformerHandler handler = XMLHelper.createTransformerHandler(w);
+			AttributesImpl attributes = new AttributesImpl();
+			handler.startDocument();
+			handler.startElement("", "", "messages", attributes);
+			for (int row = 0; row < messages.length; row++) {
+				handler.startElement("", "", "message", attributes);
+				for (int column = 0; column < TAGS.length; column++) {
+					Object value = tableModel.getValueAt(row, column);
+					XMLHelper.tagData(handler, TAGS[column], attributes, value == null ? "" : value.toString());
+				}
+				handler.endElement("", "", "message");
+			}
+			handler.endElement("", "", "messages");
+			handler.endDocument();
+		}
+		catch (SAXException e) {
+			throw new IOException(e.getMessage());
+		}
+	}
+
+	/**
+	 * The rows are the messages read last.
+	 */
+	class MessagesTableModel extends AbstractTableModel
+	{
+		public int getRowCount()
+		{
+			return messages.length;
+		}
+
+		public int getColumnCount()
+		{
+			return COLUMNS.length;
+		}
+
+		public String getColumnName(int column)
+		{
+			return COLUMNS[column];
+		}
+
+		/**
+		 * Only the link cells, whose editor opens a view.
+		 */
+		public boolean isCellEditable(int row, int column)
+		{
+			return column < 3;
+		}
+
+		public Object getValueAt(int row, int column)
+		{
+			MessageBean msg = messages[row];
+			switch (column) {
+			case 0:
+				return msg.getMsgId();
+			case 1:
+				// Without the leading type character.
+				return msg.getAddress().substring(1);
+			case 2:
+				return msg.getOriginator();
+			case 3:
+				return MessageStateHelper.stateToString(msg.getStatus());
+			case 4:
+				return msg.getStatusTime();
+			case 5:
+				return new Integer(msg.getPriority());
+			default:
+				return msg.getExpires();
+			}
+		}
+	}
+
+	/**
+	 * Shows a cell as a link. A plain left click, which starts the editing, opens the component
+	 * that getGUIComponent gives for the row's message instead; no editor stays.
+	 */
+	abstract class HyperLinkCellEditor extends AbstractCellEditor
+		implements TableCellEditor, TableCellRenderer
+	{
+		private HyperLink link = new HyperLink("");
+
+		protected abstract Component getGUIComponent(MessageBean bean);
+
+		public Component getTableCellRendererComponent(JTable table, Object value,
+			boolean isSelected, boolean hasFocus, int row, int column)
+		{
+			link.setText(value == null ? "" : value.toString());
+			return link;
+		}
+
+		public boolean isCellEditable(EventObject e)
+		{
+			if (!(e instanceof MouseEvent)) {
+				return true;
+			}
+			MouseEvent me = (MouseEvent)e;
+			return SwingUtilities.isLeftMouseButton(me) && !me.isControlDown() && !me.isShiftDown();
+		}
+
+		public Component getTableCellEditorComponent(JTable table, Object value,
+			boolean isSelected, int row, int column)
+		{
+			genv.showObject(getGUIComponent(messages[row]));
+			return null;
+		}
+
+		public Object getCellEditorValue()
+		{
+			return null;
+		}
+	}
+}

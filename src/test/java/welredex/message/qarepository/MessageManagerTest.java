@@ -1,0 +1,172 @@
+package welredex.message.qarepository;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import welredex.FreshDatabase;
+import welredex.common.Logger;
+import welredex.message.MessageBean;
+import welredex.message.msg.BytesMessageMA;
+import welredex.message.msg.MessageNotWriteableException;
+import welredex.message.msg.QAMessageFactoryMA;
+import welredex.message.msg.TextMessageMA;
+import welredex.message.qa.QABinaryMessage;
+import welredex.message.qa.QAMessage;
+import welredex.message.qa.QAMessageFactory;
+import welredex.message.qa.QAMessageListener;
+import welredex.message.qa.QATextMessage;
+import welredex.message.repository.MainMessageRepository;
+import welredex.message.repository.MessageBeanRepository;
+import welredex.message.repository.MessageEnvironment;
+import welredex.message.repository.NonTransactedMessageRepositoryImpl;
+import welredex.message.server.MLEnvironment;
+import welredex.ml.script.ServerContext;
+
+/**
+ * The message API over the server's store: a connector's manager puts messages for addresses and
+ * receives the ones of its own address, as QAConnectorsLauncher builds it.
+ */
+public class MessageManagerTest {
+
+    static Properties props;
+    static MessageEnvironment store;
+    static QAMessageFactory factory = new QAMessageFactoryMA();
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        props = FreshDatabase.serverProperties();
+        store = new MessageEnvironment(new MLEnvironment(props, new ServerContext(props)), true);
+    }
+
+    /** A connector's manager, receiving the messages of the client address. */
+    static QANonTransactionalManagerRepository manager(String address, boolean autoAck) throws Exception {
+        Properties p = new Properties();
+        p.putAll(props);
+        p.setProperty("welredex.connector.address", address);
+        Logger logger = store.getLogger();
+        MainMessageRepository main = new MainMessageRepository();
+        main.initialize(store.getDataSource(), p, logger);
+        return new QANonTransactionalManagerRepository(
+            new NonTransactedMessageRepositoryImpl(store.getDataSource(), p, logger, main, false),
+            p, logger, autoAck, null, null, null);
+    }
+
+    static String unique(String s) {
+        return s + System.nanoTime();
+    }
+
+    @Test
+    public void putGetAndAcknowledgeOverTheStore() throws Exception {
+        String conn = unique("conn");
+        QANonTransactionalManagerRepository sender = manager(unique("sender"), false);
+        QANonTransactionalManagerRepository receiver = manager(conn, false);
+        assertNull(receiver.getMessageNoWait());
+
+        QATextMessage text = factory.createTextMessage("hello \u00e9");
+        text.setReplyToAddress("sender\\replies");
+        text.setIntProperty("ias_StatusReportFrequency", 3);
+        sender.putMessageTimeout(conn + "\\q1", text, 3600000);
+        QABinaryMessage bin = factory.createBinaryMessage();
+        bin.writeBytes(new byte[] {1, 2, (byte) 200});
+        bin.setPriority(9);
+        sender.putMessage(conn + "\\q2", bin);
+
+        MessageBeanRepository msgs = store.getMessageRepository();
+        MessageBean stored = msgs.get(text.getMessageID());
+        assertEquals("Q" + conn + "\\q1", stored.getAddress());
+        assertEquals(conn, stored.getClient());
+        assertEquals(1, stored.getStatus());
+        assertEquals(2, stored.getKind());
+        assertEquals(text.getExpiration(), stored.getExpires().getTime(), 1000);
+
+        // The higher priority comes first; until acknowledged it stays first.
+        QAMessage first = receiver.getMessageNoWait();
+        assertEquals(bin.getMessageID(), first.getMessageID());
+        assertEquals(conn + "\\q2", first.getAddress());
+        byte[] body = new byte[10];
+        assertEquals(3, ((QABinaryMessage) first).readBytes(body));
+        assertEquals((byte) 200, body[2]);
+        assertEquals(bin.getMessageID(), receiver.getMessageNoWait().getMessageID());
+        receiver.acknowledge(first);
+        assertEquals(60, msgs.get(bin.getMessageID()).getStatus());
+
+        QATextMessage second = (QATextMessage) receiver.getMessageNoWait();
+        assertEquals("hello \u00e9", second.getText());
+        assertEquals("sender\\replies", second.getReplyToAddress());
+        assertEquals(3, second.getIntProperty("ias_StatusReportFrequency"));
+        assertEquals(text.getExpiration(), second.getExpiration(), 1000);
+        receiver.acknowledge(second);
+        assertNull(receiver.getMessageNoWait());
+    }
+
+    @Test
+    public void automaticModeAcknowledgesOnReceive() throws Exception {
+        String conn = unique("conn");
+        QANonTransactionalManagerRepository receiver = manager(conn, true);
+        QATextMessage text = factory.createTextMessage("x");
+        receiver.putMessage(conn + "\\q", text);
+        assertNotNull(receiver.getMessageTimeout(100));
+        assertEquals(60, store.getMessageRepository().get(text.getMessageID()).getStatus());
+        assertNull(receiver.getMessageNoWait());
+    }
+
+    @Test
+    public void listenerGetsEachMessageOnce() throws Exception {
+        String conn = unique("conn");
+        QANonTransactionalManagerRepository receiver = manager(conn, false);
+        final List got = Collections.synchronizedList(new ArrayList());
+        receiver.setMessageListener(conn, new QAMessageListener() {
+            public void onMessage(QAMessage msg) {
+                got.add(msg);
+            }
+        });
+        QATextMessage text = factory.createTextMessage("x");
+        receiver.putMessage(conn + "\\q", text);
+        for (int i = 0; i < 50 && got.isEmpty(); i++)
+            Thread.sleep(100);
+        Thread.sleep(1500);
+        receiver.setMessageListener(conn, null);
+        assertEquals(1, got.size());
+        assertEquals(text.getMessageID(), ((QAMessage) got.get(0)).getMessageID());
+        assertEquals(1, store.getMessageRepository().get(text.getMessageID()).getStatus());
+    }
+
+    @Test
+    public void conversionKeepsHeadersPropertiesAndBody() throws Exception {
+        TextMessageMA text = new TextMessageMA();
+        text.setText("t");
+        text.setAddress("c\\q");
+        text.setMessageID("ID:1");
+        text.setInReplyToID("ID:0");
+        text.setStringProperty("ias_Originator", "orig");
+        text.setDoubleProperty("d", 1.5);
+        MessageBean bean = QAMessageHelper.fromMessage(2, text);
+        assertEquals("orig", bean.getOriginator());
+        assertNull(bean.getExpires());
+
+        QATextMessage back = (QATextMessage) QAMessageHelper.toMessage(bean, true);
+        assertEquals("ID:0", back.getInReplyToID());
+        assertEquals(2, back.getIntProperty("ias_MessageType"));
+        assertEquals(new Double(1.5), back.getObjectProperty("d"));
+        try {
+            back.setText("u");
+            fail("a read-only message took a new body");
+        } catch (MessageNotWriteableException e) {
+        }
+
+        // A writable binary copy takes more bytes after the stored ones.
+        BytesMessageMA bin = new BytesMessageMA();
+        bin.writeBytes(new byte[] {5});
+        bin.setAddress("c\\q");
+        BytesMessageMA copy = (BytesMessageMA) QAMessageHelper.toMessage(QAMessageHelper.fromMessage(0, bin), false);
+        copy.writeBytes(new byte[] {6});
+        assertArrayEquals(new byte[] {5, 6}, welredex.message.qa.QAMessageHelper.getBytes(copy));
+    }
+}

@@ -1,0 +1,65 @@
+package welredex.message.rules;
+
+import static org.junit.Assert.assertEquals;
+
+import java.sql.Timestamp;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/**
+ * Job 3: a condition becomes SQL that selects on PostgreSQL exactly the client's messages that
+ * match, with message properties through the schema's functions.
+ */
+public class ConditionSQLTest extends RulesTestSupport {
+
+	@Test
+	public void conditionsSelectExactlyTheMatchingMessages() throws Exception {
+		String c = unique("cond"), hq = unique("hq_"), past = unique("x");
+		update("insert into ml_qa_global_props (client, name, value) values (?, 'region', 'north')",
+			new Object[] { c });
+		Timestamp expired = new Timestamp(System.currentTimeMillis() - 3600000);
+		String m1 = addMessage(c, past, 9, 1, 0, null, new String[] { "color", "red" });
+		String m2 = addMessage(c, hq, 3, 1, 0, null, new String[] { "color", "blue", "size", "42" });
+		String m3 = addMessage(c, past, 3, 1, 0, expired, new String[] { "region", "south" });
+		String m4 = addMessage(c, past, 7, 60, 1, null, new String[0]);
+		addMessage(unique("else"), past, 9, 1, 0, null, new String[] { "color", "red" });
+
+		ExecutionManager mgr = start("[" + c + "]\nauto = ias_Priority > 5 or color = 'red'\n", new String[0]);
+		try {
+			RuleExecutionGroup g = (RuleExecutionGroup)mgr.ruleExecutionGroups.get(new UserRuleGroupId(c));
+			assertEquals(set(new Object[] { m1, m4 }), select(mgr,
+				new Vector(g.removeAccumulatedRulesFor(ExecutionManager.MSG_SYNC)), c));
+
+			Object[][] cases = {
+				{ "color = 'red'", new Object[] { m1 } },
+				{ "region = 'north'", new Object[] { m1, m2, m4 } },
+				{ "cast(size as integer) between 40 and 50", new Object[] { m2 } },
+				{ "color is null", new Object[] { m3, m4 } },
+				{ "not color in ('red')", new Object[] { m2 } },
+				{ "(color like 'b%' or ias_Priority * 2 >= 14) and not ias_Priority = 9", new Object[] { m2, m4 } },
+				{ "ias_Originator like '" + hq.replace("_", "!_") + "' escape '!'", new Object[] { m2 } },
+				{ "ias_Status = ias_ReceivedState and ias_Uploaded = TRUE", new Object[] { m4 } },
+				{ "ias_Expires < ias_CurrentTimestamp", new Object[] { m3 } },
+			};
+			ConditionParser parser = new ConditionParser();
+			for (int i = 0; i < cases.length; i++) {
+				MessagePropertySQLRule rule = new MessagePropertySQLRule();
+				rule.source = parser.parseCondition((String)cases[i][0]);
+				Vector rules = new Vector();
+				rules.add(rule);
+				assertEquals((String)cases[i][0], set((Object[])cases[i][1]), select(mgr, rules, c));
+			}
+		} finally {
+			mgr.shutdown();
+		}
+	}
+
+	/** The client's messages that the rules select, through the engines' own SQL. */
+	private static java.util.Set select(ExecutionManager mgr, Vector rules, String client) throws Exception {
+		Object[] params = new Object[] { client };
+		String sql = mgr.notifierEngine.prepareCondition(new UserRuleGroupId(client), rules,
+			"client = ?", params, 1);
+		return select("select msgid from ml_qa_messages where " + sql, params);
+	}
+}
