@@ -382,12 +382,9 @@ public class ConnectorUI extends ClientUI
 
 		  try {
 			   PropertyRepository l_propRep = env.getPropertyRepository();
-			   PropertyBean l_propBean =
-				l_propRep.getByName(clientName,
-									"welredex.connector.id");
-			   l_propBean.setValue(p_newName);
 			   id = p_newName;
-			   l_propRep.update(l_propBean);
+			   // set also adds the property to a connector that has none yet.
+			   l_propRep.set(clientName, "welredex.connector.id", p_newName);
 		  } catch (ObjectRepositoryException ore) {
 			   env.getLogger().error(ore);
 			   id = l_oldName;

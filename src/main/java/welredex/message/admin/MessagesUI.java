@@ -18,6 +18,7 @@ import java.awt.event.MouseEvent;
 import java.io.IOException;
 import java.io.Writer;
 import java.util.EventObject;
+import java.util.HashSet;
 import java.util.Properties;
 import java.util.Random;
 import java.util.Vector;
@@ -61,6 +62,8 @@ public class MessagesUI extends JPanel implements ActionsAssociation, Exporter
 	private MessageEnvironment env;
 	/** The condition in SQL, or null for all messages. */
 	private String condition;
+	/** The message properties that the condition names. */
+	private HashSet propRefs;
 	private Object[] parameters;
 	private MessageBean[] messages;
 	JTable table;
@@ -77,14 +80,14 @@ public class MessagesUI extends JPanel implements ActionsAssociation, Exporter
 		this.parameters = parameters;
 		if (condition != null) {
 			Properties props = env.getProperties();
-			String msgTable = props.getProperty("welredex.qa.db.repository.message", "ml_qa_messages");
 			SQLExpressionNodeUnparser unparser = new SQLExpressionNodeUnparser(
 				props.getProperty("welredex.qa.db.repository.msgprop", "ml_qa_repository_props"),
-				msgTable,
+				props.getProperty("welredex.qa.db.repository.message", "ml_qa_messages"),
 				props.getProperty("welredex.qa.db.repository.globalprop", "ml_qa_global_props"),
 				"", props);
 			try {
 				this.condition = unparser.unparse(new ConditionParser().parseCondition(condition));
+				propRefs = unparser.getPropertyReferences();
 			}
 			catch (Parser.ParserException e) {
 				throw new ObjectRepositoryException(e);
@@ -124,7 +127,16 @@ public class MessagesUI extends JPanel implements ActionsAssociation, Exporter
 
 	private void loadMessages() throws ObjectRepositoryException
 	{
-		MessageBean[] beans = env.getMessageRepository().getByCondition(condition, parameters, null, -1);
+		MessageBeanRepository msgRepos = env.getMessageRepository();
+		if (propRefs != null && propRefs.size() > 0) {
+			// As the rule engines do: the properties the condition names are stored where its
+			// SQL reads them.
+			MessageBean[] all = msgRepos.getByCondition(null, null, null, -1);
+			for (int i = 0; all != null && i < all.length; i++) {
+				env.getMessagePropertyRepository().add(all[i], propRefs, null);
+			}
+		}
+		MessageBean[] beans = msgRepos.getByCondition(condition, parameters, null, -1);
 		messages = beans == null ? new MessageBean[0] : beans;
 	}
 

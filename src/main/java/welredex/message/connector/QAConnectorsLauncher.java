@@ -1,6 +1,7 @@
 package welredex.message.connector;
 
 import welredex.common.Logger;
+import welredex.message.MessageResources;
 import welredex.message.StatusCodes;
 import welredex.message.StatusResult;
 import welredex.message.connector.base.MessageInfoStoreImpl;
@@ -28,6 +29,8 @@ import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
 import java.util.Vector;
+
+import org.apache.log4j.LogManager;
 
 /**
  * A connector as the server runs it, and the GatewayComponentFactory of its gateway. open() loads
@@ -113,7 +116,8 @@ public class QAConnectorsLauncher
             startStatusPolling( createStatusStore() );
         }
         catch ( Exception e ) {
-            createLogger().error( e );
+            createLogger().error( MessageResources.Keys.UNLOCALIZED.toString(
+                NATIVE_CONN_CLASS + "=" + props.getProperty( NATIVE_CONN_CLASS ) + ": " + e ) );
             close();
             return;
         }
@@ -351,12 +355,14 @@ public class QAConnectorsLauncher
     }
 
     /**
-     * The connector's log category is its address; its level is welredex.connector.logLevel.
+     * The connector's log category is its address, with the server's output the first time;
+     * its level is welredex.connector.logLevel.
      */
     public Logger createLogger()
     {
         if ( logger == null ) {
-            env.getLogger( getAddress() );
+            if ( LogManager.exists( getAddress() ) == null )
+                env.getLogger( getAddress() );
             logger = Logger.getLocalizedLogger( getAddress(), props, LOG_LEVEL );
         }
         return logger;

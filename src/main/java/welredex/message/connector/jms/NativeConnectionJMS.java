@@ -162,15 +162,15 @@ public class NativeConnectionJMS
             connection = null;
             receivingSession = null;
             consumer = null;
-            close(conn, qConn, tConn);
+            closeQuietly(conn, qConn, tConn);
             throw e;
         } catch (NamingException e) {
-            close(conn, qConn, tConn);
+            closeQuietly(conn, qConn, tConn);
             throw e;
         }
     }
 
-    private void close(JMSConnection conn, QueueConnection qConn, TopicConnection tConn) {
+    private void closeQuietly(JMSConnection conn, QueueConnection qConn, TopicConnection tConn) {
         try {
             if (conn != null) conn.close();
             else {
@@ -350,7 +350,7 @@ public class NativeConnectionJMS
         }
 
         public void run() {
-            close(lost, null, null);
+            closeQuietly(lost, null, null);
             long wait = Long.parseLong(props.getProperty(INITIAL_POLLING, INITIAL_POLLING_DEFAULT));
             long max = Long.parseLong(props.getProperty(MAX_POLLING, MAX_POLLING_DEFAULT));
             while (true) {
