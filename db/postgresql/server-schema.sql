@@ -162,10 +162,11 @@ returns text language sql stable as $$
 $$;
 
 -- Turns the statuses that a user uploaded (ml_qa_status_staging rows without a user) into
--- delivery rows, then clears them.
+-- delivery rows, then clears them. The user's rows left from its last download go first.
 create procedure ml_qa_stage_status_from_client(curruser varchar, tablename varchar)
 language plpgsql as $$
 begin
+    delete from ml_qa_status_staging where mluser = curruser;
     update ml_qa_status_staging set mluser = curruser where mluser is null;
     insert into ml_qa_delivery (msgid, address, client, status, statustime, syncstatus)
         select ss.msgid, mm.address, mm.client, 1, ss.statustime, 0

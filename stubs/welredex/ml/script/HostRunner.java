@@ -20,6 +20,9 @@ import java.util.Properties;
  */
 public class HostRunner
 {
+    /** The host's context once main has run. */
+    static ServerContext context;
+
     public static void main(String[] args)
     {
         Properties settings = new Properties();
@@ -40,7 +43,7 @@ public class HostRunner
                 settings.setProperty(entry.getKey().toString(), entry.getValue().toString());
         }
 
-        final ServerContext context = new ServerContext(settings);
+        context = new ServerContext(settings);
         Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {
                 context.shutdown();

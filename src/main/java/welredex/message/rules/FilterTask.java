@@ -24,8 +24,10 @@ public class FilterTask extends ExecutionManagerTask
 		throws SQLException, ObjectRepositoryException
 	{
 		super(dbc);
-		syncEngine = 
-			new MessageSynchronizationEngine(mgr.props, ds, mgr.logger);
+		// Without a manager each method reports the uninitialized rule engine.
+		if (mgr != null)
+			syncEngine = 
+				new MessageSynchronizationEngine(mgr.props, ds, mgr.logger);
 	}
 
 	/**

@@ -20,7 +20,7 @@ import javax.sql.DataSource;
  */
 public class NotifierSQLRuleEngine extends MessageFilterRuleEngine
 {
-	private NotifyUsers notifyRepos;
+	private NotifyUserRepositoryBean notifyRepos;
 	private ConnectorRepository connectors;
 
 	/**
@@ -40,7 +40,7 @@ public class NotifierSQLRuleEngine extends MessageFilterRuleEngine
 	{
 		super(props, ds, logger);
 		this.connectors = connectors;
-		notifyRepos = new NotifyUsers();
+		notifyRepos = new NotifyUserRepositoryBean();
 		notifyRepos.initialize(ds, props, logger);
 	}
 
@@ -116,17 +116,5 @@ public class NotifierSQLRuleEngine extends MessageFilterRuleEngine
 		throws ObjectRepositoryException
 	{
 		notifyRepos.remove(user);
-	}
-
-	/**
-	 * The notification repository, with the removal of a client's row.
-	 */
-	private static class NotifyUsers extends NotifyUserRepositoryBean
-	{
-		void remove(String user)
-			throws ObjectRepositoryException
-		{
-			dr.deleteByCondition("name = ?", new Object[] { user });
-		}
 	}
 }

@@ -2,9 +2,13 @@ package welredex.message.rules;
 
 import welredex.common.Logger;
 import welredex.message.MessageResources;
+import welredex.message.repository.MainMessageRepository;
+import welredex.message.repository.MessageBeanRepository;
+import welredex.message.repository.MessageBeanRepositoryBean;
 import welredex.message.server.MessageStagingRepository;
 import welredex.message.server.MessageStagingRepositoryBean;
 import welredex.objrepos.ObjectRepositoryException;
+import welredex.objrepos.ObjectRepositoryInitializationException;
 
 import java.util.Collection;
 import java.util.Properties;
@@ -30,6 +34,17 @@ public class ReplicationSQLRuleEngine extends MessageFilterRuleEngine
 	{
 		super(props, ds, logger);
 		stagingRepos = new MessageStagingRepositoryBean(ds, props, logger, light);
+	}
+
+	/**
+	 * Messages staged from a client are stored with their content: a full message repository.
+	 */
+	protected MessageBeanRepository createMessageRepository(Properties props, DataSource ds)
+		throws ObjectRepositoryInitializationException
+	{
+		MessageBeanRepositoryBean repos = new MainMessageRepository();
+		repos.initialize(ds, props, logger);
+		return repos;
 	}
 
 	public void evaluateRules(RuleGroupId rgid, Collection rules, int filterPolicy)

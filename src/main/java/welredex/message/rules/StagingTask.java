@@ -14,10 +14,11 @@ public class StagingTask extends ExecutionManagerTask implements MessageResource
 {
     /**
      * Field initializers run after super(ds) returns, so both engines are built from the mgr and
-     * ds set up by the superclass constructor.
+     * ds set up by the superclass constructor. Without a manager they stay null, and each method
+     * reports the uninitialized rule engine.
      */
-    private RuleExecutionEngine          stagingEngine       = new StatusStagingSQLRuleEngine(mgr.props, ds, mgr.logger);
-    private MessageStagingSQLRuleEngine  msgStagingEngine    = new MessageStagingSQLRuleEngine(mgr.props, ds, mgr.logger);
+    private RuleExecutionEngine          stagingEngine       = mgr == null ? null : new StatusStagingSQLRuleEngine(mgr.props, ds, mgr.logger);
+    private MessageStagingSQLRuleEngine  msgStagingEngine    = mgr == null ? null : new MessageStagingSQLRuleEngine(mgr.props, ds, mgr.logger);
     /**
      * Set only by stageMessagesFromClient and read by clearUploadStaging; until the first staging
      * call it stays 0, so the logged upload time is then measured from zero.

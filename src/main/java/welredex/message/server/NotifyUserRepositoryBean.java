@@ -78,6 +78,13 @@ public class NotifyUserRepositoryBean extends BaseRepositoryImpl
 		return true;
 	}
 
+	// Removes the user's notification, once it has synchronized.
+	public void remove( String user ) 
+		throws ObjectRepositoryException
+	{
+		dr.deleteByCondition( "name = ?", new Object[]{ user } );
+	}
+
 	public NotifyUserRepositoryBean()
 	{
 		// The bean class is looked up once and shared through a static field.

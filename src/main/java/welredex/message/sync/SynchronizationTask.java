@@ -27,20 +27,20 @@ public class SynchronizationTask extends ExecutionManagerTask implements Message
 
     /**
      * Field initializers run after super(dbCtx) returns, so they rely on the base constructor
-     * having set mgr and ds. A null mgr fails here with NullPointerException.
+     * having set mgr and ds. Without a manager they stay null, and the scripts report the
+     * uninitialized rule engine.
      */
-    private MessageSynchronizationEngine syncEngine =
+    private MessageSynchronizationEngine syncEngine = mgr == null ? null :
         new MessageSynchronizationEngine(mgr.props, ds, mgr.logger);
 
     /**
-     * Set only by confirmMessages. The global-property templates inline it, so they reflect the
-     * agent of the latest confirmMessages call on this task.
+     * Set by confirmMessages.
      */
     private String agentName;
-    private String globalPropTabName =
+    private String globalPropTabName = mgr == null ? null :
         mgr.props.getProperty("welredex.qa.db.repository.globalprop",
                          "ml_qa_global_props");
-    private String deliveryTabName =
+    private String deliveryTabName = mgr == null ? null :
         mgr.props.getProperty("welredex.qa.db.repository.delivery",
                          "ml_qa_delivery");
 
@@ -54,8 +54,9 @@ public class SynchronizationTask extends ExecutionManagerTask implements Message
 
     /**
      * SQL template for inserting a global property.
+     * @param agentName the client whose uploaded property it is
      */
-    public String uploadInsertGlobalProps() {
+    public String uploadInsertGlobalProps(String agentName) {
         // The client is inlined as an escaped literal, so O'Neil gives 'O''Neil'. The three bind
         // parameters are name, modifiers and value, in that order.
         StringBuffer sb = new StringBuffer();
@@ -71,8 +72,9 @@ public class SynchronizationTask extends ExecutionManagerTask implements Message
 
     /**
      * SQL template for updating a global property.
+     * @param agentName the client whose uploaded property it is
      */
-    public String uploadUpdateGlobalProps() {
+    public String uploadUpdateGlobalProps(String agentName) {
         // Bind order is modifiers, value, then name.
         StringBuffer sb = new StringBuffer();
         sb.append("update ")
@@ -86,11 +88,12 @@ public class SynchronizationTask extends ExecutionManagerTask implements Message
 
     /**
      * SQL template for deleting a global property.
+     * @param agentName the client whose uploaded property it is
      */
-    public String uploadDeleteGlobalProps() {
+    public String uploadDeleteGlobalProps(String agentName) {
         // There is a single bind parameter: the property name.
         StringBuffer sb = new StringBuffer();
-        sb.append("delete ")
+        sb.append("delete from ")
           .append(globalPropTabName)
           .append("\n")
           .append("where client = '")
@@ -218,7 +221,6 @@ public class SynchronizationTask extends ExecutionManagerTask implements Message
                                    Timestamp statusTime)
         throws SynchronizationException {
 
-        // Stored before the mgr check, so the templates see this agent even if this call throws.
         this.agentName = agentName;
 
         if (mgr == null) {

@@ -1,0 +1,190 @@
+package welredex.message.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import welredex.FreshDatabase;
+import welredex.message.MessageResources;
+import welredex.message.rules.ExecutionManager;
+import welredex.message.rules.FilterTask;
+import welredex.message.rules.RuleProcessingException;
+import welredex.message.rules.StagingTask;
+import welredex.message.server.TestServer;
+import welredex.ml.script.DBConnectionContext;
+import welredex.ml.script.HostSynchronization;
+import welredex.ml.script.ServerContext;
+import welredex.ml.script.SynchronizationException;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The scripts the synchronization server calls, run in the host's order by the host stand-in on a
+ * started server whose rules let through messages of priority 5 and more.
+ */
+public class SynchronizationTest {
+	static TestServer server;
+	static String rules;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		rules = write("[welredex.server.defaultRules]\nauto = ias_Priority >= 5\n");
+		server = new TestServer(new Properties[0], rules);
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.context.shutdown();
+	}
+
+	static String write(String text) throws Exception {
+		File f = File.createTempFile("welredex", ".txt");
+		f.deleteOnExit();
+		FileWriter w = new FileWriter(f);
+		w.write(text);
+		w.close();
+		return f.getPath();
+	}
+
+	/** One synchronization of user uploading the rows; returns the printed download. */
+	static String sync(String user, String upload) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Connection c = new ServerContext(FreshDatabase.serverProperties()).makeConnection();
+		try {
+			HostSynchronization.synchronize(new DBConnectionContext(c), user,
+				new BufferedReader(new StringReader(upload)), new PrintStream(out, true, "UTF-8"));
+		} finally {
+			c.close();
+		}
+		return out.toString("UTF-8");
+	}
+
+	static String q(String sql, String arg) throws Exception {
+		return TestServer.query(sql, new Object[] { arg });
+	}
+
+	static String id(String name) {
+		return name + System.nanoTime();
+	}
+
+	@Test
+	public void uploadStoresMessagesStatusesPropertiesAndDeliveries() throws Exception {
+		String a = id("a"), b = id("b"), m = id("m"), d = id("d");
+		sync(a, "message|" + m + "|Q" + b + "\\inbox|7|hello\n"
+			+ "property|insert|color|0|red\nproperty|insert|size|0|9\n"
+			+ "property|update|color|1|blue\nproperty|delete|size\n"
+			+ "delivery|" + d + "|Qx\\q|" + a + "|60|done\n");
+		assertEquals(b + " " + a + " 1 hello", q("select client || ' ' || originator || ' ' || status"
+			+ " || ' ' || convert_from(content, 'UTF8') from ml_qa_messages where msgid = ?", m));
+		assertEquals("1 blue", q("select modifiers || ' ' || value from ml_qa_global_props"
+			+ " where client = ? and name = 'color'", a));
+		assertNull(q("select value from ml_qa_global_props where client = ? and name = 'size'", a));
+		assertEquals(a + " 60 done", q("select client || ' ' || status || ' ' || verbiage"
+			+ " from ml_qa_delivery where msgid = ?", d));
+		assertNull(q("select msgid from ml_qa_repository_staging where originator = ?", a));
+
+		// the addressee reports the message received: a status for its originator
+		sync(b, "status|" + m + "|received\n");
+		assertEquals(a + " 60", q("select client || ' ' || status from ml_qa_messages where msgid = ?", m));
+		assertNull(q("select msgid from ml_qa_status_staging where msgid = ? and mluser is null", m));
+	}
+
+	@Test
+	public void downloadStagesWhatTheRulesLetThrough() throws Exception {
+		String a = id("a"), b = id("b"), urgent = id("m"), later = id("m");
+		sync(a, "message|" + urgent + "|Q" + b + "\\q|9|now\nmessage|" + later + "|Q" + b + "\\q|1|later\n");
+		assertEquals("message|" + urgent + "|Q" + b + "\\q|" + a + "|pending|now\n", sync(b, ""));
+
+		sync(b, "status|" + urgent + "|received\nstatus|" + later + "|received\n");
+		assertEquals("status|" + urgent + "|received\n", sync(a, ""));
+		assertEquals("", sync(a, ""));
+	}
+
+	@Test
+	public void endOfSynchronizationConfirmsAndClears() throws Exception {
+		String a = id("a"), b = id("b"), m = id("m");
+		sync(a, "message|" + m + "|Q" + b + "\\q|9|x\n");
+		assertEquals(b, TestServer.waitFor("select name from ml_qa_notifications where name = ?", new Object[] { b }));
+
+		assertTrue(sync(b, "").startsWith("message|" + m + "|"));
+		assertEquals("1", q("select syncstatus from ml_qa_delivery where msgid = ?", m));
+		assertNull(q("select msgid from ml_qa_repository_staging where mluser = ?", b));
+		assertNull(q("select name from ml_qa_notifications where name = ?", b));
+		assertEquals("", sync(b, ""));
+	}
+
+	@Test
+	public void messageFromAToBThroughTwoSynchronizationCommands() throws Exception {
+		String a = id("a"), b = id("b"), m = id("m");
+		command(new String[] { a, write("message|" + m + "|Q" + b + "\\q|9|hello\n") });
+		String out = command(new String[] { b });
+		assertTrue(out, out.indexOf("message|" + m + "|Q" + b + "\\q|" + a + "|pending|hello\n") != -1);
+	}
+
+	/** The README's synchronization command; returns what it printed. */
+	static String command(String[] args) throws Exception {
+		String[] cmd = new String[] { System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+			"-cp", System.getProperty("java.class.path"),
+			"-Dwelredex.qa.server.propertiesFile=" + TestServer.write(FreshDatabase.serverProperties()),
+			"-Dwelredex.qa.server.transmissionRulesFile=config/rules.ini",
+			"welredex.ml.script.HostSynchronization" };
+		List command = new ArrayList(Arrays.asList(cmd));
+		command.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		InputStream in = p.getInputStream();
+		for (int n; (n = in.read()) != -1; )
+			out.write(n);
+		String text = out.toString("UTF-8");
+		assertEquals(text, 0, p.waitFor());
+		return text;
+	}
+
+	@Test
+	public void scriptsBeforeTheServerStartReportTheUninitializedEngine() throws Exception {
+		String text = MessageResources.Keys.UNINITIALIZED_RULE_ENGINE.toString();
+		ExecutionManager started = ExecutionManager.mgr;
+		ExecutionManager.mgr = null;
+		Connection c = FreshDatabase.connect();
+		try {
+			DBConnectionContext ctx = new DBConnectionContext(c);
+			try {
+				new SynchronizationTask(ctx).uploadedMessages(null, "u");
+				fail();
+			} catch (SynchronizationException e) {
+				assertEquals(text, e.getMessage());
+			}
+			try {
+				new StagingTask(ctx).stageMessagesFromClient("u", null);
+				fail();
+			} catch (RuleProcessingException e) {
+				assertEquals(text, e.getMessage());
+			}
+			try {
+				new FilterTask(ctx).filterMessages(null, "u");
+				fail();
+			} catch (RuleProcessingException e) {
+				assertEquals(text, e.getMessage());
+			}
+		} finally {
+			ExecutionManager.mgr = started;
+			c.close();
+		}
+	}
+}
