@@ -82,6 +82,24 @@ public abstract class DefaultResourceBundle extends ResourceBundle {
     }
 
     /**
+     * The Resources held by the public static fields of an interface of constants, for a bundle
+     * whose messages are declared there.
+     */
+    protected static Resource [] getContents(Class constants) {
+        Field [] fields = constants.getFields();
+        Resource [] contents = new Resource[fields.length];
+        for (int i = 0; i < fields.length; i++) {
+            try {
+                contents[i] = (Resource)fields[i].get(null);
+            }
+            catch (IllegalAccessException e) {
+                throw new IllegalStateException(e.toString());
+            }
+        }
+        return contents;
+    }
+
+    /**
      * Reads public fields, inherited ones included, with a null receiver. Only values that are
      * Resources are added, under their own keys.
      */

@@ -1,7 +1,5 @@
 package welredex.message;
 
-import java.lang.reflect.Field;
-
 import welredex.common.DefaultResourceBundle;
 
 /**
@@ -18,17 +16,7 @@ public class MessageResources extends DefaultResourceBundle {
      * interface: that inheritance would be cyclic.)
      */
     protected Resource [] getContents() {
-        Field [] fields = Keys.class.getFields();
-        Resource [] contents = new Resource[fields.length];
-        for (int i = 0; i < fields.length; i++) {
-            try {
-                contents[i] = (Resource)fields[i].get(null);
-            }
-            catch (IllegalAccessException e) {
-                throw new IllegalStateException(e.toString());
-            }
-        }
-        return contents;
+        return getContents(Keys.class);
     }
 
     public static class NoArg extends DefaultResourceBundle.NoArgMessage {
