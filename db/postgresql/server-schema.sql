@@ -168,22 +168,16 @@ language plpgsql as $$
 begin
     delete from ml_qa_status_staging where mluser = curruser;
     update ml_qa_status_staging set mluser = curruser where mluser is null;
+    -- pending: again for the client; received, expired, unreceivable: the originator's report
     insert into ml_qa_delivery (msgid, address, client, status, statustime, syncstatus)
-        select ss.msgid, mm.address, mm.client, 1, ss.statustime, 0
+        select ss.msgid, mm.address,
+               case ss.status when 'pending' then mm.client else mm.originator end,
+               case ss.status when 'pending' then 1 when 'received' then 60
+                              when 'expired' then 30 else 50 end,
+               ss.statustime, 0
         from ml_qa_status_staging ss, ml_qa_messages mm
-        where ss.msgid = mm.msgid and ss.status = 'pending' and ss.mluser = curruser;
-    insert into ml_qa_delivery (msgid, address, client, status, statustime, syncstatus)
-        select ss.msgid, mm.address, mm.originator, 60, ss.statustime, 0
-        from ml_qa_status_staging ss, ml_qa_messages mm
-        where ss.msgid = mm.msgid and ss.status = 'received' and ss.mluser = curruser;
-    insert into ml_qa_delivery (msgid, address, client, status, statustime, syncstatus)
-        select ss.msgid, mm.address, mm.originator, 30, ss.statustime, 0
-        from ml_qa_status_staging ss, ml_qa_messages mm
-        where ss.msgid = mm.msgid and ss.status = 'expired' and ss.mluser = curruser;
-    insert into ml_qa_delivery (msgid, address, client, status, statustime, syncstatus)
-        select ss.msgid, mm.address, mm.originator, 50, ss.statustime, 0
-        from ml_qa_status_staging ss, ml_qa_messages mm
-        where ss.msgid = mm.msgid and ss.status = 'unreceivable' and ss.mluser = curruser;
+        where ss.msgid = mm.msgid and ss.mluser = curruser
+          and ss.status in ('pending', 'received', 'expired', 'unreceivable');
     delete from ml_qa_status_staging where mluser = curruser;
 end
 $$;

@@ -39,7 +39,11 @@ public class ServerContext
         String pwd = props.getProperty("welredex.qa.db.password.e");
         if (pwd != null)
             info.setProperty("password", pwd);
-        return DriverManager.getConnection(props.getProperty("welredex.qa.db.url"), info);
+        try {
+            return DriverManager.getConnection(props.getProperty("welredex.qa.db.url"), info);
+        } catch (SQLException e) {
+            throw new FatalException(e.getMessage());
+        }
     }
 
     public synchronized void addShutdownListener(ShutdownListener l)

@@ -43,17 +43,17 @@ public abstract class MADataSource implements DataSource {
 	private static final int DEFAULT_RESULT_SET = -100;
 
 	protected int stmtCacheSize;
-	/** The transaction granularity given by the subclass; null keeps the connections' own. */
-	protected String txnGran;
 	/** SQL run on each new database connection, or null. */
 	protected String onConnectScript;
 
 	private PrintWriter logWriter;
 	private int loginTimeout;
 
+	/**
+	 * txnGran, the transaction granularity, is not used: the connections keep their own.
+	 */
 	protected MADataSource(int stmtCacheSize, String txnGran) {
 		this.stmtCacheSize = stmtCacheSize;
-		this.txnGran = txnGran;
 	}
 
 	/**
@@ -621,6 +621,13 @@ public abstract class MADataSource implements DataSource {
 
 		protected Connection openConnection() throws SQLException {
 			return ds.getConnection();
+		}
+
+		/**
+		 * The underlying data source pools its own connections: each one goes straight back.
+		 */
+		protected void release(MAConnection conn) throws SQLException {
+			conn.forceClose();
 		}
 	}
 

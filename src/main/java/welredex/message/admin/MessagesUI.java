@@ -2,7 +2,9 @@ package welredex.message.admin;
 
 import welredex.common.HyperLink;
 import welredex.message.MessageBean;
-import welredex.message.qa.QAAddress;
+import welredex.message.msg.MessageMA;
+import welredex.message.qa.QAMessageException;
+import welredex.message.qarepository.QAMessageHelper;
 import welredex.message.repository.MessageBeanRepository;
 import welredex.message.repository.MessageEnvironment;
 import welredex.message.repository.MessageStateHelper;
@@ -20,7 +22,6 @@ import java.io.Writer;
 import java.util.EventObject;
 import java.util.HashSet;
 import java.util.Properties;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.swing.AbstractCellEditor;
@@ -53,7 +54,6 @@ public class MessagesUI extends JPanel implements ActionsAssociation, Exporter
 	private static final String[] TAGS = {
 		"id", "address", "originator", "status", "statusTime", "priority", "expires"
 	};
-	private static Random rnd = new Random();
 
 	GUIEnvironment genv;
 	MessagesUI thiz = this;
@@ -170,7 +170,7 @@ public class MessagesUI extends JPanel implements ActionsAssociation, Exporter
 	}
 
 	/**
-	 * Stores a copy of each selected message under a new id, pending for the address.
+	 * Sends a copy of each selected message, from its originator, to the address.
 	 */
 	void forwardMessages(String address)
 	{
@@ -178,17 +178,15 @@ public class MessagesUI extends JPanel implements ActionsAssociation, Exporter
 		int[] rows = table.getSelectedRows();
 		try {
 			for (int i = 0; i < rows.length; i++) {
-				MessageBean copy = msgRepos.get(messages[rows[i]].getMsgId());
-				copy.setMsgId("ID:" + Long.toHexString(rnd.nextLong()) + Long.toHexString(rnd.nextLong()));
-				copy.setAddress("Q" + address);
-				copy.setClient(QAAddress.unflatten(address).getAddress());
-				copy.setStatus(1);
-				copy.setSyncStatus(0);
-				copy.setReceiverId(null);
-				msgRepos.add(copy);
+				MessageBean bean = msgRepos.get(messages[rows[i]].getMsgId());
+				env.sendMessage((MessageMA)QAMessageHelper.toMessage(bean, false), address,
+					bean.getOriginator(), 0);
 			}
 		}
 		catch (ObjectRepositoryException e) {
+			genv.getLogger().error(e);
+		}
+		catch (QAMessageException e) {
 			genv.getLogger().error(e);
 		}
 		refreshTable();

@@ -1,10 +1,8 @@
 package welredex.message.connector;
 
 /**
- * Values of the connector property welredex.connector.startupType.
+ * Values of the connector property welredex.connector.startupType, which the code writes as
+ * literals: 1 automatic (opened when the server starts), 2 manual, 3 disabled.
  */
 public interface ConnectorStartupType {
-    public static final int STARTUP_AUTOMATIC = 1;
-    public static final int STARTUP_MANUAL = 2;
-    public static final int STARTUP_DISABLED = 3;
 }
