@@ -49,8 +49,7 @@ public class FreshDatabase {
 			try (Connection c = connect()) {
 				for (int i = 0; i < SCHEMA_FILES.length; i++) {
 					Path p = Paths.get(SCHEMA_FILES[i]);
-					if (Files.exists(p))
-						execute(c, new String(Files.readAllBytes(p), "UTF-8"));
+					execute(c, new String(Files.readAllBytes(p), "UTF-8"));
 				}
 			}
 		}

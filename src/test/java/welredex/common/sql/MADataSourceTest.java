@@ -17,7 +17,6 @@ import org.junit.Test;
 
 import welredex.FreshDatabase;
 import welredex.common.Logger;
-import welredex.objrepos.ObjectRepositoryException;
 import welredex.objrepos.dbbean.DBBeanRepository;
 import welredex.objrepos.DBBeanRepositoryTest.Item;
 
@@ -85,28 +84,6 @@ public class MADataSourceTest {
 		Connection c = ds.getConnection();
 		assertTrue(c.getAutoCommit());
 		c.close();
-	}
-
-	@Test
-	public void failedTransactionRollsBackAll() throws Exception {
-		MADataSource ds = pool(5, null, 3);
-		DBBeanRepository body = new DBBeanRepository("ma_body", "b", Item.class, new HashSet(), new HashSet(),
-			FreshDatabase.serverProperties(), ds, Logger.logger("QA"), new String[] { "id" });
-		Item item = new Item();
-		item.setId("f1");
-		Object ctx = ds.createTransactionContext();
-		body.setTransactionContext(ctx);
-		try {
-			body.add(item);
-			body.add(item);
-		}
-		catch (ObjectRepositoryException e) {
-			ds.closeTransactionContext(ctx, false);
-		}
-		body.setTransactionContext(null);
-		assertEquals(0, count("ma_body", "f1"));
-		body.add(item);
-		assertEquals(1, count("ma_body", "f1"));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import java.util.Properties;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
@@ -142,6 +143,7 @@ public class AdminUITest {
 		String to = send(client + "\\q", other, "to").getMsgId();
 		props.set(client, "p", "v");
 		ClientUI ui = new ClientUI(genv, client);
+		assertEquals(client, ((JLabel) ((Container) ui.getComponentAt(0)).getComponent(1)).getText());
 		assertEquals(from, ((MessagesUI) ui.getComponentAt(1)).tableModel.getValueAt(0, 0));
 		assertEquals(1, ((MessagesUI) ui.getComponentAt(2)).tableModel.getRowCount());
 		assertEquals(to, ((MessagesUI) ui.getComponentAt(2)).tableModel.getValueAt(0, 0));

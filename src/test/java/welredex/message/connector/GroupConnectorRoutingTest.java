@@ -21,7 +21,7 @@ import org.junit.Test;
 
 /**
  * Messages routed through the group, forward and a failing connector of a server started as the
- * host starts it. The connectors poll once a minute, so each pick-up within the test's wait
+ * host starts it. The connectors poll every ten minutes, so each pick-up within the test's wait
  * comes from notifySender.
  */
 public class GroupConnectorRoutingTest implements StatusCodes {
@@ -31,13 +31,16 @@ public class GroupConnectorRoutingTest implements StatusCodes {
 	public static void start() throws Exception {
 		Properties group = TestServer.props(new String[] { "welredex.connector.address", "grp1",
 			"welredex.connector.nativeConnection", "welredex.message.connector.group.GroupConnector",
-			"welredex.qa.member.member1", "", "welredex.qa.member.member2\\box", "" });
+			"welredex.qa.member.member1", "", "welredex.qa.member.member2\\box", "",
+			"welredex.connector.pollingFrequency", "600000" });
 		Properties incoming = TestServer.props(new String[] { "welredex.connector.address", "grpin1",
 			"welredex.connector.nativeConnection", "welredex.message.connector.group.GroupConnector",
-			"welredex.qa.member.member3", "", "welredex.connector.incoming.address", "inbox1\\in" });
+			"welredex.qa.member.member3", "", "welredex.connector.incoming.address", "inbox1\\in",
+			"welredex.connector.pollingFrequency", "600000" });
 		Properties failing = TestServer.props(new String[] { "welredex.connector.address", "failing1",
 			"welredex.connector.nativeConnection", FailingConnection.class.getName(),
-			"welredex.connector.outgoing.deadMessageAddress", "dead1\\msgs" });
+			"welredex.connector.outgoing.deadMessageAddress", "dead1\\msgs",
+			"welredex.connector.pollingFrequency", "600000" });
 		server = new TestServer(new Properties[] { group, incoming, failing }, "config/rules.ini");
 	}
 
@@ -105,6 +108,7 @@ public class GroupConnectorRoutingTest implements StatusCodes {
 		props.set("fwd1", "welredex.connector.nativeConnection", "welredex.message.connector.forward.ForwardConnector");
 		props.set("fwd1", "welredex.connector.address", "fwd1");
 		props.set("fwd1", "welredex.connector.id", "Forwarding fwd1");
+		props.set("fwd1", "welredex.connector.pollingFrequency", "600000");
 		server.env.sendServerSystemMessage("CloseConnector", "fwd1");
 		server.env.sendServerSystemMessage("OpenConnector", "fwd1");
 		notify("welredex.server");

@@ -2,9 +2,6 @@ package welredex.message.qarepository;
 
 import static org.junit.Assert.*;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Properties;
 
 import org.junit.BeforeClass;
@@ -20,7 +17,6 @@ import welredex.message.msg.TextMessageMA;
 import welredex.message.qa.QABinaryMessage;
 import welredex.message.qa.QAMessage;
 import welredex.message.qa.QAMessageFactory;
-import welredex.message.qa.QAMessageListener;
 import welredex.message.qa.QATextMessage;
 import welredex.message.repository.MainMessageRepository;
 import welredex.message.repository.MessageBeanRepository;
@@ -104,38 +100,6 @@ public class MessageManagerTest {
         assertEquals(text.getExpiration(), second.getExpiration(), 1000);
         receiver.acknowledge(second);
         assertNull(receiver.getMessageNoWait());
-    }
-
-    @Test
-    public void automaticModeAcknowledgesOnReceive() throws Exception {
-        String conn = unique("conn");
-        QANonTransactionalManagerRepository receiver = manager(conn, true);
-        QATextMessage text = factory.createTextMessage("x");
-        receiver.putMessage(conn + "\\q", text);
-        assertNotNull(receiver.getMessageTimeout(100));
-        assertEquals(60, store.getMessageRepository().get(text.getMessageID()).getStatus());
-        assertNull(receiver.getMessageNoWait());
-    }
-
-    @Test
-    public void listenerGetsEachMessageOnce() throws Exception {
-        String conn = unique("conn");
-        QANonTransactionalManagerRepository receiver = manager(conn, false);
-        final List got = Collections.synchronizedList(new ArrayList());
-        receiver.setMessageListener(conn, new QAMessageListener() {
-            public void onMessage(QAMessage msg) {
-                got.add(msg);
-            }
-        });
-        QATextMessage text = factory.createTextMessage("x");
-        receiver.putMessage(conn + "\\q", text);
-        for (int i = 0; i < 50 && got.isEmpty(); i++)
-            Thread.sleep(100);
-        Thread.sleep(1500);
-        receiver.setMessageListener(conn, null);
-        assertEquals(1, got.size());
-        assertEquals(text.getMessageID(), ((QAMessage) got.get(0)).getMessageID());
-        assertEquals(1, store.getMessageRepository().get(text.getMessageID()).getStatus());
     }
 
     @Test

@@ -16,8 +16,8 @@ public class ConditionSQLTest extends RulesTestSupport {
 	@Test
 	public void conditionsSelectExactlyTheMatchingMessages() throws Exception {
 		String c = unique("cond"), hq = unique("hq_"), past = unique("x");
-		update("insert into ml_qa_global_props (client, name, value) values (?, 'region', 'north')",
-			new Object[] { c });
+		update("insert into ml_qa_global_props (client, name, value) values (?, 'region', 'north'),"
+			+ " (?, 'ias_Network.region', 'north')", new Object[] { c, c });
 		Timestamp expired = new Timestamp(System.currentTimeMillis() - 3600000);
 		String m1 = addMessage(c, past, 9, 1, 0, null, new String[] { "color", "red" });
 		String m2 = addMessage(c, hq, 3, 1, 0, null, new String[] { "color", "blue", "size", "42" });
@@ -34,6 +34,7 @@ public class ConditionSQLTest extends RulesTestSupport {
 			Object[][] cases = {
 				{ "color = 'red'", new Object[] { m1 } },
 				{ "region = 'north'", new Object[] { m1, m2, m4 } },
+				{ "ias_Network.region = 'north'", new Object[] { m1, m2, m3, m4 } },
 				{ "cast(size as integer) between 40 and 50", new Object[] { m2 } },
 				{ "color is null", new Object[] { m3, m4 } },
 				{ "not color in ('red')", new Object[] { m2 } },

@@ -31,6 +31,9 @@ public class NotifierTest extends RulesTestSupport {
 			assertFalse(select(NOTIFIED, new Object[] { b }).contains(b));
 
 			assertTrue(waitFor(NOTIFIED, new Object[] { s }, s));
+			// marked again when the schedule fires again, not only when the rules were loaded
+			mgr.notifierEngine.clearNotificationForUser(s);
+			assertTrue(waitFor(NOTIFIED, new Object[] { s }, s));
 
 			mgr.notifierEngine.clearNotificationForUser(a);
 			assertFalse(select(NOTIFIED, new Object[] { a }).contains(a));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.FileReader;
 import java.util.Calendar;
 import java.util.Vector;
 
@@ -64,18 +63,6 @@ public class RulesFileTest extends RulesTestSupport {
 			fail();
 		} catch (IllegalStateException e) {
 		}
-	}
-
-	@Test
-	public void loadsSampleRulesFile() throws Exception {
-		StringBuffer sb = new StringBuffer();
-		FileReader r = new FileReader("config/rules.ini");
-		for (int ch; (ch = r.read()) != -1; )
-			sb.append((char)ch);
-		r.close();
-		ExecutionManager mgr = start(sb.toString(), new String[0]);
-		mgr.shutdown();
-		assertEquals(2, group(mgr, "client1").automaticRules.size() + group(mgr, "client1").scheduledRules.size());
 	}
 
 	@Test

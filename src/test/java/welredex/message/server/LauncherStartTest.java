@@ -93,7 +93,7 @@ public class LauncherStartTest {
 		log.deleteOnExit();
 		Properties server = FreshDatabase.serverProperties();
 		server.setProperty("welredex.qa.server.id", "cmdserver1");
-		Process p = launch(new String[] { "-sf", TestServer.write(server),
+		Process p = launch(new String[] { "@" + TestServer.write(server),
 			"-cf", TestServer.write(group("cmdline1", "1")), "-xf", RULES }, log);
 		try {
 			assertEquals("1", TestServer.waitForState("cmdline1", "1"));

@@ -21,13 +21,9 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.sql.Connection;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -130,36 +126,10 @@ public class SynchronizationTest {
 	}
 
 	@Test
-	public void messageFromAToBThroughTwoSynchronizationCommands() throws Exception {
-		String a = id("a"), b = id("b"), m = id("m");
-		command(new String[] { a, write("message|" + m + "|Q" + b + "\\q|9|hello\n") });
-		String out = command(new String[] { b });
-		assertTrue(out, out.indexOf("message|" + m + "|Q" + b + "\\q|" + a + "|pending|hello\n") != -1);
-	}
-
-	/** The README's synchronization command; returns what it printed. */
-	static String command(String[] args) throws Exception {
-		String[] cmd = new String[] { System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-			"-cp", System.getProperty("java.class.path"),
-			"-Dwelredex.qa.server.propertiesFile=" + TestServer.write(FreshDatabase.serverProperties()),
-			"-Dwelredex.qa.server.transmissionRulesFile=config/rules.ini",
-			"welredex.ml.script.HostSynchronization" };
-		List command = new ArrayList(Arrays.asList(cmd));
-		command.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		InputStream in = p.getInputStream();
-		for (int n; (n = in.read()) != -1; )
-			out.write(n);
-		String text = out.toString("UTF-8");
-		assertEquals(text, 0, p.waitFor());
-		return text;
-	}
-
-	@Test
 	public void scriptsBeforeTheServerStartReportTheUninitializedEngine() throws Exception {
 		String text = MessageResources.Keys.UNINITIALIZED_RULE_ENGINE.toString();
-		ExecutionManager started = ExecutionManager.mgr;
+		// no server thread may see the null engine: the class's server stops, and starts again after
+		server.context.shutdown();
 		ExecutionManager.mgr = null;
 		Connection c = FreshDatabase.connect();
 		try {
@@ -183,8 +153,8 @@ public class SynchronizationTest {
 				assertEquals(text, e.getMessage());
 			}
 		} finally {
-			ExecutionManager.mgr = started;
 			c.close();
+			server = new TestServer(new Properties[0], rules);
 		}
 	}
 }

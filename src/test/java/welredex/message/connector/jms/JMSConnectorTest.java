@@ -224,7 +224,10 @@ public class JMSConnectorTest implements StatusCodes {
 		Message dead = receiveJMS("welredex.jms.dead", 20000);
 		assertNotNull(dead);
 		assertEquals("map", dead.getStringProperty("kind"));
-		assertNull(receiveJMS(RECEIVE, 500));
+		org.apache.activemq.broker.region.Destination queue = broker.getDestination(new ActiveMQQueue(RECEIVE));
+		for (int i = 0; i < 100 && queue.getDestinationStatistics().getMessages().getCount() > 0; i++)
+			Thread.sleep(100);
+		assertEquals(0, queue.getDestinationStatistics().getMessages().getCount());
 		assertEquals("0", count("jmsclient4"));
 	}
 
