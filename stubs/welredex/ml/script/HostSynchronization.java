@@ -4,9 +4,7 @@ import welredex.message.rules.StagingTask;
 import welredex.message.sync.SynchronizationTask;
 
 import java.io.BufferedReader;
-import java.io.FileReader;
 import java.io.PrintStream;
-import java.io.StringReader;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -15,11 +13,10 @@ import java.sql.Timestamp;
 
 /**
  * Stand-in for the host synchronization server's synchronization of one client, as far as it
- * calls this server's scripts: it starts the server as HostRunner does, then runs one
- * synchronization of the user on one connection, in the host's order (begin, upload, end of
- * upload, download, end of synchronization), and prints the rows staged for the download.
- *
- * java -Dwelredex.qa.server.propertiesFile=... welredex.ml.script.HostSynchronization user [upload]
+ * calls this server's scripts: it runs one synchronization of the user on one connection, in
+ * the host's order (begin, upload, end of upload, download, end of synchronization), in the
+ * process of the running server (HostRunner reads the requests), and prints the rows staged for
+ * the download.
  *
  * The upload file holds the client's uploaded rows, one a line, fields separated by | (the last
  * field may hold |; empty lines and lines starting with # are skipped):
@@ -32,26 +29,6 @@ import java.sql.Timestamp;
  */
 public class HostSynchronization
 {
-    public static void main(String[] args) throws Exception
-    {
-        if (args.length < 1) {
-            System.err.println("usage: HostSynchronization <user> [<upload file>]");
-            System.exit(2);
-        }
-        HostRunner.main(new String[0]);
-        // the host's own connection
-        Connection conn = HostRunner.context.makeConnection();
-        int rc = 0;
-        try {
-            synchronize(new DBConnectionContext(conn), args[0], new BufferedReader(args.length > 1
-                ? new FileReader(args[1]) : new StringReader("")), System.out);
-        } catch (Exception e) {
-            e.printStackTrace();
-            rc = 1;
-        }
-        System.exit(rc);
-    }
-
     /**
      * One synchronization of user on the connection of ctx; each phase is committed as the host
      * commits it, and a failure rolls the phase back.

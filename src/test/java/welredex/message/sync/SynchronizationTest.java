@@ -126,6 +126,24 @@ public class SynchronizationTest {
 	}
 
 	@Test
+	public void aScheduledRuleLetsItsMessageGoAtTheFirstSynchronizationAfterItFired() throws Exception {
+		String a = id("a"), b = id("b"), urgent = id("m"), later = id("m");
+		// the class's server again, with b's rules: the schedule fires 4 s after the start, then every 4 s
+		long started = System.currentTimeMillis();
+		server.context.shutdown();
+		server = new TestServer(new Properties[0], write("[welredex.server.defaultRules]\nauto = ias_Priority >= 5\n"
+			+ "[" + b + "]\nauto = ias_Priority > 5\nevery 4 seconds = ias_Priority <= 5 and ias_Priority > 1\n"));
+		long running = System.currentTimeMillis();
+
+		sync(a, "message|" + urgent + "|Q" + b + "\\q|7|now\nmessage|" + later + "|Q" + b + "\\q|3|later\n");
+		assertEquals("message|" + urgent + "|Q" + b + "\\q|" + a + "|pending|now\n", sync(b, ""));
+		assertTrue("the schedule may have fired", System.currentTimeMillis() - started < 4000);
+
+		Thread.sleep(Math.max(0, running + 4500 - System.currentTimeMillis()));
+		assertEquals("message|" + later + "|Q" + b + "\\q|" + a + "|pending|later\n", sync(b, ""));
+	}
+
+	@Test
 	public void scriptsBeforeTheServerStartReportTheUninitializedEngine() throws Exception {
 		String text = MessageResources.Keys.UNINITIALIZED_RULE_ENGINE.toString();
 		// no server thread may see the null engine: the class's server stops, and starts again after
