@@ -10,8 +10,8 @@ import javax.swing.tree.DefaultMutableTreeNode;
 
 /**
  * The tree node that lists the clients that have properties, or the connectors (the clients
- * with a connector address), each as a leaf holding its view. The children are read when the
- * node is first opened and again on Refresh.
+ * with a connector address or a stored connector state, but the server itself), each as a leaf
+ * holding its view. The children are read when the node is first opened and again on Refresh.
  */
 public class ClientsNode extends AbstractMutableTreeNode implements ActionsAssociation
 {
@@ -50,13 +50,15 @@ public class ClientsNode extends AbstractMutableTreeNode implements ActionsAssoc
 		made = true;
 		try {
 			PropertyRepository propRepos = genv.getMessageEnvironment().getPropertyRepository();
-			PropertyBean[] properties = connectors
-				? propRepos.getByValue("welredex.connector.address")
-				: propRepos.getByClient(null);
+			PropertyBean[] properties = propRepos.getByClient(null);
+			String server = genv.getMessageEnvironment().getProperties().getProperty("welredex.qa.server.id", "welredex.server");
 			String last = null;
 			for (int i = 0; properties != null && i < properties.length; i++) {
 				String client = properties[i].getClient();
-				if (client.equals(last)) {
+				String property = properties[i].getName();
+				// ## holds the message store's sequence counter: no client
+				if (client.equals(last) || client.equals("##") || connectors && (client.equals(server)
+					|| !property.equals("welredex.connector.address") && !property.equals("welredex.connector.state"))) {
 					continue;
 				}
 				last = client;

@@ -23,6 +23,7 @@ extends BeanRepositoryImpl
 implements ConnectorRepository {
     private HashMap connectors = new HashMap();
     private HashMap connectorsByAddress = new HashMap();
+    private HashMap addedProps = new HashMap();
     Object thiz = this;
     MessageEnvironment menv;
 
@@ -131,7 +132,8 @@ implements ConnectorRepository {
     /**
      * Properties are layered with the later layer winning: environment, then the client's stored
      * properties, then props. For example, x=1, x=2 and x=3 give x=3. Null stored values become ""
-     * because Properties cannot hold null.
+     * because Properties cannot hold null. Null props stand for the props the id was last added
+     * with, so a connector added again after a close keeps the settings of its file.
      */
     public synchronized Connector add( String id, Properties props ) throws ObjectRepositoryException {
         Properties master_props = new Properties();
@@ -146,7 +148,11 @@ implements ConnectorRepository {
                 master_props.setProperty( a_p[ i ].getName(), a_p[ i ].getValue() );
             }
         }
+        if ( props == null ) {
+            props = (Properties)this.addedProps.get( id );
+        }
         if ( props != null ) {
+            this.addedProps.put( id, props );
             master_props.putAll( props );
         }
         MLEnvironment genv = new MLEnvironment( master_props, this.menv );

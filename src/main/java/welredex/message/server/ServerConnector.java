@@ -39,7 +39,8 @@ import org.xml.sax.InputSource;
  * OpenConnector, CloseConnector, PauseConnector and ResumeConnector name a connector address,
  * as their text or in a <client> element, and runs them on the server's connector repository.
  * The message must carry the server password in ias_ServerPassword. Closing a connector takes it
- * out of the repository, so opening it again reads its stored properties anew.
+ * out of the repository, so opening it again reads its stored properties anew, over the settings
+ * it was first added with (those of its connector file).
  */
 public class ServerConnector
     implements NativeConnection, SendingAgent, StatusCodes, ServerConfigProperties, MessageResources.Keys

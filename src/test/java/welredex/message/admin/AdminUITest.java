@@ -106,13 +106,17 @@ public class AdminUITest {
 	public void windowTreeShowsViewsAndTheirActions() throws Exception {
 		String client = unique("tree");
 		props.set(client, "p", "v");
+		// the message store's sequence counter is no client
+		props.set("##", "welredex.qa.originatorSeqNo", "1");
 		DefaultMutableTreeNode root = (DefaultMutableTreeNode) genv.treeModel.getRoot();
 		ClientsNode clients = (ClientsNode) root.getChildAt(0);
 		run(clients.getActions().get(0));
 		DefaultMutableTreeNode leaf = null;
-		for (int i = 0; i < clients.getChildCount(); i++)
+		for (int i = 0; i < clients.getChildCount(); i++) {
+			assertNotEquals("##", clients.getChildAt(i).toString());
 			if (client.equals(clients.getChildAt(i).toString()))
 				leaf = (DefaultMutableTreeNode) clients.getChildAt(i);
+		}
 		assertNotNull(leaf);
 
 		genv.tree.setSelectionPath(new TreePath(new Object[] { root, clients, leaf }));
@@ -123,17 +127,20 @@ public class AdminUITest {
 		assertTrue(genv.pane.getRightComponent() instanceof MessageSearchPanel);
 		assertFalse(genv.menuBar.getMenu(0).isEnabled());
 
-		String address = unique("conn");
+		// a connector of the store, and one that the server opened from its file (only its state is stored)
+		String address = unique("conn"), file = unique("file");
 		props.set(address, "welredex.connector.address", address);
 		props.set(address, "welredex.connector.id", "Connector " + address);
+		props.set(file, "welredex.connector.state", "1");
 		ClientsNode connectors = (ClientsNode) root.getChildAt(1);
 		run(connectors.getActions().get(0));
-		boolean found = false;
+		int found = 0;
 		for (int i = 0; i < connectors.getChildCount(); i++) {
 			Object view = ((DefaultMutableTreeNode) connectors.getChildAt(i)).getUserObject();
-			found |= view instanceof ConnectorUI && ("Connector " + address).equals(view.toString());
+			if (view instanceof ConnectorUI && (("Connector " + address).equals(view.toString()) || file.equals(view.toString())))
+				found++;
 		}
-		assertTrue(found);
+		assertEquals(2, found);
 	}
 
 	@Test

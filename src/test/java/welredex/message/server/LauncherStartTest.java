@@ -153,9 +153,11 @@ public class LauncherStartTest {
 		} finally {
 			c.close();
 		}
-		server = new TestServer(new Properties[0], RULES);
+		// and one defined by a connector file
+		server = new TestServer(new Properties[] { group("file1", "1") }, RULES);
 		ConnectorRepository connectors = ExecutionManager.mgr.connectors;
 		assertEquals("1", TestServer.waitForState("control1", "1"));
+		assertEquals("1", TestServer.waitForState("file1", "1"));
 
 		server.env.sendServerSystemMessage("PauseConnector", "control1");
 		notifyServer();
@@ -175,15 +177,18 @@ public class LauncherStartTest {
 		notifyServer();
 		assertEquals("1", TestServer.waitForState("control1", "1"));
 
-		// the admin tool's restart: the action names the connector as its text
+		// the admin tool's restart: the action names the connector as its text; the file's
+		// connector opens again with its file's settings
 		Connector before = connectors.get("control1");
-		server.env.sendServerXMLMessage("<actions><CloseConnector>control1</CloseConnector>"
-			+ "<OpenConnector>control1</OpenConnector></actions>");
+		server.env.sendServerXMLMessage("<actions><CloseConnector>file1</CloseConnector><OpenConnector>file1</OpenConnector>"
+			+ "<CloseConnector>control1</CloseConnector><OpenConnector>control1</OpenConnector></actions>");
 		notifyServer();
 		for (int i = 0; i < 100 && connectors.get("control1") == before; i++)
 			Thread.sleep(200);
 		assertNotSame(before, connectors.get("control1"));
 		assertEquals("1", TestServer.waitForState("control1", "1"));
+		assertEquals("1", TestServer.query("select value from ml_qa_global_props where client = 'file1'"
+			+ " and name = 'welredex.connector.state'", new Object[0]));
 	}
 
 	private static void notifyServer() throws Exception {
