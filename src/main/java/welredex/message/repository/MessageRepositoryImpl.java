@@ -41,8 +41,8 @@ public abstract class MessageRepositoryImpl implements MessageRepository
 
   /**
    * The message msgId at the address queueKey (with its type prefix) or at an address under it
-   * (queueKey\...), or with a null msgId the next pending message there: highest priority, then
-   * oldest.
+   * (queueKey\...), or with a null msgId the next pending message there that a state change can
+   * still move (not downloaded or paused: syncstatus 0): highest priority, then oldest.
    */
   protected MessageBean getMessage(String queueKey, String msgId)
     throws ObjectRepositoryException
@@ -52,8 +52,8 @@ public abstract class MessageRepositoryImpl implements MessageRepository
     if (msgId != null)
       return msgBeanRepos.getFirstByCondition("msgid = ? and "+at,
           new Object[] {msgId, queueKey, under}, null);
-    return msgBeanRepos.getFirstByCondition("status = 1 and "+at,
-        new Object[] {queueKey, under}, new String[] {"priority desc", "seqno"});
+    return msgBeanRepos.getFirstByCondition("status = 1 and syncstatus = 0 and "+at,
+        new Object[] {queueKey, under}, new String[] {"priority desc", "statustime", "seqno"});
   }
 
   protected void internalException(String text, ObjectRepositoryException e)

@@ -2,6 +2,8 @@ package welredex.message.qarepository;
 
 import static org.junit.Assert.*;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.Properties;
 
 import org.junit.BeforeClass;
@@ -100,6 +102,47 @@ public class MessageManagerTest {
         assertEquals(text.getExpiration(), second.getExpiration(), 1000);
         receiver.acknowledge(second);
         assertNull(receiver.getMessageNoWait());
+    }
+
+    @Test
+    public void aDownloadedMessageIsNotTakenButTheNextPendingOneIs() throws Exception {
+        String conn = unique("conn");
+        QANonTransactionalManagerRepository sender = manager(unique("sender"), false);
+        QANonTransactionalManagerRepository receiver = manager(conn, false);
+        QATextMessage downloaded = factory.createTextMessage("downloaded");
+        downloaded.setPriority(9);
+        sender.putMessage(conn + "\\q", downloaded);
+        QATextMessage pending = factory.createTextMessage("pending");
+        sender.putMessage(conn + "\\q", pending);
+        try (Connection c = FreshDatabase.connect();
+             PreparedStatement ps = c.prepareStatement("update ml_qa_delivery set syncstatus = 1 where msgid = ?")) {
+            ps.setString(1, downloaded.getMessageID());
+            ps.executeUpdate();
+        }
+
+        QAMessage next = receiver.getMessageNoWait();
+        assertEquals(pending.getMessageID(), next.getMessageID());
+        receiver.acknowledge(next);
+        assertNull(receiver.getMessageNoWait());
+    }
+
+    @Test
+    public void messagesOfTwoSendersComeOutOldestFirstWithinAPriority() throws Exception {
+        String conn = unique("conn");
+        QANonTransactionalManagerRepository one = manager(unique("one"), false);
+        QANonTransactionalManagerRepository two = manager(unique("two"), false);
+        QANonTransactionalManagerRepository receiver = manager(conn, false);
+        String[] sent = new String[4];
+        for (int i = 0; i < sent.length; i++) {
+            QATextMessage m = factory.createTextMessage("m" + i);
+            (i < 3 ? one : two).putMessage(conn + "\\q", m);
+            sent[i] = m.getMessageID();
+        }
+        for (int i = 0; i < sent.length; i++) {
+            QAMessage next = receiver.getMessageNoWait();
+            assertEquals(sent[i], next.getMessageID());
+            receiver.acknowledge(next);
+        }
     }
 
     @Test
