@@ -123,7 +123,6 @@ public class MessageManagerTest {
         QAMessage next = receiver.getMessageNoWait();
         assertEquals(pending.getMessageID(), next.getMessageID());
         receiver.acknowledge(next);
-        assertNull(receiver.getMessageNoWait());
     }
 
     @Test

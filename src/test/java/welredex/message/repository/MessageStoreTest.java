@@ -204,7 +204,7 @@ public class MessageStoreTest {
         store.sendServerSystemMessage("OpenConnector", client);
 
         MessageBean sent = msgs.getFirstByCondition("originator = ? and address = ?",
-            new Object[] {serverId, "Q" + serverId + "\\system"}, new String[] {"seqno desc"});
+            new Object[] {serverId, "Q" + serverId + "\\system"}, new String[] {"statustime desc"});
         QATextMessage m = (QATextMessage) welredex.message.qarepository.QAMessageHelper.toMessage(sent, false);
         assertEquals("pw", m.getStringProperty("ias_ServerPassword"));
         assertTrue(m.getText().replaceAll("\\s", "").indexOf(
