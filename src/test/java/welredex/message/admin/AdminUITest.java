@@ -106,8 +106,8 @@ public class AdminUITest {
 	public void windowTreeShowsViewsAndTheirActions() throws Exception {
 		String client = unique("tree");
 		props.set(client, "p", "v");
-		// the message store's sequence counter is no client
-		props.set("##", "welredex.qa.originatorSeqNo", "1");
+		// the message store's sequence counter (##) is no client
+		send(unique("to"), "tester", "x");
 		DefaultMutableTreeNode root = (DefaultMutableTreeNode) genv.treeModel.getRoot();
 		ClientsNode clients = (ClientsNode) root.getChildAt(0);
 		run(clients.getActions().get(0));
