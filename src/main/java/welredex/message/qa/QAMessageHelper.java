@@ -495,7 +495,7 @@ public class QAMessageHelper implements MessageProperties, MessageType, StatusFr
                 bytesMsg.reset ();
                 while (true) {
                     byte b = bytesMsg.readByte ();
-                    String bstr = Integer.toHexString (b);
+                    String bstr = Integer.toHexString (b & 0xff);
                     if (bstr.length () < 2)
                         buffer.append ('0');
                     buffer.append (bstr);                    
@@ -617,7 +617,7 @@ public class QAMessageHelper implements MessageProperties, MessageType, StatusFr
             bytesMsg.reset ();
             while (true) {
                 byte b = bytesMsg.readByte ();
-                String bstr = Integer.toHexString (b);
+                String bstr = Integer.toHexString (b & 0xff);
                 if (bstr.length () < 2)
                     s.append ('0');
                 s.append (bstr);                    

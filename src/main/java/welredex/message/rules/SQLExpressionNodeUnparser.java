@@ -45,6 +45,8 @@ public class SQLExpressionNodeUnparser extends ExpressionNodeUnparser
 	 */
 	private String currTSFunc;		// note that this is the actual SQL string and not a call to a proc.
 	private String castOp;
+	// The SQL of ias_CurrentDayOfWeek, ias_CurrentDayOfMonth, ias_CurrentMonth and ias_CurrentYear.
+	private String currDayOfWeekFunc, currDayOfMonthFunc, currMonthFunc, currYearFunc;
 	private String concatOp;
 	private String procNameOwner;
 	private boolean allowStringNumericComparisons;
@@ -85,6 +87,10 @@ public class SQLExpressionNodeUnparser extends ExpressionNodeUnparser
 		else if( value.equals( "tiny" ) ) nameLengths = TINY_NAME_LENGTHS;
 		else nameLengths = LONG_NAME_LENGTHS;
 		currTSFunc = properties.getProperty( "welredex.qa.db.currentTimestampFunction", "current timestamp" );
+		currDayOfWeekFunc = properties.getProperty( "welredex.qa.db.currentDayOfWeekFunction", "dayname( current date )" );
+		currDayOfMonthFunc = properties.getProperty( "welredex.qa.db.currentDayOfMonthFunction", "datepart( day, current date )" );
+		currMonthFunc = properties.getProperty( "welredex.qa.db.currentMonthFunction", "datepart( month, current date )" );
+		currYearFunc = properties.getProperty( "welredex.qa.db.currentYearFunction", "datepart( year, current date )" );
 		concatOp = properties.getProperty( "welredex.qa.db.concatenationOperator", "||" );
 		castOp = properties.getProperty( "welredex.qa.db.castOperator", "cast" );
 		procNameOwner = properties.getProperty( "welredex.qa.db.procNameOwner", "dbo" );
@@ -143,13 +149,13 @@ public class SQLExpressionNodeUnparser extends ExpressionNodeUnparser
         else if ( node.value.equalsIgnoreCase( "ias_CurrentDate" ) )
             buffer.append( currTSFunc );
 		else if ( node.value.equalsIgnoreCase( "ias_CurrentDayOfWeek" ) )
-			buffer.append( "dayname( current date )" );
+			buffer.append( currDayOfWeekFunc );
 		else if ( node.value.equalsIgnoreCase( "ias_CurrentDayOfMonth" ) )
-			buffer.append( "datepart( day, current date )" );
+			buffer.append( currDayOfMonthFunc );
 		else if ( node.value.equalsIgnoreCase( "ias_CurrentMonth" ) )
-			buffer.append( "datepart( month, current date )" );
+			buffer.append( currMonthFunc );
 		else if ( node.value.equalsIgnoreCase( "ias_CurrentYear" ) )
-			buffer.append( "datepart( year, current date )" );
+			buffer.append( currYearFunc );
         else if ( node.value.equalsIgnoreCase( "ias_PendingState" ) )
 			buffer.append( "1" );
         else if ( node.value.equalsIgnoreCase( "ias_ReceivingState" ) )

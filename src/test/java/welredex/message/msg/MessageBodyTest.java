@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 import welredex.message.qa.QAMessageFactory;
+import welredex.message.qa.QAMessageHelper;
 
 /**
  * The bodies and properties of the messages that the factory creates.
@@ -48,6 +49,15 @@ public class MessageBodyTest {
         msg.writeInt(8);
         msg.reset();
         assertEquals(8, msg.readInt());
+    }
+
+    @Test
+    public void binaryBodyIsShownInHexAByteEach() throws Exception {
+        BytesMessageMA msg = (BytesMessageMA) factory.createBinaryMessage();
+        msg.writeBytes(new byte[] {0x0a, (byte) 0xff, 0});
+        msg.setAddress("c\\q");
+        assertEquals("QABinaryMessage:\n0aff00", QAMessageHelper.getMessageContent(msg, true));
+        assertTrue(QAMessageHelper.messageToString(msg).endsWith("QABinaryMessage:\n0aff00"));
     }
 
     @Test

@@ -24,6 +24,9 @@ import java.io.FileWriter;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.sql.Connection;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -40,8 +43,18 @@ public class SynchronizationTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		rules = write("[welredex.server.defaultRules]\nauto = ias_Priority >= 5\n");
+		rules = rules("");
 		server = new TestServer(new Properties[0], rules);
+	}
+
+	/** The class's rules with more sections: the clients today and otheryear get rules on the date. */
+	static String rules(String sections) throws Exception {
+		Date now = new Date();
+		String year = new SimpleDateFormat("yyyy").format(now);
+		String day = " and ias_CurrentDayOfWeek = '" + new SimpleDateFormat("EEEE", Locale.ENGLISH).format(now) + "'\n";
+		return write("[welredex.server.defaultRules]\nauto = ias_Priority >= 5\n"
+			+ "[today]\nauto = ias_CurrentYear = " + year + day
+			+ "[otheryear]\nauto = ias_CurrentYear = " + (Integer.parseInt(year) - 1) + day + sections);
 	}
 
 	@AfterClass
@@ -131,8 +144,8 @@ public class SynchronizationTest {
 		// the class's server again, with b's rules: the schedule fires 4 s after the start, then every 4 s
 		long started = System.currentTimeMillis();
 		server.context.shutdown();
-		server = new TestServer(new Properties[0], write("[welredex.server.defaultRules]\nauto = ias_Priority >= 5\n"
-			+ "[" + b + "]\nauto = ias_Priority > 5\nevery 4 seconds = ias_Priority <= 5 and ias_Priority > 1\n"));
+		server = new TestServer(new Properties[0], rules("[" + b + "]\nauto = ias_Priority > 5\n"
+			+ "every 4 seconds = ias_Priority <= 5 and ias_Priority > 1\n"));
 		long running = System.currentTimeMillis();
 
 		sync(a, "message|" + urgent + "|Q" + b + "\\q|7|now\nmessage|" + later + "|Q" + b + "\\q|3|later\n");
@@ -141,6 +154,14 @@ public class SynchronizationTest {
 
 		Thread.sleep(Math.max(0, running + 4500 - System.currentTimeMillis()));
 		assertEquals("message|" + later + "|Q" + b + "\\q|" + a + "|pending|later\n", sync(b, ""));
+	}
+
+	@Test
+	public void rulesOnTheCurrentDateRunOnTheDatabase() throws Exception {
+		String a = id("a"), now = id("m"), never = id("m");
+		sync(a, "message|" + now + "|Qtoday\\q|1|x\nmessage|" + never + "|Qotheryear\\q|1|y\n");
+		assertEquals("message|" + now + "|Qtoday\\q|" + a + "|pending|x\n", sync("today", ""));
+		assertEquals("", sync("otheryear", ""));
 	}
 
 	@Test
