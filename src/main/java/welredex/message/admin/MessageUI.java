@@ -40,6 +40,8 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.SpringLayout;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 import javax.swing.table.AbstractTableModel;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -119,6 +121,13 @@ public class MessageUI extends JTabbedPane implements MessageResources.Keys, Mes
                 } catch (IOException e) {
                     thiz.genv.getLogger().error(e);
                 }
+            }
+        });
+
+        // The actions depend on the selected tab, so publish them again on each tab change.
+        addChangeListener(new ChangeListener() {
+            public final void stateChanged(ChangeEvent ce) {
+                genv.setActions(thiz);
             }
         });
     

@@ -326,6 +326,13 @@ public class AdminUITest {
 		assertEquals("red", ((JTable) ((JScrollPane) text.getComponentAt(1)).getViewport().getView()).getValueAt(0, 1));
 		assertEquals("hello", ((JTextArea) ((JScrollPane) text.getComponentAt(2)).getViewport().getView()).getText());
 		assertEquals(1, ((DeliveriesUI) text.getComponentAt(3)).table.getRowCount());
+		// the Actions menu follows the selected tab: the history's Refresh and Export after the message's Export
+		genv.showObject(text);
+		text.setSelectedIndex(3);
+		assertEquals(3, genv.menuBar.getMenu(0).getItemCount());
+		assertEquals("Refresh", genv.menuBar.getMenu(0).getItem(1).getText());
+		text.setSelectedIndex(0);
+		assertEquals(1, genv.menuBar.getMenu(0).getItemCount());
 		StringWriter w = new StringWriter();
 		text.export(w);
 		assertTrue(w.toString(), w.toString().contains("<textContent>hello</textContent>"));
