@@ -29,9 +29,6 @@ import java.util.Properties;
  */
 public class HostRunner
 {
-    /** The host's context once main has run. */
-    static ServerContext context;
-
     public static void main(String[] args) throws IOException
     {
         Properties settings = new Properties();
@@ -52,7 +49,7 @@ public class HostRunner
                 settings.setProperty(entry.getKey().toString(), entry.getValue().toString());
         }
 
-        context = new ServerContext(settings);
+        final ServerContext context = new ServerContext(settings);
         Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {
                 context.shutdown();

@@ -187,8 +187,7 @@ public class LauncherStartTest {
 			Thread.sleep(200);
 		assertNotSame(before, connectors.get("control1"));
 		assertEquals("1", TestServer.waitForState("control1", "1"));
-		assertEquals("1", TestServer.query("select value from ml_qa_global_props where client = 'file1'"
-			+ " and name = 'welredex.connector.state'", new Object[0]));
+		assertEquals("1", TestServer.waitForState("file1", "1"));
 	}
 
 	private static void notifyServer() throws Exception {
