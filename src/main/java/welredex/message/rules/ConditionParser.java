@@ -62,28 +62,33 @@ public class ConditionParser extends Parser implements ConditionTokenTypes, Data
         nextToken();
         expr1 = parseBoolExpr();
         verifyBooleanParticipant(expr1);
-        rtn = new NotNode(expr1);
+        expr1 = new NotNode(expr1);
         break;
       default:
         expr1 = parseBoolExpr();
-        token = peekToken();
-        // Check for OR/AND
-        switch (token.id) {
-          case AND:
-          case OR:
-            nextToken();
-            // Parse the right-hand side of the AND/OR expression.
-            ExpressionNode expr2 = parseExpr();
+    }
+    token = peekToken();
+    // Check for OR/AND
+    switch (token.id) {
+      case AND:
+      case OR:
+        nextToken();
+        // Parse the right-hand side of the AND/OR expression.
+        ExpressionNode expr2 = parseExpr();
 
-            verifyBooleanParticipant(expr1);
-            verifyBooleanParticipant(expr2);
+        verifyBooleanParticipant(expr1);
+        verifyBooleanParticipant(expr2);
 
-            rtn = new AndOrNode(expr1, expr2, token.id == OR);
-            break;
-          default:
-            // Default clause. Just return expr1.
-            rtn = expr1;
-        }
+        // AND binds tighter than OR: X AND Y OR Z is (X AND Y) OR Z.
+        if ((token.id == AND) && (expr2 instanceof AndOrNode) && ((AndOrNode) expr2).or)
+          rtn = new AndOrNode(new AndOrNode(expr1, ((AndOrNode) expr2).lnode, false),
+              ((AndOrNode) expr2).rnode, true);
+        else
+          rtn = new AndOrNode(expr1, expr2, token.id == OR);
+        break;
+      default:
+        // Default clause. Just return expr1.
+        rtn = expr1;
     }
     return rtn;
   }
@@ -109,7 +114,7 @@ public class ConditionParser extends Parser implements ConditionTokenTypes, Data
         verifyArithmeticParticipant(expr1);
         expr2 = parseArithExpr();
         verifyArithmeticParticipant(expr2);
-        expr1 = new ArithNode(expr1, expr2, token);
+        expr1 = joinArith(expr1, token, expr2);
         break;
       default:
         break;
@@ -135,7 +140,7 @@ public class ConditionParser extends Parser implements ConditionTokenTypes, Data
             verifyArithmeticParticipant(expr2);
             expr3 = parseArithExpr();
             verifyArithmeticParticipant(expr3);
-            expr2 = new ArithNode(expr2, expr3, arithToken);
+            expr2 = joinArith(expr2, arithToken, expr3);
             break;
           default:
             break;
@@ -162,7 +167,7 @@ public class ConditionParser extends Parser implements ConditionTokenTypes, Data
             verifyArithmeticParticipant(expr2);
             expr3 = parseArithExpr();
             verifyArithmeticParticipant(expr3);
-            expr2 = new ArithNode(expr2, expr3, arithToken);
+            expr2 = joinArith(expr2, arithToken, expr3);
             break;
           default:
             break;
@@ -184,7 +189,7 @@ public class ConditionParser extends Parser implements ConditionTokenTypes, Data
             verifyArithmeticParticipant(expr2);
             expr3 = parseArithExpr();
             verifyArithmeticParticipant(expr3);
-            expr2 = new ArithNode(expr2, expr3, token);
+            expr2 = joinArith(expr2, token, expr3);
             break;
           default:
             break;
@@ -202,7 +207,7 @@ public class ConditionParser extends Parser implements ConditionTokenTypes, Data
             verifyArithmeticParticipant(expr3);
             ExpressionNode expr4 = parseArithExpr();
             verifyArithmeticParticipant(expr4);
-            expr3 = new ArithNode(expr3, expr4, token);
+            expr3 = joinArith(expr3, token, expr4);
             break;
           default:
             break;
@@ -349,7 +354,7 @@ public class ConditionParser extends Parser implements ConditionTokenTypes, Data
               verifyArithmeticParticipant(expr2);
               expr3 = parseArithExpr();
               verifyArithmeticParticipant(expr3);
-              expr2 = new ArithNode(expr2, expr3, token);
+              expr2 = joinArith(expr2, token, expr3);
               break;
             default:
               break;
@@ -367,11 +372,15 @@ public class ConditionParser extends Parser implements ConditionTokenTypes, Data
               verifyArithmeticParticipant(expr3);
               ExpressionNode expr4 = parseArithExpr();
               verifyArithmeticParticipant(expr4);
-              expr3 = new ArithNode(expr3, expr4, token);
+              expr3 = joinArith(expr3, token, expr4);
               break;
             default:
               break;
           }
+
+          verifyArithmeticParticipant(expr1);
+          verifyArithmeticParticipant(expr2);
+          verifyArithmeticParticipant(expr3);
 
           BetweenNode expr = new BetweenNode(expr1, expr2, expr3);
           return new NotNode(expr);
@@ -441,7 +450,7 @@ public class ConditionParser extends Parser implements ConditionTokenTypes, Data
 
         verifyArithmeticParticipant(node2);
 
-        return new ArithNode(node1, node2, token);
+        return joinArith(node1, token, node2);
       default:
         return node1;
     }
@@ -483,11 +492,26 @@ public class ConditionParser extends Parser implements ConditionTokenTypes, Data
         verifyArithmeticParticipant(node1);
         ExpressionNode node2 = parseArithExpr1();
         verifyArithmeticParticipant(node2);
-        return new ArithNode(node1, node2, token);
+        return joinArith(node1, token, node2);
 
       default:
         return node1;
     }
+  }
+
+  // Joins left op right, right holding the rest of the chain (b - c of a - b - c): left goes
+  // below the leftmost operator of op's level in right, so that + - and * / group from the left,
+  // (a - b) - c and (a / b) * c.
+  private ExpressionNode joinArith(ExpressionNode left, Token op, ExpressionNode right) {
+    ExpressionNode node = right;
+    ArithNode parent = null;
+    while ((node instanceof ArithNode) && ((((ArithNode) node).opid >= STAR) == (op.id >= STAR))) {
+      parent = (ArithNode) node;
+      node = parent.lnode;
+    }
+    if (parent == null) return new ArithNode(left, right, op);
+    parent.lnode = new ArithNode(left, node, op);
+    return right;
   }
 
   private ExpressionNode parseArithExpr2() throws ParserException {

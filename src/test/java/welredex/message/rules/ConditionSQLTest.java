@@ -56,6 +56,33 @@ public class ConditionSQLTest extends RulesTestSupport {
 		}
 	}
 
+	@Test
+	public void groupsAsSQLDoes() throws Exception {
+		// brackets each AND, OR and arithmetic node, so that the text shows the tree's grouping
+		ExpressionNodeUnparser grouping = new ExpressionNodeUnparser() {
+			public void unparse(ExpressionNode.AndOrNode n, StringBuffer sb) {
+				sb.append('(');
+				super.unparse(n, sb);
+				sb.append(')');
+			}
+
+			public void unparse(ExpressionNode.ArithNode n, StringBuffer sb) {
+				sb.append('(');
+				super.unparse(n, sb);
+				sb.append(')');
+			}
+		};
+		String[][] cases = {
+			{ "x = 1 and y = 2 or z = 3", "((x = 1 and y = 2) or z = 3)" },
+			{ "not x = 1 and y = 2", "(not x = 1 and y = 2)" },
+			{ "a - b - c - d = 0", "(((a - b) - c) - d) = 0" },
+			{ "a = b / c * d", "a = ((b / c) * d)" },
+		};
+		ConditionParser parser = new ConditionParser();
+		for (int i = 0; i < cases.length; i++)
+			assertEquals(cases[i][0], cases[i][1], grouping.unparse(parser.parseCondition(cases[i][0])));
+	}
+
 	/** The client's messages that the rules select, through the engines' own SQL. */
 	private static java.util.Set select(ExecutionManager mgr, Vector rules, String client) throws Exception {
 		Object[] params = new Object[] { client };
