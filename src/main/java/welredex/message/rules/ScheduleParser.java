@@ -63,7 +63,7 @@ public class ScheduleParser extends Parser implements ScheduleTokenTypes, Messag
 	}
 
 	/**
-	 * @return AUTOMATIC | ONDEMAND | Elements | Elements , Elements
+	 * @return AUTOMATIC | ONDEMAND | Elements {, Elements}
 	 */
 	private ScheduleNode.Schedule parseSchedules() throws ParserException {
 		Scanner.Token token = peekToken();
@@ -91,31 +91,29 @@ public class ScheduleParser extends Parser implements ScheduleTokenTypes, Messag
 					return null;
 				left = leftAnds;
 				ScheduleNode.Schedules curOrs = null;
-				switch (peekToken().id) {
-					case COMMA :
-						nextToken();
-						if (curOrs == null) {
-							curOrs = new ScheduleNode.Schedules();
-							curOrs.add(left);
-						}
-
-						// Parse the elements after the comma
-						singleSchedule = null;
-						leftAnds = null;
-						singleSchedule = parseScheduleElement();
-						if (singleSchedule != null) {
-							leftAnds = new ScheduleNode.ScheduleElements();
-							leftAnds.add(singleSchedule);
-							while ((singleSchedule = parseScheduleElement()) != null)
-								leftAnds.add(singleSchedule);
-						}
-						// A comma must be followed by at least one element, otherwise the whole
-						// result is null.
-						if (leftAnds == null)
-							return null;
-						left = leftAnds;
+				while (peekToken().id == COMMA) {
+					nextToken();
+					if (curOrs == null) {
+						curOrs = new ScheduleNode.Schedules();
 						curOrs.add(left);
-						break;
+					}
+
+					// Parse the elements after the comma
+					singleSchedule = null;
+					leftAnds = null;
+					singleSchedule = parseScheduleElement();
+					if (singleSchedule != null) {
+						leftAnds = new ScheduleNode.ScheduleElements();
+						leftAnds.add(singleSchedule);
+						while ((singleSchedule = parseScheduleElement()) != null)
+							leftAnds.add(singleSchedule);
+					}
+					// A comma must be followed by at least one element, otherwise the whole
+					// result is null.
+					if (leftAnds == null)
+						return null;
+					left = leftAnds;
+					curOrs.add(left);
 				}
 				if (curOrs == null)
 					return left;

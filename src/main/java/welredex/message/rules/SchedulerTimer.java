@@ -144,9 +144,12 @@ public class SchedulerTimer extends Timer implements Scheduler {
 				      every, tasks),
 	       firstTime);
     } else {
-      // No repetition: the task runs once at the start date.
-      tasks.add(task);
-      schedule(task, start);
+      // No repetition: the task runs once at the start date, through a timer task of its own,
+      // since another schedule of the list may run the same task.
+      schedule(new SchedulerTimerTask(this, task,
+				      -1, -1, null, null,
+				      -1, tasks),
+	       start);
     }
   }
   
@@ -249,11 +252,15 @@ public class SchedulerTimer extends Timer implements Scheduler {
       // When lastTime already falls on the target day at or before the start threshold, the result
       // is one second after lastTime rather than the threshold itself.
       return new Date(lastTime.getTime() + 1000);
-    } else if (lastDayOfMonth < localDay) {
+    } else if (lastDayOfMonth < localDay && localDay <= lastTimeC.getActualMaximum(Calendar.DAY_OF_MONTH)) {
       startThreshold.set(Calendar.DAY_OF_MONTH, localDay);
       return startThreshold.getTime();
     } else {
       startThreshold.add(Calendar.MONTH, 1);
+      // A month without that day is passed over; no two months in a row lack one of days 29 to 31.
+      if (dayOfMonth != 0 && startThreshold.getActualMaximum(Calendar.DAY_OF_MONTH) < localDay) {
+	startThreshold.add(Calendar.MONTH, 1);
+      }
       if (dayOfMonth == 0) {
 	localDay = startThreshold.getActualMaximum(Calendar.DAY_OF_MONTH);
       }
@@ -300,11 +307,15 @@ public class SchedulerTimer extends Timer implements Scheduler {
     // none.
     if (lastDayOfMonth == localDay && lastTime.getTime() + every <= endThreshold.getTimeInMillis()) {
       return new Date(lastTime.getTime() + every);
-    } else if (lastDayOfMonth < localDay) {
+    } else if (lastDayOfMonth < localDay && localDay <= lastTimeC.getActualMaximum(Calendar.DAY_OF_MONTH)) {
       startThreshold.set(Calendar.DAY_OF_MONTH, localDay);
       return startThreshold.getTime();
     } else {
       startThreshold.add(Calendar.MONTH, 1);
+      // A month without that day is passed over; no two months in a row lack one of days 29 to 31.
+      if (dayOfMonth != 0 && startThreshold.getActualMaximum(Calendar.DAY_OF_MONTH) < localDay) {
+	startThreshold.add(Calendar.MONTH, 1);
+      }
       if (dayOfMonth == 0) {
 	localDay = startThreshold.getActualMaximum(Calendar.DAY_OF_MONTH);
       }
@@ -442,11 +453,12 @@ public class SchedulerTimer extends Timer implements Scheduler {
 	  nextTime = nextTimeDayOfWeek(new Date(scheduledExecutionTime()),
 				       dayOfWeek, startingTime);
 	}
-      } else {
+      } else if (every != -1) {
 	nextTime = nextTime(new Date(scheduledExecutionTime()),
 			    startingTime, endTime, every);
       }
-      // A null next time ends the repetition, and no new instance is added to tasks.
+      // A null next time (also that of a task that runs once) ends the repetition, and no new
+      // instance is added to tasks.
       if (nextTime == null) {
 	return;
       }

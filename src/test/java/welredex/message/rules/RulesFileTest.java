@@ -6,7 +6,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.TimerTask;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -98,13 +102,47 @@ public class RulesFileTest extends RulesTestSupport {
 		ScheduleNode.Schedules two = (ScheduleNode.Schedules)p.parseSchedule(
 			"start date '2030-01-31' start time '10:00:00', every 2 hrs");
 		assertEquals(2, two.scheds.size());
-		String[] bad = { "on ('Someday')", "between '8 am' and '10:00:00'", "every 2 hours, on 1, on 2" };
+		assertEquals(3, ((ScheduleNode.Schedules)p.parseSchedule("every 2 hours, on 1, on 2")).scheds.size());
+		String[] bad = { "on ('Someday')", "between '8 am' and '10:00:00'" };
 		for (int i = 0; i < bad.length; i++) {
 			try {
 				p.parseSchedule(bad[i]);
 				fail(bad[i]);
 			} catch (Parser.ParserException e) {
 			}
+		}
+	}
+
+	@Test
+	public void schedulesShortMonthsAndOneOffLists() throws Exception {
+		// day 31 passes over the months without one
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		assertEquals("2025-05-31 00:00", f.format(SchedulerTimer.nextTimeDayOfMonth(f.parse("2025-04-10 10:00"), 31, null)));
+		assertEquals("2025-03-31 00:00", f.format(SchedulerTimer.nextTimeDayOfMonth(f.parse("2025-01-31 10:00"), 31, null)));
+		assertEquals("2025-03-31 00:00", f.format(SchedulerTimer.nextTimeDayOfMonth(f.parse("2025-01-31 23:30"), 31,
+			null, null, 3600000)));
+
+		// two one-off schedules of one task run it twice
+		final int[] runs = { 0 };
+		TimerTask task = new TimerTask() {
+			public void run() {
+				synchronized (runs) {
+					runs[0]++;
+					runs.notifyAll();
+				}
+			}
+		};
+		SchedulerTimer timer = new SchedulerTimer();
+		try {
+			timer.schedule(task, new ScheduleParser("yyyy-MM-dd", "HH:mm:ss").parseSchedule(
+				"start date '2020-01-01', start date '2020-01-02'"), Collections.synchronizedSet(new HashSet()));
+			synchronized (runs) {
+				for (int i = 0; i < 10 && runs[0] < 2; i++)
+					runs.wait(1000);
+			}
+			assertEquals(2, runs[0]);
+		} finally {
+			timer.cancel();
 		}
 	}
 
