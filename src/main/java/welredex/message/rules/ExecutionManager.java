@@ -15,8 +15,10 @@ import welredex.objrepos.ObjectRepositoryException;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -85,6 +87,9 @@ public class ExecutionManager implements MessageResources.Keys, ServerConfigProp
     // a reference to the rule engine used for the notifier
     public NotifierSQLRuleEngine notifierEngine;
     
+    // the notification checks running, which keep the notifier disabled
+    private int notificationChecks;
+    
     // the engines used by the "delete" client
     private Vector deleteEngines;
     
@@ -92,9 +97,11 @@ public class ExecutionManager implements MessageResources.Keys, ServerConfigProp
      * user rule execution groups have a ref to this engine.**/
     private Vector userEngines;
     
-    /** This hash maps rule group ids to rule execution groups.
+    /** This hash maps rule group ids to rule execution groups.  The
+     * tasks and the timers use it from their own threads; the methods
+     * that add groups once the manager runs hold the manager's lock.
      **/
-    public HashMap ruleExecutionGroups = new HashMap();
+    public Map ruleExecutionGroups = Collections.synchronizedMap(new HashMap());
     
     /**Group that contains the default handler to be installed for all
      * clients without a custom handler.**/
@@ -215,8 +222,10 @@ public class ExecutionManager implements MessageResources.Keys, ServerConfigProp
                 execGroup.accumulateRulesFor(STATUS_STAGING);
             }
             // put replaces any group already stored under an equal id, and the replaced group is
-            // not stopped.
-            ruleExecutionGroups.put(ugid, execGroup);
+            // stopped.
+            RuleExecutionGroup oldGroup = (RuleExecutionGroup)ruleExecutionGroups.put(ugid, execGroup);
+            if (oldGroup != null)
+                oldGroup.stop();
             return ugid;
         } catch (RuleProcessingException e) {
             // Rewrapped so it can cross the parser callback. Callers of parse wrap it again as
@@ -439,8 +448,12 @@ public class ExecutionManager implements MessageResources.Keys, ServerConfigProp
             public final void run() {
                 try {
                     // make sure that calls to initiateNotification() result
-                    // in no-ops while the rules are evaluated.
-                    notifierEngine.setDisableNotifier(true);
+                    // in no-ops while the rules are evaluated, here or in an
+                    // overlapping check.
+                    synchronized (notifierEngine) {
+                        notificationChecks++;
+                        notifierEngine.setDisableNotifier(true);
+                    }
                     
                     while (iter.hasNext()) {
                         String clientId = (String)iter.next();
@@ -455,10 +468,15 @@ public class ExecutionManager implements MessageResources.Keys, ServerConfigProp
                 } catch (RuleProcessingException ex) {
                     logger.error(ex);
                 } finally {
-                    // This runs after an error or an empty iterator too. The notifier is never
-                    // left disabled, and each call initiates one notification. Runtime exceptions
-                    // other than RuleProcessingException still end the thread after this block.
-                    notifierEngine.setDisableNotifier(false);
+                    // This runs after an error or an empty iterator too. The last of overlapping
+                    // checks enables the notifier again, so it is never left disabled, and each
+                    // call initiates one notification, a no-op while another check runs. Runtime
+                    // exceptions other than RuleProcessingException still end the thread after
+                    // this block.
+                    synchronized (notifierEngine) {
+                        if (--notificationChecks == 0)
+                            notifierEngine.setDisableNotifier(false);
+                    }
                     notifierEngine.initiateNotification();
                 }
             }
@@ -529,7 +547,7 @@ public class ExecutionManager implements MessageResources.Keys, ServerConfigProp
      * property repository.  Clients without rules get a group derived
      * from the default group.
      **/
-    public void processRulesFromRepository(String clientId) throws IOException, RuleProcessingException, ObjectRepositoryException {
+    public synchronized void processRulesFromRepository(String clientId) throws IOException, RuleProcessingException, ObjectRepositoryException {
         String rules = null;
         MessageEnvironment msgenv = new MessageEnvironment(env);
         PropertyRepository propRep = msgenv.getPropertyRepository();
@@ -569,8 +587,10 @@ public class ExecutionManager implements MessageResources.Keys, ServerConfigProp
             } else {
                 UserRuleGroupId ugid = new UserRuleGroupId(clientId);
                 // Removed so that the group put below is derived from the current default. The old
-                // group is not stopped.
-                ruleExecutionGroups.remove(ugid);
+                // group is stopped.
+                RuleExecutionGroup oldGroup = (RuleExecutionGroup)ruleExecutionGroups.remove(ugid);
+                if (oldGroup != null)
+                    oldGroup.stop();
                 
                 // This throws NullPointerException if no default group exists; the constructor
                 // always creates one.
@@ -598,7 +618,7 @@ public class ExecutionManager implements MessageResources.Keys, ServerConfigProp
         String processingBuffer = "[" + clientId + "]\n" + rules;
         
         // Parsed like a repository row: newRuleExecutionGroup replaces the client's group, and
-        // nothing here starts the new one.
+        // the new one is started after parsing.
         Reader rdr = new StringReader(processingBuffer);
         RuleSectionListener handler = new RuleSectionListener(this);
         INIParser parser = new INIParser();
@@ -609,6 +629,7 @@ public class ExecutionManager implements MessageResources.Keys, ServerConfigProp
         } catch (INIParserException e) {
             throw new RuleProcessingException(e);
         }
+        startAllRules();
     }
     
     /**
@@ -616,7 +637,7 @@ public class ExecutionManager implements MessageResources.Keys, ServerConfigProp
      * default, ties it to the three topics and starts it. A fresh id is used as the lookup key, so
      * the map relies on UserRuleGroupId comparing by value.
      */
-    public UserRuleGroupId getRuleGroupId(String clientId)
+    public synchronized UserRuleGroupId getRuleGroupId(String clientId)
     throws RuleProcessingException {
         UserRuleGroupId ugid = new UserRuleGroupId(clientId);
         

@@ -88,10 +88,10 @@ public class FilterTask extends ExecutionManagerTask
 		if (mgr == null)
 			throw new RuleProcessingException
 					(MessageResources.Keys.UNINITIALIZED_RULE_ENGINE.toString());
-		// The user's pending notification is cleared before confirming. The rule group is looked
-		// up by the device service, not by the ruleset argument.
-		mgr.notifierEngine.clearNotificationForUser(devService);
-		UserRuleGroupId rgid = mgr.getRuleGroupId(devService);
+		// The ruleset's pending notification is cleared before confirming. The rule group is
+		// looked up by the ruleset, as when the messages were filtered, not by the device service.
+		mgr.notifierEngine.clearNotificationForUser(ruleset);
+		UserRuleGroupId rgid = mgr.getRuleGroupId(ruleset);
 		syncEngine.confirmMessagesToClient(rgid, from, to);
 	}
 }

@@ -31,6 +31,11 @@ public interface RuleExecutionGroup
 	public void start();
 
 	/**
+	 * Cancels the group's timer tasks, when the group is replaced.
+	 */
+	public void stop();
+
+	/**
 	 * Evaluates the automatic rules with the given engine.
 	 */
 	public void evaluateAutomaticRules(RuleExecutionEngine engine)

@@ -57,6 +57,11 @@ public class RuleExecutionGroupImpl implements RuleExecutionGroup
 	private long evalPeriod;
 	private boolean started;
 
+	/**
+	 * The periodic evaluation of the automatic rules, once started.
+	 */
+	private TimerTask evalTask;
+
 	public RuleExecutionGroupImpl(UserRuleGroupId id, Vector engines,
 								  Properties props, Timer evalTimer,
 								  Scheduler scheduler, Logger logger,
@@ -127,7 +132,7 @@ public class RuleExecutionGroupImpl implements RuleExecutionGroup
 			Object[] sr = (Object[])it.next();
 			scheduleRule((ScheduleNode)sr[0], (MessagePropertySQLRule)sr[1]);
 		}
-		evalTimer.schedule(new TimerTask() {
+		evalTimer.schedule(evalTask = new TimerTask() {
 			public void run()
 			{
 				for (Iterator it = engines.iterator(); it.hasNext(); )
@@ -144,6 +149,17 @@ public class RuleExecutionGroupImpl implements RuleExecutionGroup
 				}
 			}
 		}, evalPeriod, evalPeriod);
+	}
+
+	public synchronized void stop()
+	{
+		if (evalTask != null)
+			evalTask.cancel();
+		synchronized (tasks)
+		{
+			for (Iterator it = tasks.iterator(); it.hasNext(); )
+				((TimerTask)it.next()).cancel();
+		}
 	}
 
 	public void evaluateAutomaticRules(RuleExecutionEngine engine)

@@ -1,8 +1,14 @@
 package welredex.message.rules;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import welredex.FreshDatabase;
+import welredex.ml.script.DBConnectionContext;
+import welredex.ml.script.InOutInteger;
+
+import java.sql.Connection;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -38,6 +44,25 @@ public class NotifierTest extends RulesTestSupport {
 			mgr.notifierEngine.clearNotificationForUser(a);
 			assertFalse(select(NOTIFIED, new Object[] { a }).contains(a));
 		} finally {
+			mgr.shutdown();
+		}
+	}
+
+	@Test
+	public void confirmingClearsTheRulesetsNotificationAndConfirmsItsMessages() throws Exception {
+		String c = unique("c"), o = unique("o");
+		String msgid = addMessage(c, o, 9, 1, 2, null, new String[0]);
+		ExecutionManager mgr = start("[" + c + "]\nauto = ias_Priority > 5\n",
+			new String[] { "welredex.qa.server.autoRulesEvaluationPeriod", "600000" });
+		Connection conn = FreshDatabase.connect();
+		try {
+			update("insert into ml_qa_notifications (name) values (?)", new Object[] { c });
+			new FilterTask(new DBConnectionContext(conn)).confirmMessages(new InOutInteger(1), unique("device"), c, null, null);
+			assertFalse(select(NOTIFIED, new Object[] { c }).contains(c));
+			assertEquals(set(new Object[] { "1" }),
+				select("select syncstatus from ml_qa_delivery where msgid = ?", new Object[] { msgid }));
+		} finally {
+			conn.close();
 			mgr.shutdown();
 		}
 	}
