@@ -162,7 +162,7 @@ public class StatusResult extends Exception implements StatusCodes
       if ((this.statusCode == status.statusCode) &&
           (((myMsg != null) &&
             (myMsg.equals(theirMsg))) ||
-           (theirMsg == null))) {
+           ((myMsg == null) && (theirMsg == null)))) {
         return true;
       }
     }

@@ -116,9 +116,15 @@ implements ConnectorRepository {
             }
 
         };
-        // A connector with the same key replaces the earlier map entry. The address list is keyed
-        // by the connector's own getAddress value.
-        this.connectors.put( connector.getKey(), decorator );
+        // A connector with the same key replaces the earlier map entry, and its earlier wrapper
+        // leaves the address list. The address list is keyed by the connector's own getAddress value.
+        Connector replaced = (Connector)this.connectors.put( connector.getKey(), decorator );
+        if ( replaced != null ) {
+            Vector replacedConnectors = (Vector)this.connectorsByAddress.get( replaced.getAddress() );
+            replacedConnectors.remove( replaced );
+            if ( replacedConnectors.size() == 0 )
+                this.connectorsByAddress.remove( replaced.getAddress() );
+        }
         Vector addressConnectors = (Vector)this.connectorsByAddress.get( connector.getAddress() );
         if ( addressConnectors == null ) {
             addressConnectors = new Vector();

@@ -16,6 +16,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
 
 /**
  * Shared connector settings read once from the connector properties, plus helpers for reply
@@ -33,7 +34,7 @@ public class GatewayHelper implements GatewayParameterNames,
     private String myDomain;
     private String gatewayName;
     private Logger logger;
-    private HashSet restrictedStrings = new HashSet();
+    private Set restrictedStrings;
 
     /**
      * Reads every setting from pProperties once; the getters below return these values and nothing
@@ -42,6 +43,8 @@ public class GatewayHelper implements GatewayParameterNames,
     public GatewayHelper(GatewayComponentFactory pGwFactory, Properties pProperties) throws GatewayInitializationException {
         gwFactory = pGwFactory;
         logger = pGwFactory.createLogger();
+        // The factory's own set of open connector addresses, so connectors opened later count too.
+        restrictedStrings = pGwFactory.getLiveConnectors();
 
         String onOffStr = pProperties.getProperty(GW_TO_GW_MSG_ALLOWED);
         // Only an absent key or "true" in any letter case enables connector-to-connector
@@ -208,8 +211,8 @@ public class GatewayHelper implements GatewayParameterNames,
     }
 
     /**
-     * Exact string membership. When connector-to-connector messaging is allowed this always
-     * returns false.
+     * Exact string membership in the addresses of the open connectors. When connector-to-connector
+     * messaging is allowed this always returns false.
      */
     public boolean isRestrictedAddress(String pAddress) {
         if (gatewayToGatewayMessagingAllowed) {
@@ -222,7 +225,7 @@ public class GatewayHelper implements GatewayParameterNames,
     /**
      * Records pStatus for pMessage. An entry found in pLookUpIn is updated; otherwise a new entry
      * is built and added to pLookUpIn. Failing to read the message ID counts as not found. Failing
-     * the lookup logs the error and changes nothing.
+     * the lookup or building the new entry logs the error and changes nothing.
      */
     public void setMessageStatus(MessageInfoStore pStore, QAMessage pMessage, StatusResult pStatus, int pLookUpIn) {
             String messageID;
@@ -247,6 +250,7 @@ public class GatewayHelper implements GatewayParameterNames,
                     info = gwFactory.createMessageInfo(pMessage, null, pStatus);
                 } catch (StatusResult e) {
                     logger.error(e);
+                    return;
                 }
                 try {
                     pStore.add(info, pLookUpIn);

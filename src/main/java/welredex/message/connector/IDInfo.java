@@ -23,6 +23,13 @@ public class IDInfo {
         }
     }
 
+    /**
+     * The native ID string's hash, so equal IDs find each other in hashed maps and sets.
+     */
+    public int hashCode() {
+        return (nativeID == null) ? 0 : nativeID.hashCode();
+    }
+
     public String toString() {
         return nativeID;
     }

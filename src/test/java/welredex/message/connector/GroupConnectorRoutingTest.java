@@ -1,8 +1,11 @@
 package welredex.message.connector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import welredex.FreshDatabase;
 import welredex.message.MessageBean;
 import welredex.message.StatusCodes;
 import welredex.message.StatusResult;
@@ -13,6 +16,9 @@ import welredex.message.repository.PropertyRepository;
 import welredex.message.rules.ExecutionManager;
 import welredex.message.server.TestServer;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.HashSet;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -20,9 +26,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Messages routed through the group, forward and a failing connector of a server started as the
- * host starts it. The connectors poll every ten minutes, so each pick-up within the test's wait
- * comes from notifySender.
+ * Messages routed through the group, forward, a failing and a pending connector of a server
+ * started as the host starts it. The connectors poll every ten minutes, so each pick-up within the
+ * test's wait comes from notifySender.
  */
 public class GroupConnectorRoutingTest implements StatusCodes {
 	private static TestServer server;
@@ -41,7 +47,21 @@ public class GroupConnectorRoutingTest implements StatusCodes {
 			"welredex.connector.nativeConnection", FailingConnection.class.getName(),
 			"welredex.connector.outgoing.deadMessageAddress", "dead1\\msgs",
 			"welredex.connector.pollingFrequency", "600000" });
-		server = new TestServer(new Properties[] { group, incoming, failing }, "config/rules.ini");
+		Properties restricted = TestServer.props(new String[] { "welredex.connector.address", "grpr1",
+			"welredex.connector.nativeConnection", "welredex.message.connector.group.GroupConnector",
+			"welredex.qa.member.member7", "", "welredex.qa.member.grp1\\restricted1", "",
+			"welredex.connector.connectorToConnectorMessagingAllowed", "false",
+			"welredex.connector.pollingFrequency", "600000" });
+		Properties multiple = TestServer.props(new String[] { "welredex.connector.address", "grpm1",
+			"welredex.connector.nativeConnection", "welredex.message.connector.group.GroupConnector",
+			"welredex.qa.member.member8", "", "welredex.connector.outgoing.addressingPolicy", "multiple",
+			"welredex.connector.pollingFrequency", "600000" });
+		Properties pending = TestServer.props(new String[] { "welredex.connector.address", "pend1",
+			"welredex.connector.nativeConnection", PendingConnection.class.getName(),
+			"welredex.connector.status.pollingFrequency", "300",
+			"welredex.connector.pollingFrequency", "600000" });
+		server = new TestServer(new Properties[] { group, incoming, failing, restricted, multiple, pending },
+			"config/rules.ini");
 	}
 
 	@AfterClass
@@ -60,6 +80,19 @@ public class GroupConnectorRoutingTest implements StatusCodes {
 		MessageBean bean = server.env.getMessageRepository().getFirstByCondition(
 			"msgid = ? and address = ?", new Object[] { id, "Q" + address }, null);
 		return QAMessageHelper.toMessage(bean, true);
+	}
+
+	/** Waits until the connector has taken msgId, then deletes the message as the delete rules do. */
+	private static void deleteWhenReceived(String msgId) throws Exception {
+		assertNotNull(TestServer.waitFor("select 1 from ml_qa_messages where msgid = ? and status = 60", new Object[] { msgId }));
+		Connection c = FreshDatabase.connect();
+		try {
+			PreparedStatement ps = c.prepareStatement("delete from ml_qa_repository where msgid = ?");
+			ps.setString(1, msgId);
+			ps.executeUpdate();
+		} finally {
+			c.close();
+		}
 	}
 
 	private static String statusCodes(String msgId) throws Exception {
@@ -97,6 +130,76 @@ public class GroupConnectorRoutingTest implements StatusCodes {
 		QAMessage copy = QAMessageHelper.toMessage(server.env.getMessageRepository().get(replyCopy), true);
 		assertEquals(first, copy.getInReplyToID());
 		assertEquals("asker1\\answers", copy.getReplyToAddress());
+	}
+
+	@Test
+	public void replyToADeletedMessageIsStillDelivered() throws Exception {
+		String first = server.send("grp1\\gone1", "question", new Object[0]);
+		notify("grp1");
+		deleteWhenReceived(first);
+
+		TextMessageMA reply = new TextMessageMA();
+		reply.setText("late answer");
+		reply.setInReplyToID(first);
+		server.env.sendMessage(reply, "grp1\\gone2", "tester", 0);
+		notify("grp1");
+		assertEquals("grp1", waitForMessage("member1\\gone2").getStringProperty("ias_Originator"));
+	}
+
+	@Test
+	public void messageForSeveralAddressesFollowsTheAddressingPolicy() throws Exception {
+		// single, the default: a copy for each address
+		server.send("grp1\\multi1,grp1\\multi2", "to both", new Object[0]);
+		notify("grp1");
+		waitForMessage("member1\\multi1");
+		waitForMessage("member1\\multi2");
+
+		// multiple, set for the connector: the message goes on once with all its addresses
+		server.send("grpm1\\multi3,grpm1\\multi4", "to both at once", new Object[0]);
+		notify("grpm1");
+		waitForMessage("member8\\multi3,grpm1\\multi4");
+	}
+
+	@Test
+	public void connectorToConnectorMessagingCanBeForbidden() throws Exception {
+		String id = server.send("grpr1\\news", "not for connectors", new Object[0]);
+		notify("grpr1");
+		waitForMessage("member7\\news");
+		assertEquals("" + MESSAGE_FORWARDED, statusCodes(id));
+		assertEquals("0", TestServer.query("select count(*) from ml_qa_messages where address = ?",
+			new Object[] { "Qgrp1\\restricted1" }));
+	}
+
+	@Test
+	public void statusesAndNativeIdsCompareByValue() {
+		StatusResult plain = new StatusResult(MESSAGE_SENT, 1L);
+		StatusResult explained = new StatusResult(MESSAGE_SENT, 1L, new Exception("why"));
+		assertFalse(explained.equals(plain));
+		assertFalse(plain.equals(explained));
+		assertTrue(plain.equals(new StatusResult(MESSAGE_SENT, 2L)));
+
+		HashSet ids = new HashSet();
+		ids.add(new IDInfo("native1"));
+		assertTrue(ids.contains(new IDInfo("native1")));
+	}
+
+	@Test
+	public void statusRequestOfADeletedMessageDoesNotHoldUpTheOthers() throws Exception {
+		String gone = server.send("pend1\\x", "gone", new Object[] { "ias_StatusReportFrequency", Integer.valueOf(3),
+			"ias_StatusAddress", "watcher2\\gone" });
+		notify("pend1");
+		deleteWhenReceived(gone);
+		assertNotNull(TestServer.waitFor("select 1 from ml_qa_messages where address = ?", new Object[] { "Qpend1_statreq" }));
+		// the status poll meets the request of the deleted message
+		Thread.sleep(1500);
+
+		PendingConnection.released = true;
+		String kept = server.send("pend1\\x", "kept", new Object[] { "ias_StatusReportFrequency", Integer.valueOf(3),
+			"ias_StatusAddress", "watcher2\\kept" });
+		notify("pend1");
+		QAMessage report = waitForMessage("watcher2\\kept");
+		assertEquals(kept, report.getInReplyToID());
+		assertEquals(MESSAGE_DELIVERED, report.getIntProperty("statusCode"));
 	}
 
 	@Test
@@ -152,7 +255,7 @@ public class GroupConnectorRoutingTest implements StatusCodes {
 
 	/** A native connection whose system is down once, then refuses the message's address. */
 	public static class FailingConnection implements NativeConnection, SendingAgent {
-		private GatewayComponentFactory factory;
+		GatewayComponentFactory factory;
 		private int sends;
 
 		public void initialize(GatewayComponentFactory f, Properties p) {
@@ -180,6 +283,29 @@ public class GroupConnectorRoutingTest implements StatusCodes {
 
 		public MessageInfo send(QAMessage msg) throws StatusResult {
 			throw new StatusResult(++sends == 1 ? SERVICE_UNAVAILABLE : ADDRESS_ERROR, 0);
+		}
+	}
+
+	/**
+	 * A native connection that takes each message as pending; once released, a message is
+	 * delivered when its status is asked for again.
+	 */
+	public static class PendingConnection extends FailingConnection implements StatusAgent {
+		static volatile boolean released;
+		private static final int PENDING = 1 | f.INFORMATIVE;
+		private HashSet asked = new HashSet();
+
+		public StatusAgent createStatusAgent() {
+			return this;
+		}
+
+		public MessageInfo send(QAMessage msg) throws StatusResult {
+			return factory.createMessageInfo(msg, null, new StatusResult(PENDING, 0));
+		}
+
+		public synchronized StatusResult getResult(StatusRequest req) {
+			boolean again = !asked.add(req.getMessageInfo().getID());
+			return new StatusResult(released && again ? MESSAGE_DELIVERED : PENDING, 0);
 		}
 	}
 }

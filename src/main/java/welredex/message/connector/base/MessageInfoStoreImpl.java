@@ -75,7 +75,8 @@ public class MessageInfoStoreImpl implements MessageInfoStore,
         gwDestName = gwHelper.getConnectorId();
 
         // Repository setup failures are rewrapped as GatewayInitializationException, so a
-        // constructor caller sees one checked type. The first failure stops construction.
+        // constructor caller sees one checked type. The first failure closes the repositories
+        // already set up and stops construction.
         try
         {
             StatusResultRepositoryBean stat_res_repos_bean = new StatusResultRepositoryBean();
@@ -95,6 +96,7 @@ public class MessageInfoStoreImpl implements MessageInfoStore,
         }
         catch (ObjectRepositoryInitializationException orie)
         {
+            close();
             throw new GatewayInitializationException(orie);
         }
 
@@ -106,6 +108,7 @@ public class MessageInfoStoreImpl implements MessageInfoStore,
         }
         catch (ObjectRepositoryInitializationException orie)
         {
+	        close();
 	        throw new GatewayInitializationException(orie);
         }
     } // end of MessageInfoStoreImpl()
@@ -453,6 +456,9 @@ public class MessageInfoStoreImpl implements MessageInfoStore,
         {
             throw new GatewayException(orie);
         }
+        // The message itself is gone, for example deleted by the delete rules.
+        if (msgBean == null)
+            return null;
 
         try 
         {
@@ -484,7 +490,8 @@ public class MessageInfoStoreImpl implements MessageInfoStore,
 
 
     /**
-     * Returns null when no native-ID property is recorded for this message and direction.
+     * Returns null when no native-ID property is recorded for this message and direction, or the
+     * message is no longer stored.
      */
     public synchronized MessageInfo retrieve(String a_msgID, int a_direction)
     throws GatewayException
@@ -514,6 +521,7 @@ public class MessageInfoStoreImpl implements MessageInfoStore,
      * 
      * @param a_nativeID This is the ID of the message within the vendor's system.
      * @param a_direction The message direction (2 for incoming, 1 for outgoing)
+     * @return null when the native ID is unknown or the message is no longer stored.
      * @throws GatewayException
      */
     public synchronized MessageInfo retrieve(IDInfo a_nativeID, int a_direction) throws GatewayException
@@ -555,6 +563,10 @@ public class MessageInfoStoreImpl implements MessageInfoStore,
         try
         {
             statResRepos.close();
+            if (msgPropRepos != null)
+                msgPropRepos.close();
+            if (msgRepos != null)
+                msgRepos.close();
         }
         catch (ObjectRepositoryException orie)
         {

@@ -274,9 +274,8 @@ public class OutboundMessageStoreImpl
                 if (message.propertyExists("ias_AddressPolicy")) {
                     policy = message.getStringProperty("ias_AddressPolicy");
                 } else {
-                    // A message without the property is treated as single, whatever the store-wide
-                    // policy is.
-                    policy = "single";
+                    // A message without the property takes the store-wide policy.
+                    return addressPolicy;
                 }
             } catch (QAMessageException e) {
                 throw new StatusResult(MALFORMED_MESSAGE, 0,
@@ -371,12 +370,13 @@ public class OutboundMessageStoreImpl
     private void logSend(QAMessage message, String ID) {
         String address = null;
         try {
-            address = QAMessageHelper.getAddressing(message, "ias_ToAddress").getNativeAddress();
+            QAAddress to = QAMessageHelper.getAddressing(message, "ias_ToAddress");
+            address = (to == null) ? null : to.getNativeAddress();
         } catch (QAMessageException e) {
             logger.error(e);
             address = "";
         }
-        // If the address could not be read, an empty string is logged in its place.
+        // If the address could not be read or is missing, an empty string is logged in its place.
         logger.debug(SENDING_MSG, ID, (address == null) ? "" : address);
     }
 
@@ -679,9 +679,10 @@ public class OutboundMessageStoreImpl
             try {
                 Thread.sleep(1000*backoff);
             } catch (InterruptedException e) {
-                // An interrupt ends the send without the dead message store check. Once the
-                // exception is thrown, the thread's interrupt status is already cleared.
+                // An interrupt ends the send without the dead message store check. The thread's
+                // interrupt status, cleared by the exception, is set again for the caller.
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
                 return;
             }
 
@@ -716,8 +717,8 @@ public class OutboundMessageStoreImpl
                 return;
             }
             // The message is cloned once, and that same clone is sent once per usable entry. Its
-            // address is rewritten only when the entry's address equals the message's own address.
-            if (addresses.length > 1) {
+            // address is rewritten to each entry that is not the message's own address.
+            if (addresses != null && addresses.length > 1) {
                 // Clone the message for addresses and send
                 QAMessage msgToSend;
                 try {
@@ -737,7 +738,7 @@ public class OutboundMessageStoreImpl
                     try {
                         String addrString = addresses[i].getAddress();
                         if (addrString == null) continue;
-                        else if (addrString.equals(backEndAddress))
+                        else if (!addrString.equals(backEndAddress))
                         {
                             msgToSend.setAddress(addresses[i].getAddress());
                             if (property.equals("ias_ToAddress"))

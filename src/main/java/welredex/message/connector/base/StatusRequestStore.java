@@ -161,9 +161,11 @@ public class StatusRequestStore implements StatusStore, MessageResources.Keys, G
           // looping until null therefore stops after one pass.
           if (msg == null)
             return null;
+          // Acknowledged before it is read back, so a request that can't be read is dropped and
+          // does not hold up the requests behind it.
+          msgRepos.acknowledge(msg);
           PersistedStatusRequest statReq =
               extractStatusRequest(msg);
-          msgRepos.acknowledge(msg);
           String id = statReq.getPersistedID();
           if (iteratedRequests.contains(id)) {
             // Putting an already-seen request back keeps it stored for later iterators, and null

@@ -141,9 +141,9 @@ public class GroupConnector
       QAAddress to;
       String nativeAddr = dest.getNativeAddress();
       // Members configured without a native address take the native address parsed from the
-      // incoming message.
+      // incoming message, or none when the message has no address.
       if (null == nativeAddr || nativeAddr.trim().length() == 0) {
-        to = new QAAddress(dest.getAddress(),sender.getNativeAddress());
+        to = new QAAddress(dest.getAddress(),(sender == null) ? null : sender.getNativeAddress());
       } else {
         to = dest;
       }
