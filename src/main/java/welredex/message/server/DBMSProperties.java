@@ -200,7 +200,7 @@ public class DBMSProperties implements RepositoryConfigProperties {
                     conn.createStatement().execute("drop index ml_qa_delivery_order");
                     System.out.println("Dropping index ml_qa_delivery_order");
                 } catch (SQLException ex) { /* OK */ }
-                conn.createStatement().execute("create index ml_qa_repository_order\n"
+                conn.createStatement().execute("create index ml_qa_delivery_order\n"
                                 + "on dbo.ml_qa_delivery\n"
                                 + "( maxstatus, clientaddress, priority desc, seqno )");
                 System.out.println("Adding index ml_qa_delivery_order");
@@ -311,11 +311,10 @@ public class DBMSProperties implements RepositoryConfigProperties {
                 // this one.
                 conn.createStatement().execute("create or replace trigger ml_qa_delivery_before_trigger before insert on ml_qa_delivery for each row begin select substr(:new.address,2,instr(:new.address,'\\')-2) into :new.clientaddress from dual; select :new.status into :new.maxstatus from dual; begin select seqno, priority into :new.seqno, :new.priority from ml_qa_repository where msgid = :new.msgid; exception when NO_DATA_FOUND then select 0, 4 into :new.seqno, :new.priority from dual; end; end;");
                 System.out.println("Added before trigger to ml_qa_delivery to set maxstatus, clientaddress, priority and seqno");
-                // Unlike the other vendors, this copies the inserted row's maxstatus, its own
-                // status, onto all rows with the same msgid and address instead of taking the max.
-                // The autonomous transaction commits that update independently of the inserting
-                // transaction.
-                conn.createStatement().execute("create or replace trigger ml_qa_delivery_after_trigger after insert on ml_qa_delivery for each row declare pragma autonomous_transaction; begin update ml_qa_delivery set maxstatus = :new.maxstatus where ml_qa_delivery.msgid = :new.msgid and ml_qa_delivery.address = :new.address; commit; end;");
+                // Raises the maxstatus of the rows with the same msgid and address to the inserted
+                // row's status, and never lowers it. The autonomous transaction commits that update
+                // independently of the inserting transaction.
+                conn.createStatement().execute("create or replace trigger ml_qa_delivery_after_trigger after insert on ml_qa_delivery for each row declare pragma autonomous_transaction; begin update ml_qa_delivery set maxstatus = greatest(maxstatus, :new.maxstatus) where ml_qa_delivery.msgid = :new.msgid and ml_qa_delivery.address = :new.address; commit; end;");
                 System.out.println("Added after trigger to ml_qa_delivery to update maxstatus");
                 conn.createStatement().execute("create index ml_qa_delivery_queued on ml_qa_delivery\n"
                                 + "( maxstatus, status, clientaddress, priority desc, seqno )"
@@ -450,8 +449,8 @@ public class DBMSProperties implements RepositoryConfigProperties {
                 		"as\n"+
                 		"begin\n"+
                 		"	update ml_qa_delivery set maxstatus\n"+
-                		"		= (select max(md.status) from ml_qa_delivery md, inserted i\n"+
-                		"			where md.msgid = i.msgid and md.address = i.address)\n"+
+                		"		= (select max(md.status) from ml_qa_delivery md\n"+
+                		"			where md.msgid = ml_qa_delivery.msgid and md.address = ml_qa_delivery.address)\n"+
                 		"		from inserted i\n"+
                 		"		where ml_qa_delivery.msgid = i.msgid\n"+
                 		"			and ml_qa_delivery.address = i.address;\n"+

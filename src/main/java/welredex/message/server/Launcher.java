@@ -228,12 +228,14 @@ public class Launcher implements MessageResources.Keys, GatewayParameterNames,
                 // Load transmission rules file.
                 InputStreamReader irdr = new FileReader(transmissionRulesFile);
                 
-                // Initialize the Execution Manager.
-                new ExecutionManager(env, serverProps,
-                    env.getDataSource(), logger, irdr, connectors);
-                
-                // Close reader.
-                irdr.close();
+                try {
+                    // Initialize the Execution Manager.
+                    new ExecutionManager(env, serverProps,
+                        env.getDataSource(), logger, irdr, connectors);
+                } finally {
+                    // Close reader.
+                    irdr.close();
+                }
                 return;
             } catch (FileNotFoundException e) {
                 throw new LauncherException(
@@ -284,8 +286,11 @@ public class Launcher implements MessageResources.Keys, GatewayParameterNames,
             try {
                 // Load server properties.
                 FileInputStream sfis = new FileInputStream(serverPropsFile);
-                serverProps.load(sfis);
-                sfis.close();
+                try {
+                    serverProps.load(sfis);
+                } finally {
+                    sfis.close();
+                }
             } catch (FileNotFoundException e) {
                 throw new LauncherException(
                     SERVER_PROPS_FILE_NOT_FOUND.toString(serverPropsFile));
@@ -470,8 +475,11 @@ public class Launcher implements MessageResources.Keys, GatewayParameterNames,
                     // Open up connector props file.
                     FileInputStream cpfis = new FileInputStream(cpfile);
                     Properties props = new Properties();
-                    props.load(cpfis);
-                    cpfis.close();
+                    try {
+                        props.load(cpfis);
+                    } finally {
+                        cpfis.close();
+                    }
                 
                     // Get the connector address.
                     String clientId = props.getProperty("welredex.connector.address");
@@ -527,8 +535,11 @@ public class Launcher implements MessageResources.Keys, GatewayParameterNames,
             // Open up connector props file.
             FileInputStream cpfis = new FileInputStream(file);
             Properties props = new Properties();
-            props.load(cpfis);
-            cpfis.close();
+            try {
+                props.load(cpfis);
+            } finally {
+                cpfis.close();
+            }
             
             // Get the connector address.
             String clientId = props.getProperty("welredex.connector.address");
@@ -611,17 +622,17 @@ public class Launcher implements MessageResources.Keys, GatewayParameterNames,
 
             // "@file" and "-sf file" set the same field, and a later occurrence replaces an
             // earlier one. Each -cf adds another file. Option values are taken from the following
-            // argument.
-            if (args[i].substring(0, 1).equals("@")) {
+            // argument; an option given last, without one, prints the usage.
+            if (args[i].startsWith("@")) {
                 // Server properties file.
                 serverPropsFile = args[i].substring(1);
-            } else if (args[i].equals("-" + CONNECTOR_PROPS_FILES)) {
+            } else if (args[i].equals("-" + CONNECTOR_PROPS_FILES) && i + 1 < args.length) {
                 // Connector properties file.
                 connectorPropsFiles.add(args[++i]);
-            } else if (args[i].equals("-" + SERVER_PROPS_FILE)) {
+            } else if (args[i].equals("-" + SERVER_PROPS_FILE) && i + 1 < args.length) {
                 // Server properties file.
                 serverPropsFile = args[++i];
-            } else if (args[i].equals("-" + TRANSMISSION_RULE_PROPS_FILE)) {
+            } else if (args[i].equals("-" + TRANSMISSION_RULE_PROPS_FILE) && i + 1 < args.length) {
                 // Transmission rules file.
                 transmissionRulesFile = args[++i];
             } else {

@@ -89,17 +89,24 @@ public class MLDataSource extends MADataSource
 				if ( i==9 ) throw new SQLException( ex.getMessage() ); // throw last exception
 			}
 		}
-		c.setAutoCommit( true );
-		initConnection( c );
+		try {
+			c.setAutoCommit( true );
+			initConnection( c );
+		} catch ( SQLException ex ) {
+			c.close();
+			throw ex;
+		}
 
-		// close() puts this wrapper back on the idle stack and wakes one waiter before calling
-		// super.close(). connPoolSize is left unchanged because the connection stays owned by the
-		// pool.
+		// close() puts this wrapper back on the idle stack, once, and wakes one waiter before
+		// calling super.close(). connPoolSize is left unchanged because the connection stays
+		// owned by the pool.
 		MADataSource.MAConnection ret = new MADataSource.MAConnection( c, 1 ) {
 			public final void close() throws SQLException {
 				synchronized ( MLDataSource.this ) {
-					availableConn.push( this );
-					MLDataSource.this.notify();
+					if ( !availableConn.contains( this ) ) {
+						availableConn.push( this );
+						MLDataSource.this.notify();
+					}
 				}
 				super.close();
 			}

@@ -115,4 +115,18 @@ public class StagingRepositoryTest {
         assertTrue(listed);
         assertFalse(other);
     }
+
+    @Test
+    public void pooledConnectionClosedTwiceGoesBackOnce() throws Exception {
+        MLDataSource pool = new MLDataSource(new ServerContext(props), 20, null, 20);
+        Connection a = pool.getConnection();
+        a.close();
+        a.close();
+        Connection b = pool.getConnection();
+        Connection c = pool.getConnection();
+        assertNotSame(b, c);
+        b.close();
+        c.close();
+        pool.reset();
+    }
 }
