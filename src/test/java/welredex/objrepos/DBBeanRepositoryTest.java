@@ -36,6 +36,15 @@ public class DBBeanRepositoryTest {
 		public void setQty(int qty) { this.qty = qty; }
 	}
 
+	public static class Tagged {
+		private String id;
+		private Integer tag;
+		public String getId() { return id; }
+		public void setId(String id) { this.id = id; }
+		public Integer getTag() { return tag; }
+		public void setTag(Integer tag) { this.tag = tag; }
+	}
+
 	static Properties props;
 	static DataSource ds;
 
@@ -45,6 +54,7 @@ public class DBBeanRepositoryTest {
 			FreshDatabase.execute(c, "create table objrepos_item(id varchar(20) primary key, name varchar(40), qty integer);"
 				+ "create table objrepos_copy(id varchar(20), name varchar(40), qty integer);"
 				+ "create table objrepos_log(txt varchar(40));"
+				+ "create table objrepos_tagged(id varchar(20) primary key, tag bytea);"
 				+ "create procedure objrepos_note(t varchar) language sql as $$ insert into objrepos_log values (t) $$;");
 		}
 		props = FreshDatabase.serverProperties();
@@ -156,5 +166,38 @@ public class DBBeanRepositoryTest {
 		}
 		// The data source still serves after the failure.
 		assertEquals(1, r.countByCondition("it.id = ?", new Object[] { "e1" }));
+	}
+
+	@Test
+	public void transactionContextStaysOpenForItsOwner() throws Exception {
+		DBBeanRepository r = repository("objrepos_item");
+		try (Connection c = FreshDatabase.connect()) {
+			c.setAutoCommit(false);
+			r.setTransactionContext(c);
+			r.add(item("t1", "tx", 1));
+			r.add(item("t2", "tx", 2));
+			c.commit();
+			// A failed operation leaves the connection for its owner to roll back.
+			try {
+				r.add(item("t1", "tx", 1));
+				fail();
+			}
+			catch (ObjectRepositoryException e) {
+			}
+			c.rollback();
+			r.setTransactionContext(null);
+		}
+		assertEquals(2, r.countByCondition("it.name = ?", new Object[] { "tx" }));
+	}
+
+	@Test
+	public void nullSerializedPropertyReadsAsNull() throws Exception {
+		// An Integer property is stored serialized; SQL NULL in its column stands for null.
+		try (Connection c = FreshDatabase.connect()) {
+			FreshDatabase.execute(c, "insert into objrepos_tagged values ('s1', null)");
+		}
+		DBBeanRepository r = new DBBeanRepository("objrepos_tagged", "tg", Tagged.class, new HashSet(), new HashSet(),
+			props, ds, Logger.logger("QA"), new String[] { "ID" });
+		assertNull(((Tagged)r.get("s1")).getTag());
 	}
 }

@@ -85,9 +85,13 @@ public class ObjectRepositoryDB implements ObjectRepository, ObjReposResources.K
 			prepStmt.clearParameters();
 			objectToInsertStatement(obj, prepStmt);
 			prepStmt.executeUpdate();
-			// Cleanup runs only on success. The catch below closes the connection through
-			// resetDataSource instead.
+			// Cleanup runs here only on success. On an SQL failure the catch below closes the
+			// connection through resetDataSource instead.
 			operationCleanup(null, prepStmt, conn);
+		}
+		catch (ObjectRepositoryException x) {
+			operationCleanup(null, prepStmt, conn);
+			throw x;
 		}
 		catch (SQLException x) {
 			// internal repository error
@@ -268,6 +272,10 @@ public class ObjectRepositoryDB implements ObjectRepository, ObjReposResources.K
 			operationCleanup(null, prepStmt, conn);
 			return retval;
 		}
+		catch (ObjectRepositoryException x) {
+			operationCleanup(null, prepStmt, conn);
+			throw x;
+		}
 		catch (SQLException x) {
 			// internal repository error
 			resetDataSource(conn);
@@ -322,6 +330,10 @@ public class ObjectRepositoryDB implements ObjectRepository, ObjReposResources.K
 			int retval = prepStmt.executeUpdate();
 			operationCleanup(null, prepStmt, conn);
 			return retval;
+		}
+		catch (ObjectRepositoryException x) {
+			operationCleanup(null, prepStmt, conn);
+			throw x;
 		}
 		catch (SQLException x) {
 			// internal repository error
@@ -525,12 +537,14 @@ public class ObjectRepositoryDB implements ObjectRepository, ObjReposResources.K
 	
 	/**
 	 * Closing the failed connection comes first, and a failure to close is only logged. That way
-	 * the SQLException that led here is still the one reported to the caller.
+	 * the SQLException that led here is still the one reported to the caller. The transaction
+	 * context's connection stays open, for its owner to roll back.
 	 */
 	protected boolean resetDataSource(Connection conn)
 	{
 		try {
-			conn.close();
+			if (conn != connContext)
+				conn.close();
 		} catch (SQLException ex) {
 			logSQLException(ex);
 		}
@@ -551,7 +565,7 @@ public class ObjectRepositoryDB implements ObjectRepository, ObjReposResources.K
 	/**
 	 * Each close is tried on its own, so a failure closing the result set does not stop the
 	 * statement or connection from being closed. Each failure is logged and resets the data
-	 * source, but nothing is thrown.
+	 * source, but nothing is thrown. The transaction context's connection stays open.
 	 */
 	protected void operationCleanup(ResultSet rs, Statement stmt, Connection conn)
 	{
@@ -568,7 +582,7 @@ public class ObjectRepositoryDB implements ObjectRepository, ObjReposResources.K
 			resetDataSource();
 		}
 
-		try {if (conn != null) conn.close(); }
+		try {if (conn != null && conn != connContext) conn.close(); }
 		catch (SQLException sqlx)
 		{
 			logSQLException(sqlx);
@@ -736,6 +750,10 @@ public class ObjectRepositoryDB implements ObjectRepository, ObjReposResources.K
 			operationCleanup(null, prepStmt, conn);
 			return retval;
 		}
+		catch (ObjectRepositoryException x) {
+			operationCleanup(null, prepStmt, conn);
+			throw x;
+		}
 		catch (SQLException x) {
 			// internal repository error
 			resetDataSource(conn);
@@ -822,11 +840,16 @@ public class ObjectRepositoryDB implements ObjectRepository, ObjReposResources.K
 			operationCleanup(rs, prepStmt, conn);
 			return objs;
 		}
+		catch (ObjectRepositoryException x) {
+			operationCleanup(rs, prepStmt, conn);
+			throw x;
+		}
 		catch (SQLException x) {
 			// internal repository error--if the lock timeout error is encountered, 
 			// indicate an ObjectLockedException, otherwise handle as a plain ObjectRepositoryException
 			// 42W18 is "lock timeout encountered" major status code
 			if( "42W18".equals(x.getSQLState()) ) {
+				operationCleanup(rs, prepStmt, conn);
 				throw new ObjectLockedException(OBJ_GET_BY_COND_PROB.toString(sql, x.toString()));
 			} else {
 				resetDataSource(conn);
@@ -869,6 +892,7 @@ public class ObjectRepositoryDB implements ObjectRepository, ObjReposResources.K
 			// indicate an ObjectLockedException, otherwise handle as a plain ObjectRepositoryException
 			// 42W18 is "lock timeout encountered" major status code
 			if( "42W18".equals(x.getSQLState()) ) {
+				operationCleanup(rs, prepStmt, conn);
 				throw new ObjectLockedException(OBJ_GET_BY_COND_PROB.toString(sql, x.toString()));
 			} else {
 				resetDataSource(conn);
@@ -903,6 +927,7 @@ public class ObjectRepositoryDB implements ObjectRepository, ObjReposResources.K
 			// indicate an ObjectLockedException, otherwise handle as a plain ObjectRepositoryException
 			// 42W18 is "lock timeout encountered" major status code
 			if( "42W18".equals(x.getSQLState()) ) {
+				operationCleanup(rs, prepStmt, conn);
 				throw new ObjectLockedException(OBJ_GET_BY_COND_PROB.toString(sql, x.toString()));
 			} else {
 				resetDataSource(conn);

@@ -410,11 +410,15 @@ public class BeanSQLHelper implements ObjReposResources.Keys, PropertiesDBBean {
         {
              try {
               Object ob = getSet.getObject(name);
-              ByteArrayInputStream ba = new ByteArrayInputStream((byte[])ob);
-              // Reverses the serialization done in beanToStatement; the column value must be the
-              // byte[] written there.
-              ObjectInputStream oi = new ObjectInputStream(ba);
-              arg = oi.readObject(); // can throw IOException, ClassNotFound
+              // SQL NULL, written for a null property, leaves arg null.
+              if (ob != null)
+              {
+                  ByteArrayInputStream ba = new ByteArrayInputStream((byte[])ob);
+                  // Reverses the serialization done in beanToStatement; the column value must be the
+                  // byte[] written there.
+                  ObjectInputStream oi = new ObjectInputStream(ba);
+                  arg = oi.readObject(); // can throw IOException, ClassNotFound
+              }
              }
              catch (IOException e) {
                  throw new ObjectRepositoryException(PROBLEM_SETTING_BEAN_PROP.toString(name, e.toString()), e);

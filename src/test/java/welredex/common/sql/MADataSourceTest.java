@@ -70,7 +70,7 @@ public class MADataSourceTest {
 			delivery.setTransactionContext(ctx);
 			body.add(item);
 			delivery.add(item);
-			// Each operation closed the context's connection: the transaction is still open.
+			// The operations left the context's connection open: the transaction is still open.
 			assertEquals(0, count("ma_body", "t" + i));
 			assertEquals(1, body.countByCondition("b.id = ?", new Object[] { "t" + i }));
 			ds.closeTransactionContext(ctx, commit);
