@@ -116,8 +116,9 @@ public class ClientIdRepositoryImpl extends BaseRepositoryImpl implements Client
 
     private static Connection createConnection(String driver, String uri, Properties prop) 
     throws ObjectRepositoryException {
+        Connection tmpConn = null;
         try {
-            Connection tmpConn = ConnectionHelper.createConn(driver, uri, prop);
+            tmpConn = ConnectionHelper.createConn(driver, uri, prop);
             Statement stmt = tmpConn.createStatement();
             // With BLOCKING off, SQL Anywhere reports a conflicting lock at once instead of
             // waiting for the other connection to release it.
@@ -126,6 +127,9 @@ public class ClientIdRepositoryImpl extends BaseRepositoryImpl implements Client
             return tmpConn;
         }
         catch( SQLException se ) {
+            // Closing the connection closes its statement too.
+            if (tmpConn != null)
+                try { tmpConn.close(); } catch( SQLException ce ) { }
             throw new ObjectRepositoryException(se.getMessage());
         }
     }

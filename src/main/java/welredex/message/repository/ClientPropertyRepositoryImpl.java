@@ -164,10 +164,10 @@ public class ClientPropertyRepositoryImpl extends BaseRepositoryImpl implements 
         return result;
     }
 
-    public PropertyBean[] getByValue(String client, String value) throws ObjectRepositoryException {
+    public PropertyBean[] getByValue(String name, String value) throws ObjectRepositoryException {
         PropertyBean result[] = null;
         Object objs[] = dr.getByCondition("name = ? and value = ?", 
-                                          new Object[] { client, value}, 
+                                          new Object[] { name, value}, 
                                           null, -1);
         if (objs != null && objs.length != 0) {
             result = new PropertyBean[objs.length];

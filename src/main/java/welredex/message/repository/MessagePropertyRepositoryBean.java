@@ -19,6 +19,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import javax.sql.DataSource;
 
@@ -42,7 +43,7 @@ public class MessagePropertyRepositoryBean extends BaseRepositoryImpl
    * Holds each CacheReference strongly so that it stays reachable until it is queued. Only its
    * Integer referent is softly reachable.
    */
-  private static HashSet cachedRefs = new HashSet();
+  private static Set cachedRefs = Collections.synchronizedSet(new HashSet());
   private static ReferenceQueue msgPropKeys = new ReferenceQueue();
 
   public MessagePropertyRepositoryBean()

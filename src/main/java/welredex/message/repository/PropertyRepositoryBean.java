@@ -168,12 +168,12 @@ RepositoryConfigProperties
         return pb;
     }
 
-    public PropertyBean[]	getByValue( final String val )
+    public PropertyBean[]	getByValue( final String name )
     throws ObjectRepositoryException
     {
         final Object[]   rv;
         rv = dr.getByCondition( "name = ?",
-                new Object[] { val },
+                new Object[] { name },
                 new String[] { "client" },
                 -1 );
         if ( ( rv == null ) || ( rv.length == 0 ) )
