@@ -349,6 +349,8 @@ public class BytesMessageMA extends MessageMA implements QABinaryMessage {
 			value.getClass().isArray()
 				&& value.getClass().getComponentType().equals(Byte.TYPE)) {
 			this.writeBytes((byte[]) value);
+		} else {
+			throw new MessageFormatException("Cannot write " + value.getClass());
 		}
 	}
 
@@ -413,11 +415,17 @@ public class BytesMessageMA extends MessageMA implements QABinaryMessage {
 	}
 	/** getBodyLength returns the length of the stream */
 	public long getBodyLength() throws MessageException {
-		// A message never written to has no baos and reports 0.
+		// A message never written to, or cleared, has no oos and reports 0.
 		if (size == -1)
 		{
-			if (null == this.baos)
+			if (null == this.oos)
 			    return 0;
+			try {
+				// As in reset, block data still buffered in oos is pushed into baos first.
+				this.oos.flush();
+			} catch (IOException ioe) {
+				throw new MessageException(ioe.getMessage());
+			}
 			return this.baos.size();
 		} else
 			return size;

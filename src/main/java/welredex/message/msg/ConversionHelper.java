@@ -172,7 +172,7 @@ public class ConversionHelper {
 	public static byte[] getBytes(Object value) throws MessageFormatException {
 		if (null == value) {
 			return null;
-		} else if (value.getClass().isArray()) {
+		} else if (value instanceof byte[]) {
 			// The cast returns the caller's own array, not a copy, unlike getObject(byte[]).
 			return (byte[]) value;
 		} else {

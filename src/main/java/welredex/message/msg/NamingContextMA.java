@@ -33,8 +33,7 @@ class NamingContextMA implements Context {
   private Properties props;
   /**
    * This caches destinations already looked up, keyed by the name passed to lookup. Only lookup
-   * fills it; bind, rebind, unbind and rename never touch it, so a cached entry can outlast its
-   * repository record.
+   * fills it; rebind, unbind and rename drop the entry of the name whose record they change.
    */
   private HashMap namedObjects = new HashMap();
   private DestinationBeanRepository repos;
@@ -152,6 +151,7 @@ class NamingContextMA implements Context {
       try {
 	DestinationBean d = toBean((Destination)obj);
 	repos.update(name, d);
+	namedObjects.remove(name);
       } catch (MessageException me) {
 	throw new NamingException(me.getMessage());
       } catch (ObjectRepositoryException ore) {
@@ -168,8 +168,8 @@ class NamingContextMA implements Context {
   public void unbind(String name) throws NamingException {
     // removes the destination from the repository
     try {
-      // The lookup cache is not cleared, so lookup can still return the unbound destination.
       repos.delete(name);
+      namedObjects.remove(name);
     } catch (ObjectNotInRepositoryException onire) {
       throw new NameNotFoundException(onire.getMessage());
     } catch (ObjectRepositoryException ore) {
@@ -189,6 +189,7 @@ class NamingContextMA implements Context {
       DestinationBean d = repos.get(oldname);
       d.setName(newname);
       repos.update(oldname, d);
+      namedObjects.remove(oldname);
     } catch (ObjectNotInRepositoryException onire) {
       throw new NameNotFoundException(onire.getMessage());
     } catch (ObjectRepositoryException ore) {

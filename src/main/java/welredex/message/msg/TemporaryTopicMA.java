@@ -39,7 +39,7 @@ public class TemporaryTopicMA extends TopicMA implements TemporaryTopic {
   }
 
   public String toString() {
-    return  new StringBuffer("$Q").append(name).toString();
+    return  new StringBuffer("$T").append(name).toString();
   }
   
 }

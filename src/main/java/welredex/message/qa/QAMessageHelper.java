@@ -70,7 +70,7 @@ public class QAMessageHelper implements MessageProperties, MessageType, StatusFr
     /**
      * Joins the addresses with commas, for example two addresses become first,second. The array
      * must hold at least one element, since the first one is read unconditionally. The result is
-     * always stored as a string property, even for the to and reply-to names.
+     * routed as in setAddressing: the to and reply-to names go to the address fields.
      */
     public static void setAddressings
             (QAMessage message, String addressingName, QAAddress[] addressings) throws QAMessageException {
@@ -87,7 +87,12 @@ public class QAMessageHelper implements MessageProperties, MessageType, StatusFr
             }
             addressingString = flatAddressings.toString ();
         }
-        message.setStringProperty (addressingName, addressingString);
+        if (addressingName.equals ("ias_ToAddress"))
+            message.setAddress (addressingString);
+        else if (addressingName.equals ("ias_ReplyToAddress"))
+            message.setReplyToAddress (addressingString);
+        else
+            message.setStringProperty (addressingName, addressingString);
     }
 
     public static QAAddress[] getAddressings
@@ -752,7 +757,8 @@ public class QAMessageHelper implements MessageProperties, MessageType, StatusFr
      */
     public static QAAddress[] unflattenAddresses (String flatAddressing) throws QAMessageException {
         Vector addressVector = new Vector ();
-        StringReader flattenedAddressings = new StringReader (flatAddressing);
+        // An unset addressing (null) gives no addresses.
+        StringReader flattenedAddressings = new StringReader (flatAddressing == null ? "" : flatAddressing);
         try {
             // No escape character: the backslashes belong to the addresses (client\queue).
             String flatAddress = StringUtils.nextToken (flattenedAddressings, ',', '\0');

@@ -49,6 +49,12 @@ public class MessageBodyTest {
         msg.writeInt(8);
         msg.reset();
         assertEquals(8, msg.readInt());
+        try {
+            msg.clearBody();
+            msg.writeObject(new char[] {'c'});
+            fail("an unsupported type was written as nothing");
+        } catch (MessageFormatException e) {
+        }
     }
 
     @Test

@@ -33,6 +33,17 @@ public class AddressingTest {
     }
 
     @Test
+    public void addressListsAreReadBackWhereTheyWereSet() throws Exception {
+        QAMessage msg = factory.createTextMessage();
+        assertNull(QAMessageHelper.getAddressings(msg, "ias_ToAddress"));
+        QAMessageHelper.setAddressings(msg, "ias_ToAddress",
+            new QAAddress[] {new QAAddress("c1", "q1"), new QAAddress("c2")});
+        QAAddress[] a = QAMessageHelper.getAddressings(msg, "ias_ToAddress");
+        assertEquals(2, a.length);
+        assertEquals(new QAAddress("c2"), a[1]);
+    }
+
+    @Test
     public void replyAndStatusRequestPointBackAtTheOriginal() throws Exception {
         QAMessage src = factory.createTextMessage("t");
         src.setMessageID("ID:1");

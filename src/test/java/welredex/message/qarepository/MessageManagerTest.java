@@ -6,6 +6,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.Properties;
 
+import javax.naming.NameNotFoundException;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -13,13 +15,19 @@ import welredex.FreshDatabase;
 import welredex.common.Logger;
 import welredex.message.MessageBean;
 import welredex.message.msg.BytesMessageMA;
+import welredex.message.msg.MessageMA;
 import welredex.message.msg.MessageNotWriteableException;
+import welredex.message.msg.NamingContextMA;
+import welredex.message.msg.Queue;
 import welredex.message.msg.QAMessageFactoryMA;
 import welredex.message.msg.TextMessageMA;
+import welredex.message.msg.Topic;
 import welredex.message.qa.QABinaryMessage;
 import welredex.message.qa.QAMessage;
 import welredex.message.qa.QAMessageFactory;
 import welredex.message.qa.QATextMessage;
+import welredex.message.repository.DestinationBean;
+import welredex.message.repository.DestinationBeanRepositoryImpl;
 import welredex.message.repository.MainMessageRepository;
 import welredex.message.repository.MessageBeanRepository;
 import welredex.message.repository.MessageEnvironment;
@@ -174,5 +182,32 @@ public class MessageManagerTest {
         BytesMessageMA copy = (BytesMessageMA) QAMessageHelper.toMessage(QAMessageHelper.fromMessage(0, bin), false);
         copy.writeBytes(new byte[] {6});
         assertArrayEquals(new byte[] {5, 6}, welredex.message.qa.QAMessageHelper.getBytes(copy));
+    }
+
+    @Test
+    public void namingLooksUpWhatRebindRenameAndUnbindLeft() throws Exception {
+        String name = unique("topic");
+        DestinationBean d = new DestinationBean();
+        d.setName(name);
+        new DestinationBeanRepositoryImpl(store.getDataSource(), props).add(d);
+        NamingContextMA naming = new NamingContextMA(store.getDataSource(), props);
+        assertTrue(naming.lookup(name) instanceof Topic);
+        MessageMA msg = (MessageMA) factory.createTextMessage();
+        msg.setAddress(name);
+        naming.rebind(name, msg.getDestination());
+        assertTrue(naming.lookup(name) instanceof Queue);
+        naming.rename(name, name + "b");
+        try {
+            naming.lookup(name);
+            fail("a renamed destination was found under its old name");
+        } catch (NameNotFoundException e) {
+        }
+        assertTrue(naming.lookup(name + "b") instanceof Queue);
+        naming.unbind(name + "b");
+        try {
+            naming.lookup(name + "b");
+            fail("an unbound destination was found");
+        } catch (NameNotFoundException e) {
+        }
     }
 }
