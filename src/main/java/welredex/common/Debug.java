@@ -70,7 +70,8 @@ public final class Debug {
                 ndx1 = trace[i].indexOf("at ");
                 int ndx2 = trace[i].indexOf('(');
                 String name = trace[i].substring(ndx1 + "at ".length(), ndx2);
-                name = name.substring(0, name.lastIndexOf('.'));
+                // A module prefix such as "java.base/" comes before the class name.
+                name = name.substring(name.lastIndexOf('/') + 1, name.lastIndexOf('.'));
                 classes[i - 1] = Class.forName(name);
             }
             catch (Exception ex) {

@@ -43,10 +43,12 @@ public abstract class DefaultResourceBundle extends ResourceBundle {
     }
 
     public void addKeys(Collection keyList) {
-        // Add keys from internal map.
+        // Add keys from internal map, then those of the parent chain.
         Iterator it = _map.keySet().iterator();
         while (it.hasNext())
             keyList.add(it.next());
+        if (parent != null)
+            keyList.addAll(Collections.list(parent.getKeys()));
     }
 
     public Enumeration getKeys() {
@@ -119,6 +121,9 @@ public abstract class DefaultResourceBundle extends ResourceBundle {
                 catch (IllegalArgumentException e) {
                 }
                 catch (IllegalAccessException e) {
+                }
+                catch (NullPointerException e) {
+                    // An instance field cannot be read with a null receiver; it is skipped.
                 }
             }
         }

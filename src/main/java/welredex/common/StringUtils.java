@@ -59,8 +59,8 @@ public final class StringUtils
 		return b.toString();
     }
 
-	// Writes the token with every escChar prefixed by escEsc, optionally
-	// followed by escChar as a terminator.
+	// Writes the token with every escChar and every escEsc prefixed by escEsc,
+	// optionally followed by escChar as a terminator.
 	public static final void appendToken(final String        token,
 	                                     final StringWriter  out,
 	                                     final char          escChar,
@@ -70,7 +70,7 @@ public final class StringUtils
 		if ( token == null )
 			return;
 
-		int   ndx = token.indexOf(escChar);
+		int   ndx = indexOf(token, escChar, escEsc, 0);
 
 		if ( ndx < 0 ) {
 			out.write(token);
@@ -85,11 +85,11 @@ public final class StringUtils
 			if ( i < ndx )
 				out.write(token, i, ndx - i);
 			out.write(escEsc);
-			out.write(escChar);
+			out.write(token.charAt(ndx));
 			i = ndx + 1;
 			if ( i >= length )
 				break;
-			ndx = token.indexOf(escChar, i);
+			ndx = indexOf(token, escChar, escEsc, i);
 			if ( ndx < 0 ) {
 				out.write(token, i, length - i);
 				break;
@@ -97,6 +97,17 @@ public final class StringUtils
 		}
 		if ( includeTrailer )
 			out.write(escChar);
+	}
+
+	// The index of the first escChar or escEsc at or after from, or -1.
+	private static int indexOf(final String  object,
+	                           final char    escChar,
+	                           final char    escEsc,
+	                           final int     from)
+	{
+		final int  ndx = object.indexOf(escChar, from);
+		final int esc0 = object.indexOf(escEsc , from);
+		return ( ndx >= 0 && (esc0 < 0 || esc0 >= ndx) ) ? ndx : esc0;
 	}
 
 	// Same as above, using a backslash as the escape character. Backslashes in the token are
@@ -269,7 +280,7 @@ public final class StringUtils
 
 	/**
 	 * Writes lowercase hex, unlike hex(), with a separator after every byte, the last one
-	 * included.
+	 * included: a line break after every wrap bytes, else a space.
 	 */
 	public static final void bytesToHexString( final StringBuffer data,
 	                                           final byte[]       bytes,
@@ -285,8 +296,8 @@ public final class StringUtils
 				data.append(string );
 			} else
 				data.append(string );
-			// Line breaks fall after every 16th array index counted from 0, not from start.
-			if ( ((i + 1) % 16) == 0 )
+			// Line breaks fall after every wrap-th array index counted from 0, not from start.
+			if ( ((i + 1) % wrap) == 0 )
 				data.append('\n');
 			else
 				data.append(' ');

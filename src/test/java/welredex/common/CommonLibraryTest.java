@@ -10,6 +10,9 @@ import static org.junit.Assert.fail;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -63,6 +66,48 @@ public class CommonLibraryTest {
 	}
 
 	@Test
+	public void timerRunsTheOtherDueTasksWhenOneThrows() throws Exception {
+		Timer timer = new Timer(true);
+		final int[] runs = new int[2];
+		timer.schedule(new TimerTask() {
+			public void run() { throw new IllegalStateException("boom"); }
+		}, new Date(0));
+		timer.schedule(new TimerTask() {
+			public void run() { runs[0]++; }
+		}, new Date(0));
+		timer.schedule(new TimerTask() {
+			public void run() { runs[1]++; }
+		}, new Date(0), 1);
+		try {
+			timer.pulse();
+			fail();
+		}
+		catch (IllegalStateException e) {
+			assertEquals("boom", e.getMessage());
+		}
+		assertEquals(1, runs[0]);
+		Thread.sleep(5);
+		timer.pulse();
+		assertEquals(1, runs[0]);
+		assertEquals(2, runs[1]);
+	}
+
+	@Test
+	public void timerCancelStopsItsThread() throws Exception {
+		Set before = new HashSet(Thread.getAllStackTraces().keySet());
+		Timer timer = new Timer();
+		Set threads = new HashSet(Thread.getAllStackTraces().keySet());
+		threads.removeAll(before);
+		timer.cancel();
+		assertFalse(threads.isEmpty());
+		for (Iterator it = threads.iterator(); it.hasNext();) {
+			Thread thread = (Thread)it.next();
+			thread.join(1000);
+			assertFalse(thread.getName(), thread.isAlive());
+		}
+	}
+
+	@Test
 	public void memoryLogCopiesAndEmpties() {
 		MemoryLog log = new MemoryLog();
 		log.log("a");
@@ -93,6 +138,15 @@ public class CommonLibraryTest {
 		assertNull(StringUtils.nextToken(in, ','));
 		assertEquals("F3", StringUtils.hex(0x1F3, 2));
 		assertEquals("a,b", StringUtils.left("a,b;c", ";,"));
+	}
+
+	@Test
+	public void escapeCharacterSurvivesAppendToken() throws Exception {
+		StringWriter out = new StringWriter();
+		StringUtils.appendToken("a\\b,c", out, ',', true, '\\');
+		StringReader in = new StringReader(out.toString());
+		assertEquals("a\\b,c", StringUtils.nextToken(in, ',', '\\'));
+		assertNull(StringUtils.nextToken(in, ',', '\\'));
 	}
 
 	@Test

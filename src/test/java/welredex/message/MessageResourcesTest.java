@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.ResourceBundle;
 import java.util.regex.Matcher;
@@ -38,6 +40,26 @@ public class MessageResourcesTest {
 		assertEquals("Pending", rb.getObject("PENDING").toString());
 		assertEquals(ObjReposResources.Keys.SQLSTATE,
 			ResourceBundle.getBundle("welredex.objrepos.ObjReposResources").getObject("SQLSTATE"));
+	}
+
+	@Test
+	public void keysComeFromTheWholeParentChain() {
+		ResourceBundle child = bundle("child", bundle("parent", bundle("grandparent", null)));
+		assertEquals(new HashSet(Arrays.asList(new String[] { "child", "parent", "grandparent" })),
+			new HashSet(Collections.list(child.getKeys())));
+	}
+
+	/** A bundle of the one key, whose parent is under. */
+	private static ResourceBundle bundle(final String key, final ResourceBundle under) {
+		return new DefaultResourceBundle() {
+			{
+				setParent(under);
+			}
+
+			protected Resource[] getContents() {
+				return new Resource[] { new Resource(key, key) };
+			}
+		};
 	}
 
 	/**

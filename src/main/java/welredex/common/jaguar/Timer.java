@@ -29,10 +29,12 @@ public class Timer extends java.util.Timer {
     }
 
     /**
-     * This drops pending tasks only; the timer still accepts new tasks afterwards.
+     * This drops pending tasks and stops the parent's unused worker thread; the timer still
+     * accepts new tasks afterwards, since pulse() runs them.
      */
     public void cancel() {
 
+        super.cancel();
         // clean up all scheduled tasks.
         //
         synchronized (scheduledTasks) {
@@ -134,6 +136,7 @@ public class Timer extends java.util.Timer {
             Long now = new Long(System.currentTimeMillis());
             boolean reschedule;
             SortedMap sm;
+            RuntimeException failure = null;
 
             // this is a simple high performance implementation which
             //    does not use the time an unnecessary number of times
@@ -156,7 +159,15 @@ public class Timer extends java.util.Timer {
                     // The task runs while the lock is held, so other threads calling schedule() or
                     // cancel() wait until pulse() returns. A task may still schedule on this
                     // thread because the lock is reentrant.
-                    scheduledTask.task.run();
+                    // A task that throws does not stop the others or its own next run; the first
+                    // failure is thrown once all due tasks have run.
+                    try {
+                        scheduledTask.task.run();
+                    }
+                    catch (RuntimeException e) {
+                        if (failure == null)
+                            failure = e;
+                    }
                 
                     // see which ones need to be rescheduled
                     //
@@ -188,6 +199,8 @@ public class Timer extends java.util.Timer {
                     scheduledTask = next;
                 }
             }
+            if (failure != null)
+                throw failure;
         }
 
     }
