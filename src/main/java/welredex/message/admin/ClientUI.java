@@ -40,6 +40,8 @@ public class ClientUI extends JTabbedPane
 
 	private Vector actions = new Vector();
 	private Action deleteClientAction;
+	// Publishes the actions on a tab change; setClient replaces it.
+	private ChangeListener tabListener;
 
 	/**
 	 * The display id defaults to the client name; toString returns it.
@@ -157,7 +159,7 @@ public class ClientUI extends JTabbedPane
 		initClientRules();
 
 		// The action list depends on the selected tab, so publish it again on each tab change.
-		addChangeListener(new ChangeListener() {
+		addChangeListener(tabListener = new ChangeListener() {
 			public final void stateChanged(ChangeEvent ce)
 			{
 				genv.setActions(thiz);
@@ -261,7 +263,8 @@ public class ClientUI extends JTabbedPane
 		initClientProperties();
 		initClientRules();
 
-		addChangeListener(new ChangeListener() {
+		removeChangeListener(tabListener);
+		addChangeListener(tabListener = new ChangeListener() {
 			public final void stateChanged(ChangeEvent ce)
 			{
 				genv.setActions(thiz);

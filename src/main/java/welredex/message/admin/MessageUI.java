@@ -74,6 +74,8 @@ public class MessageUI extends JTabbedPane implements MessageResources.Keys, Mes
     private TreeMap props = new TreeMap();
     /** Actions. */
     private Vector actions = new Vector();
+    /** Repository listener; it listens while the view is shown. */
+    private BeanRepository.ChangeListener lstnr;
 
     /**
      * Alias for reaching this instance from the anonymous listeners below; init() declares a local
@@ -132,18 +134,19 @@ public class MessageUI extends JTabbedPane implements MessageResources.Keys, Mes
         });
     
         // Events for a MessageBean or DeliveryBean with another message ID are ignored. Any other
-        // object type, or a failure to read this message's ID, still triggers a refresh.
-        BeanRepository.ChangeListener lstnr = new BeanRepository.ChangeListener() {
+        // object type, a message that could not be converted, or a failure to read this message's
+        // ID, still triggers a refresh.
+        lstnr = new BeanRepository.ChangeListener() {
             public final void repositoryChange(BeanRepository.ChangeEvent ev) {
                 // Re-read message bean.
                 Object o = ev.getObject();
                 try {
-                    if (o instanceof MessageBean) {
+                    if (thiz.qmsg != null && o instanceof MessageBean) {
                         if (!((MessageBean)o).getMsgId().equals(
                         thiz.qmsg.getMessageID())) {
                             return;
                         }
-                    } else if (o instanceof DeliveryBean) {
+                    } else if (thiz.qmsg != null && o instanceof DeliveryBean) {
                         if (!((DeliveryBean)o).getMsgId().equals(
                         thiz.qmsg.getMessageID())) {
                             return; 
@@ -160,6 +163,24 @@ public class MessageUI extends JTabbedPane implements MessageResources.Keys, Mes
         // fields.
         msgRepos.addChangeListener(lstnr);
         deliveryRepos.addChangeListener(lstnr);
+    }
+
+    /** Listens again when a closed view is shown again; the listener is held once. */
+    public void addNotify() 
+    {
+        super.addNotify();
+        msgRepos.removeChangeListener(lstnr);
+        deliveryRepos.removeChangeListener(lstnr);
+        msgRepos.addChangeListener(lstnr);
+        deliveryRepos.addChangeListener(lstnr);
+    }
+
+    /** A closed view stops listening, so the repositories no longer hold and refresh it. */
+    public void removeNotify() 
+    {
+        super.removeNotify();
+        msgRepos.removeChangeListener(lstnr);
+        deliveryRepos.removeChangeListener(lstnr);
     }
 
     /** ActionsAssociation: gets actions. */
@@ -301,7 +322,9 @@ public class MessageUI extends JTabbedPane implements MessageResources.Keys, Mes
                     int readBytes = 0;
                     byte[] bytes = new byte[256];
                     // Reads in 256-byte chunks until readBytes returns -1. Only the bytes actually
-                    // read in each chunk are written.
+                    // read in each chunk are written. The Content tab has read the body already,
+                    // so it is rewound first.
+                    qabm.reset();
                     for (readBytes = qabm.readBytes(bytes); 
                     readBytes != -1; readBytes = qabm.readBytes(bytes)) {
                         bo.write(bytes, 0, readBytes);
@@ -349,7 +372,8 @@ public class MessageUI extends JTabbedPane implements MessageResources.Keys, Mes
             JTextArea area = new JTextArea();
             area.setEditable(false);
             byte[] bytes = thiz.msg.getContent();
-            if (bytes != null && bytes.length != 0) {
+            // A message that could not be converted shows no content.
+            if (bytes != null && bytes.length != 0 && thiz.qmsg != null) {
                 // Every kind except 2 is cast to a binary message and shown as hex. Kind 2 is the
                 // one the summary labels "Text".
                 if (thiz.msg.getKind() != 2) {

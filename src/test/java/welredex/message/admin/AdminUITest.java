@@ -344,6 +344,10 @@ public class AdminUITest {
 		MessageUI binary = new MessageUI(genv, latest(orig));
 		String hex = ((JTextArea) ((JScrollPane) binary.getComponentAt(2)).getViewport().getView()).getText();
 		assertTrue(hex, hex.toLowerCase().contains("01 02 ff"));
+		// the export reads the body again after the Content tab read it
+		w = new StringWriter();
+		binary.export(w);
+		assertTrue(w.toString(), w.toString().toLowerCase().contains("<binarycontent>01 02 ff"));
 	}
 
 	@Test
