@@ -70,44 +70,9 @@ public final class StringUtils
 		if ( token == null )
 			return;
 
-		int   ndx = indexOf(token, escChar, escEsc, 0);
-
-		if ( ndx < 0 ) {
-			out.write(token);
-			if ( includeTrailer )
-				out.write(escChar);
-			return;
-		}
-
-		final int  length = token.length();
-		int  i = 0;
-		while ( true ) {
-			if ( i < ndx )
-				out.write(token, i, ndx - i);
-			out.write(escEsc);
-			out.write(token.charAt(ndx));
-			i = ndx + 1;
-			if ( i >= length )
-				break;
-			ndx = indexOf(token, escChar, escEsc, i);
-			if ( ndx < 0 ) {
-				out.write(token, i, length - i);
-				break;
-			}
-		}
+		out.write(escape(token, escChar, escEsc));
 		if ( includeTrailer )
 			out.write(escChar);
-	}
-
-	// The index of the first escChar or escEsc at or after from, or -1.
-	private static int indexOf(final String  object,
-	                           final char    escChar,
-	                           final char    escEsc,
-	                           final int     from)
-	{
-		final int  ndx = object.indexOf(escChar, from);
-		final int esc0 = object.indexOf(escEsc , from);
-		return ( ndx >= 0 && (esc0 < 0 || esc0 >= ndx) ) ? ndx : esc0;
 	}
 
 	// Same as above, using a backslash as the escape character. Backslashes in the token are
