@@ -272,15 +272,14 @@ public class ConditionParser extends Parser implements ConditionTokenTypes, Data
           rtn = null;
         } else {
           token = nextToken();
-          // 2 = string literal
-          if (token.id != 2) {
+          if (token.id != QUOTED) {
             unexpected(token);
             rtn = null;
           } else {
             if (peekToken().id == ESCAPE) {
               nextToken();
               Token t = nextToken();
-              if ((t.id != 2) || (t.value.length() != 3)) {
+              if ((t.id != QUOTED) || (t.value.length() != 3)) {
                 unexpected(t);
                 rtn = null;
               } else {
@@ -303,14 +302,14 @@ public class ConditionParser extends Parser implements ConditionTokenTypes, Data
           }
 
           token = nextToken();
-          if (token.id != 2) {
+          if (token.id != QUOTED) {
             unexpected(token);
             rtn = null;
           } else {
             if (peekToken().id == ESCAPE) {
               nextToken();
               Token t = nextToken();
-              if ((t.id != 2) || (t.value.length() != 3)) {
+              if ((t.id != QUOTED) || (t.value.length() != 3)) {
                 unexpected(t);
                 rtn = null;
               } else {
@@ -397,8 +396,7 @@ public class ConditionParser extends Parser implements ConditionTokenTypes, Data
   private ExpressionNode parsePatternExpr(ExpressionNode leftNode) throws ParserException {
     ExpressionNode node;
     Token token = nextToken();
-    // 2 = string literal
-    if (token.id != 2) {
+    if (token.id != QUOTED) {
       unexpected(token);
       return null;
     }
@@ -406,7 +404,7 @@ public class ConditionParser extends Parser implements ConditionTokenTypes, Data
     if (peekToken().id == ESCAPE) {
       nextToken();
       Token t = nextToken();
-      if ((t.id != 2) || (t.value.length() != 3)) {
+      if ((t.id != QUOTED) || (t.value.length() != 3)) {
         unexpected(t);
         return null;
       }
@@ -542,20 +540,20 @@ public class ConditionParser extends Parser implements ConditionTokenTypes, Data
   private ExpressionNode parseArithElement() throws ParserException {
     Token token = nextToken();
     switch (token.id) {
-      case 1: // exact numeric literal
-        return new TokenNode(2, token.value);
-      case 2: // string literal
-        return new TokenNode(1, token.value);
+      case INTEGER: // exact numeric literal
+        return new TokenNode(TYPE_EXACT_NUMERIC, token.value);
+      case QUOTED: // string literal
+        return new TokenNode(TYPE_STRING, token.value);
       case FLOAT:
-        return new TokenNode(4, token.value);
+        return new TokenNode(TYPE_APPROX_NUMERIC, token.value);
       case NUMERIC:
-        return new TokenNode(4, token.value);
-      case 3: // identifier, optionally followed by .identifier references
+        return new TokenNode(TYPE_APPROX_NUMERIC, token.value);
+      case IDENTIFIER: // identifier, optionally followed by .identifier references
         ExpressionNode node = new IdentifierNode(token.value);
         while (peekToken().id == DOT) {
           nextToken();
           token = nextToken();
-          if (token.id != 3) {
+          if (token.id != IDENTIFIER) {
             unexpected(token);
             return null;
           }
@@ -563,15 +561,15 @@ public class ConditionParser extends Parser implements ConditionTokenTypes, Data
         }
         return node;
       case TRUE:
-        return new TokenNode(5, token.value);
+        return new TokenNode(TYPE_BOOLEAN, token.value);
       case FALSE:
-        return new TokenNode(5, token.value);
+        return new TokenNode(TYPE_BOOLEAN, token.value);
       case CAST:
         matchToken(LBRAC);
         node = parseExpr();
         matchToken(AS);
         token = nextToken();
-        if (token.id != 3) {
+        if (token.id != IDENTIFIER) {
           unexpected(token);
           return null;
         }
@@ -587,23 +585,23 @@ public class ConditionParser extends Parser implements ConditionTokenTypes, Data
     }
   }
 
-  // Only untyped (0) and numeric (2, 4) expressions take part in arithmetic.
+  // Only untyped and numeric expressions take part in arithmetic.
   private void verifyArithmeticParticipant(ExpressionNode node) throws ParserException {
     switch (node.getType()) {
-      case 0:
-      case 2:
-      case 4:
+      case TYPE_UNTYPED:
+      case TYPE_EXACT_NUMERIC:
+      case TYPE_APPROX_NUMERIC:
         return;
       default:
         throw new ParserException("Type of expression cannot be used in an arithmetic operation");
     }
   }
 
-  // Only untyped (0) and boolean (5) expressions take part in boolean operations.
+  // Only untyped and boolean expressions take part in boolean operations.
   private void verifyBooleanParticipant(ExpressionNode node) throws ParserException {
     switch (node.getType()) {
-      case 0:
-      case 5:
+      case TYPE_UNTYPED:
+      case TYPE_BOOLEAN:
         return;
       default:
         throw new ParserException("Type of expression cannot be used in a boolean operation");
@@ -704,8 +702,7 @@ public class ConditionParser extends Parser implements ConditionTokenTypes, Data
       String numval = sbuf.toString();
       if (seenExponent) return new Token(FLOAT, numval);
       else if (seenPoint) return new Token(NUMERIC, numval);
-      // 1 = exact numeric literal
-      return new Token(1, numval);
+      return new Token(INTEGER, numval);
     }
 
     protected Token scanOther(char ch) throws ParserException {

@@ -153,19 +153,19 @@ public class ExpressionNodeUnparser implements ConditionTokenTypes {
 
 		sb.append(' ');
 
-		// opid must be one of 16 to 19; any other value throws.
+		// opid must be one of CROSS, DASH, STAR and SLASH; any other value throws.
 		switch (n.opid)
 		{
-		case 16:
+		case CROSS:
 			sb.append('+');
 			break;
-		case 17:
+		case DASH:
 			sb.append('-');
 			break;
-		case 18:
+		case STAR:
 			sb.append('*');
 			break;
-		case 19:
+		case SLASH:
 			sb.append('/');
 			break;
 		default:
@@ -182,7 +182,7 @@ public class ExpressionNodeUnparser implements ConditionTokenTypes {
 		// Every token type is written as its raw value.
 		switch (n.type)
 		{
-		case 1:
+		case DataTypes.TYPE_STRING:
 			sb.append(n.value);
 			break;
 		default:

@@ -58,8 +58,7 @@ abstract public class Parser
 		next = null;
 		scanner.setInput(input);
 		Scanner.Token token = peekToken();
-		// token id 0 marks the end of input
-		if (token.id == 0)
+		if (token.id == EOI)
 			return null;
 		Node node = parseExpression();
 		// A null expression is returned without checking the rest of the input.
@@ -67,7 +66,7 @@ abstract public class Parser
 			return null;
 		// The whole input must be consumed; a trailing token raises ParserException.
 		token = nextToken();
-		if (token.id != 0)
+		if (token.id != EOI)
 			unexpected(token);
 		return node;
 	}
@@ -117,7 +116,7 @@ abstract public class Parser
 		throws ParserException
 	{
 		// An integer token that overflows int throws an unchecked NumberFormatException.
-		return Integer.parseInt(matchToken(1).value);
+		return Integer.parseInt(matchToken(INTEGER).value);
 	}
 
 	protected void unexpected(Scanner.Token t)

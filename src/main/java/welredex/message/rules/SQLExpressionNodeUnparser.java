@@ -390,15 +390,15 @@ public class SQLExpressionNodeUnparser extends ExpressionNodeUnparser
 	 */
 	public void unparse( ExpressionNode.TokenNode node, StringBuffer buffer )
 	{
-		// Type 5 values become 1 when they equal "true" in any case, and 0 otherwise. They are
+		// Boolean values become 1 when they equal "true" in any case, and 0 otherwise. They are
 		// quoted when string/numeric comparisons are disallowed. All other types are appended
 		// verbatim.
 		switch( node.type )
 		{
-			case 1 :
+			case DataTypes.TYPE_STRING :
 				buffer.append( node.value );
 				break;
-			case 5 :
+			case DataTypes.TYPE_BOOLEAN :
 				if( allowStringNumericComparisons )
 				{
 					// no additional quotes should be needed.
