@@ -690,7 +690,7 @@ public class ExecutionManager implements MessageResources.Keys, ServerConfigProp
         PropertyBean resultSet =
             propRep.getByName(deleteClient, "welredex.qa.server.deleteRules");
         if (resultSet != null)
-            sql = (String) resultSet.getValue();
+            sql = resultSet.getValue();
         else {
             sql = props.getProperty("welredex.qa.server.deleteRules", null);
             if (sql == null) {

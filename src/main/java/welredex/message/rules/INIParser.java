@@ -48,7 +48,7 @@ public class INIParser
 			line = line.trim();
 			if (continuing_line)
 			{
-				if (line.length() == ((int)0))
+				if (line.length() == 0)
 				{
 					// continuation ended with empty line
 					continuing_line = false;
@@ -101,7 +101,7 @@ public class INIParser
 				if (equals == -1)
 				{
 					key = "";
-					value = ln.toString();
+					value = ln;
 				}
 				else
 				{
@@ -125,7 +125,7 @@ public class INIParser
 			ci = r.read();
 			// A last line with no newline is still returned. Null means only that nothing was left
 			// to read.
-			if (ci == (int)-1)			
+			if (ci == -1)			
 				return sb.length() == 0 ? null : sb.toString();
 			char ch = (char)ci;
 			if (ch == '\n')

@@ -8,8 +8,6 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.Collection;
 
-import org.apache.log4j.Category;
-
 public class StagingTask extends ExecutionManagerTask implements MessageResources.Keys
 {
     /**
@@ -43,7 +41,7 @@ public class StagingTask extends ExecutionManagerTask implements MessageResource
         	// Runs even when the rule group lookup or staging throws, so the elapsed time is
         	// always logged.
         	long end = System.currentTimeMillis();
-            ((Category)mgr.logger).debug(DOWNLOAD_CLEANUP_TIME.toString(""+(end-start)));
+            mgr.logger.debug(DOWNLOAD_CLEANUP_TIME.toString(""+(end-start)));
         }
     }
   //==================================================================================================================================
@@ -56,7 +54,7 @@ public class StagingTask extends ExecutionManagerTask implements MessageResource
         } finally {
         	// elapsed time is measured from the start of the upload in stageMessagesFromClient
         	long end = System.currentTimeMillis();
-        	((Category)mgr.logger).debug(UPLOAD_PROCESS_TIME.toString(""+(end-uploadProcessingStart)));
+        	mgr.logger.debug(UPLOAD_PROCESS_TIME.toString(""+(end-uploadProcessingStart)));
         }
     }
   //==================================================================================================================================
@@ -88,7 +86,7 @@ public class StagingTask extends ExecutionManagerTask implements MessageResource
             }
         } finally {
         	long end = System.currentTimeMillis();
-        	((Category)mgr.logger).debug(FILTER_MESSAGES_TIME.toString(""+(end-start)));
+        	mgr.logger.debug(FILTER_MESSAGES_TIME.toString(""+(end-start)));
         }
     }
   //==================================================================================================================================
@@ -108,7 +106,7 @@ public class StagingTask extends ExecutionManagerTask implements MessageResource
             }
         } finally {
         	long end = System.currentTimeMillis();
-            ((Category)mgr.logger).debug(FILTER_STATUS_TIME.toString(""+(end-start)));
+            mgr.logger.debug(FILTER_STATUS_TIME.toString(""+(end-start)));
         }
     }
 }
