@@ -381,8 +381,7 @@ public class ConditionParser extends Parser implements ConditionTokenTypes, Data
           verifyArithmeticParticipant(expr2);
           verifyArithmeticParticipant(expr3);
 
-          BetweenNode expr = new BetweenNode(expr1, expr2, expr3);
-          return new NotNode(expr);
+          return new NotNode(new BetweenNode(expr1, expr2, expr3));
         }
 
         unexpected(token);

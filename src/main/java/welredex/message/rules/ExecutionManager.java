@@ -411,23 +411,20 @@ public class ExecutionManager implements MessageResources.Keys, ServerConfigProp
         
         // additionally start the user repository and install a periodic timer
         // that will check on new users added.
-        final DataSource ds = datasource;
-        final Properties pp = props;
         final Logger l = logger;
         // The scan relies on defaultRuleExecutionGroup, which is non-null by now, because
         // getRuleGroupId derives new users' groups from it. mgr is published before this point.
-        UserRepositoryBean bean = new UserRepositoryBean();
-        bean.initialize(ds, pp);
-        final UserRepositoryBean rb = bean;
+        final UserRepositoryBean bean = new UserRepositoryBean();
+        bean.initialize(datasource, props);
         // The first run comes after one period, then the scan repeats every period.
         ruleEvalTimer.schedule(new TimerTask() {
             public final void run() {
                 try {
                     // The call to getRuleGroupId is the purpose of this loop: it creates and
                     // starts a group for any user not yet stored. The returned id is unused.
-                    for(Iterator users = rb.iterator(); users.hasNext(); ) {
+                    for(Iterator users = bean.iterator(); users.hasNext(); ) {
                         String clientId = (String)users.next();
-                        UserRuleGroupId ugid = getRuleGroupId(clientId);
+                        getRuleGroupId(clientId);
                     }
                 } catch (RuleProcessingException ex) {
                     l.error(ex);

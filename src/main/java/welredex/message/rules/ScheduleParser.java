@@ -136,8 +136,7 @@ public class ScheduleParser extends Parser implements ScheduleTokenTypes, Messag
 	private ScheduleNode.SingleSchedule parseScheduleElement() throws ParserException {
 		int interval;
 		Scanner.Token token;
-		Scanner.Token token1 = peekToken();
-		switch (token1.id) {
+		switch (peekToken().id) {
 			case EVERY :
 				nextToken();
 				// The grammar is EVERY, an integer, then a unit. For example, "EVERY 30 MINUTES"
