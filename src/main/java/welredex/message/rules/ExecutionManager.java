@@ -670,7 +670,7 @@ public class ExecutionManager implements MessageResources.Keys, ServerConfigProp
      * and the resulting group is started.
      **/
     private void initDeleteRulesEngine() throws ObjectRepositoryException, IOException, INIParserException, RuleProcessingException {
-        String sql = null;
+        String rules = null;
         UserRuleGroupId ruleGroupId = new UserRuleGroupId(deleteClient);
         RuleExecutionGroup ruleGroup = 
         	(RuleExecutionGroup)ruleExecutionGroups.get(ruleGroupId);
@@ -684,13 +684,13 @@ public class ExecutionManager implements MessageResources.Keys, ServerConfigProp
 
         // Precedence is: the repository row for the delete client, then the deleteRules property,
         // then the built-in rule, whose text matches getDefaultDeleteRules.
-        PropertyBean resultSet =
+        PropertyBean prop =
             propRep.getByName(deleteClient, "welredex.qa.server.deleteRules");
-        if (resultSet != null)
-            sql = resultSet.getValue();
+        if (prop != null)
+            rules = prop.getValue();
         else {
-            sql = props.getProperty("welredex.qa.server.deleteRules", null);
-            if (sql == null) {
+            rules = props.getProperty("welredex.qa.server.deleteRules", null);
+            if (rules == null) {
                 // fall back on the default delete rules
                 StringBuffer delRules = new StringBuffer(
                         "auto = ias_Status > 20 and (ias_Uploaded = 1");
@@ -714,10 +714,10 @@ public class ExecutionManager implements MessageResources.Keys, ServerConfigProp
                     delRules.append(")");
                 }
                 delRules.append(")");
-                sql = delRules.toString();
+                rules = delRules.toString();
             }
         }
-        String processingBuffer = "[" + deleteClient + "]\n" + sql;
+        String processingBuffer = "[" + deleteClient + "]\n" + rules;
         Reader rdr = new StringReader(processingBuffer);
 
         RuleSectionListener handler = new RuleSectionListener(this);

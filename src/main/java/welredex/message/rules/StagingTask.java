@@ -11,7 +11,7 @@ import java.util.Collection;
 public class StagingTask extends ExecutionManagerTask implements MessageResources.Keys
 {
     /**
-     * Field initializers run after super(ds) returns, so both engines are built from the mgr and
+     * Field initializers run after super(dbc) returns, so both engines are built from the mgr and
      * ds set up by the superclass constructor. Without a manager they stay null, and each method
      * reports the uninitialized rule engine.
      */
@@ -24,7 +24,7 @@ public class StagingTask extends ExecutionManagerTask implements MessageResource
     private long                         uploadProcessingStart;
     
   //==================================================================================================================================
-    public StagingTask(DBConnectionContext ds) throws SQLException, ObjectRepositoryException { super(ds); }
+    public StagingTask(DBConnectionContext dbc) throws SQLException, ObjectRepositoryException { super(dbc); }
   //==================================================================================================================================
     public void stagedMessages(Timestamp time, String clientId, String none) throws ObjectRepositoryException, RuleProcessingException
     {
