@@ -28,7 +28,7 @@ public class ScheduleParser extends Parser implements ScheduleTokenTypes, Messag
 		scanner.addReserved(COMMA, ",");
 		scanner.addReserved(LBRAC, "(");
 		scanner.addReserved(RBRAC, ")");
-		scanner.addReserved(COLON, "*");
+		scanner.addReserved(STAR, "*");
 		// Each alias list maps several spellings to one token id. For example, "AUTO", "ALWAYS"
 		// and "INFINITE" all scan as AUTOMATIC, and "H" and "HRS" both scan as HOURS.
 		tokenAUTOMATIC = scanner.addReserved(AUTOMATIC, "AUTOMATIC", new String[] { "AUTOMATIC", "AUTO", "ALWAYS", "INFINITE" });
@@ -351,7 +351,7 @@ interface ScheduleTokenTypes extends Scanner.TokenTypes {
 	public static final int COMMA = 4;
 	public static final int LBRAC = 5;
 	public static final int RBRAC = 6;
-	public static final int COLON = 7;
+	public static final int STAR = 7;
 	public static final int AUTOMATIC = 8;
 	public static final int ONDEMAND = 9;
 	public static final int EVERY = 10;
