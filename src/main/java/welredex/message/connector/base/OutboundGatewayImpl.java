@@ -65,7 +65,7 @@ public class OutboundGatewayImpl
 
         this.gwFactory = gwFactory;
 
-        queueName = props.getProperty("welredex.connector.address");
+        queueName = props.getProperty(ENV_QUEUE);
 
         if (queueName == null)
             throw new IllegalStateException("Gateway queue not specified");
@@ -81,12 +81,12 @@ public class OutboundGatewayImpl
 
         try {
             // Milliseconds; defaults to 60000 (one minute) when the property is absent.
-            backgroundPollingInterval = Integer.parseInt(props.getProperty("welredex.connector.pollingFrequency", "60000"));
+            backgroundPollingInterval = Integer.parseInt(props.getProperty(POLLING_INTERVAL, POLLING_INTERVAL_DEFAULT));
         }
         catch (NumberFormatException e) {
             throw new GatewayInitializationException
                 (MessageResources.Keys.INVALID_PROPERTY_VALUE.toLocalizable
-                 ("welredex.connector.pollingFrequency", props.getProperty("welredex.connector.pollingFrequency", "60000")));
+                 (POLLING_INTERVAL, props.getProperty(POLLING_INTERVAL, POLLING_INTERVAL_DEFAULT)));
         }
     }
 

@@ -86,8 +86,8 @@ public class OutboundMessageStoreImpl
         boolean disableFlag = false;
         // An empty value counts as false. Accepted values are true/false, yes/no and 1/0 in any
         // case; anything else fails initialization.
-        if (p.containsKey("welredex.connector.status.disable")) {
-            String s = p.getProperty("welredex.connector.status.disable");
+        if (p.containsKey(STATUS_DISABLE)) {
+            String s = p.getProperty(STATUS_DISABLE);
             if (s == null || s.length() == 0)
                 s = null;
             else
@@ -97,7 +97,7 @@ public class OutboundMessageStoreImpl
             else if (s.equals("true") || s.equals("yes") || s.equals("1"))
                 disableFlag = true;
             else
-                throw new GatewayInitializationException(INVALID_PROPERTY_VALUE.toLocalizable("welredex.connector.status.disable", s));
+                throw new GatewayInitializationException(INVALID_PROPERTY_VALUE.toLocalizable(STATUS_DISABLE, s));
         }
         statusReportingDisabled = disableFlag;
 
@@ -105,7 +105,7 @@ public class OutboundMessageStoreImpl
         QAAddress addr = null;
         // A value without a backslash is one address string. A single backslash splits it into
         // node and name, and a doubled backslash stands for a literal one.
-        String sa = p.getProperty("welredex.connector.status.address", null);
+        String sa = p.getProperty(STATUS_REPORT_ADDR, null);
         if (sa != null) {
             int i, j;
             // With no backslash at all, the whole value is a single address string.
@@ -156,17 +156,17 @@ public class OutboundMessageStoreImpl
         defaultStatusReportAddr = addr;
 
         // Default status report frequency
-        defaultStatusReportFreq = ConnectorPropertiesHelper.getInt(p, "welredex.connector.status.defaultFrequency", 
+        defaultStatusReportFreq = ConnectorPropertiesHelper.getInt(p, STATUS_REPORT_FREQ, 
                                                                    0);
 
-        priorityHelper = new PriorityHelper(p, "welredex.connector.status.priority",
+        priorityHelper = new PriorityHelper(p, STATUS_RESP_PRIORITY,
                                                      "ias_StatusPriority");
 
         // Addressing policy
         String[] addressPolicies = { "single", "multiple" };
         int addrPolicyIndex = -1;
         // Defaults to single and is matched in any case. Any other value fails initialization.
-        String policy = p.getProperty("welredex.connector.outgoing.addressingPolicy", "single").toLowerCase();
+        String policy = p.getProperty(OUTGOING_ADDR_POLICY, OUTGOING_ADDR_POLICY_DEFAULT).toLowerCase();
         for (int i = 0; i < addressPolicies.length; ++i) {
             if (policy.equals(addressPolicies[i])) {
                 addrPolicyIndex = i;
@@ -174,7 +174,7 @@ public class OutboundMessageStoreImpl
             }
         }
         if (addrPolicyIndex == -1)
-            throw new GatewayInitializationException(INVALID_PROPERTY_VALUE.toLocalizable("welredex.connector.outgoing.addressingPolicy", policy));
+            throw new GatewayInitializationException(INVALID_PROPERTY_VALUE.toLocalizable(OUTGOING_ADDR_POLICY, policy));
         if (policy.equals("single"))
             addressPolicy = ADDRESS_SINGLE;
         else

@@ -86,8 +86,8 @@ public class ReceiveListenerAgentImpl
         recoveryCount = 0;
         maxRecoveryCount =
             ConnectorPropertiesHelper.getInt( props,
-                                              "welredex.connector.incoming.retry.timeout",
-                                              Integer.parseInt( "5" ) );
+                                              IN_RETRY_MAX,
+                                              Integer.parseInt( IN_RETRY_MAX_DEFAULT ) );
     }
 
    
