@@ -25,8 +25,6 @@ import welredex.message.qarepository.QANonTransactionalManagerRepository;
 
 import java.util.Properties;
 
-import org.apache.log4j.Category;
-
 /**
  * Base implementation of the <code>ReceiveListenerAgent</code> interface. Messages delivered by the
  * <code>ListeningAgent</code> are placed in the message repository and tracked in the message info store.
@@ -165,11 +163,10 @@ public class ReceiveListenerAgentImpl
         }
         finally
         {
-            // The elapsed time is logged on every path, including rethrows. The cast requires the
-            // logger to be a log4j Category.
+            // The elapsed time is logged on every path, including rethrows.
             long finish = System.currentTimeMillis();
-            ((Category) logger).debug( CONNECTOR_INBOUND_PROCESS_TIME
-                .toString( new StringBuffer( "" ).append( finish-start ).toString() ) );
+            logger.debug( CONNECTOR_INBOUND_PROCESS_TIME
+                .toString( "" + ( finish-start ) ) );
         }
 
         return msgInfo;

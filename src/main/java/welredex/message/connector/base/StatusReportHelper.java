@@ -39,7 +39,7 @@ public class StatusReportHelper
 	throws GatewayInitializationException 
     {
 	if ( statusResultClass == null ) {
-	    statusResultClass = (Class) loadClass("welredex.message.StatusResult");
+	    statusResultClass = loadClass("welredex.message.StatusResult");
 	}
 	limitClass = statusResultClass;
 	logger   = componentFactory.createLogger();

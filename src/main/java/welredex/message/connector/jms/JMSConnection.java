@@ -2,7 +2,6 @@ package welredex.message.connector.jms;
 
 import welredex.message.MessageResources;
 
-import javax.jms.Connection;
 import javax.jms.Destination;
 import javax.jms.ExceptionListener;
 import javax.jms.JMSException;
@@ -42,8 +41,8 @@ public class JMSConnection
      * open.
      */
     public synchronized void close() throws JMSException {
-        if (qConn != null) ((Connection)qConn).close();
-        if (tConn != null) ((Connection)tConn).close();
+        if (qConn != null) qConn.close();
+        if (tConn != null) tConn.close();
     }
     
     /**
@@ -79,8 +78,8 @@ public class JMSConnection
      * The topic connection's client ID takes precedence when both connections exist.
      */
     public String getClientID() throws JMSException {
-        if (tConn != null) return ((Connection)tConn).getClientID();
-        if (qConn != null) return ((Connection)qConn).getClientID();
+        if (tConn != null) return tConn.getClientID();
+        if (qConn != null) return qConn.getClientID();
         return null;
     }
     
@@ -89,8 +88,8 @@ public class JMSConnection
      * connections the same listener.
      */
     public ExceptionListener getExceptionListener() throws JMSException {
-        if (qConn != null) return ((Connection)qConn).getExceptionListener();
-        if (tConn != null) return ((Connection)tConn).getExceptionListener();
+        if (qConn != null) return qConn.getExceptionListener();
+        if (tConn != null) return tConn.getExceptionListener();
         return null;
     }
     
@@ -101,28 +100,28 @@ public class JMSConnection
      */
     public void setClientID(String clientID) throws JMSException {
         try {
-            if (tConn != null) ((Connection)tConn).setClientID(clientID);
-            else if (qConn != null) ((Connection)qConn).setClientID(clientID);
+            if (tConn != null) tConn.setClientID(clientID);
+            else if (qConn != null) qConn.setClientID(clientID);
         }
         catch (javax.jms.IllegalStateException is) {}
     }
     
     public void setExceptionListener(ExceptionListener l) throws JMSException {
-        if (qConn != null) ((Connection)qConn).setExceptionListener(l);
-        if (tConn != null) ((Connection)tConn).setExceptionListener(l);
+        if (qConn != null) qConn.setExceptionListener(l);
+        if (tConn != null) tConn.setExceptionListener(l);
     }
     
     /**
      * The topic connection is started before the queue connection; stop uses the same order.
      */
     public void start() throws JMSException {
-        if (tConn != null) ((Connection)tConn).start();
-        if (qConn != null) ((Connection)qConn).start();
+        if (tConn != null) tConn.start();
+        if (qConn != null) qConn.start();
     }
     
     public void stop() throws JMSException {
-        if (tConn != null) ((Connection)tConn).stop();
-        if (qConn != null) ((Connection)qConn).stop();
+        if (tConn != null) tConn.stop();
+        if (qConn != null) qConn.stop();
     }
     
 }

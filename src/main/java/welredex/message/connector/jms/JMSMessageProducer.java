@@ -3,7 +3,6 @@ package welredex.message.connector.jms;
 import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.Message;
-import javax.jms.MessageProducer;
 import javax.jms.Queue;
 import javax.jms.QueueSender;
 import javax.jms.Topic;
@@ -34,8 +33,8 @@ public class JMSMessageProducer {
      * The sender is closed first. If its close throws, the publisher stays open.
      */
     public void close() throws JMSException {
-        if (qSender != null) ((MessageProducer)qSender).close();
-        if (tPublisher != null) ((MessageProducer)tPublisher).close();
+        if (qSender != null) qSender.close();
+        if (tPublisher != null) tPublisher.close();
     }
     
     /**
