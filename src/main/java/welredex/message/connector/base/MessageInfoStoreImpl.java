@@ -173,8 +173,7 @@ public class MessageInfoStoreImpl implements MessageInfoStore,
 	                    token = StringUtils.nextToken(sr, ',');
 	                } while (token != null);
 	                // Note: We have to allocate a new array every time we do an argify/deargify.
-	                Object [] args = tmpVector.toArray();
-		            returnedArgs = args;
+		            returnedArgs = tmpVector.toArray();
 	            }
 	        }
         }
@@ -396,7 +395,6 @@ public class MessageInfoStoreImpl implements MessageInfoStore,
         // Insert current status result (if any).
         if (a_msgInfo.getLastKnownStatus() != null)
         {
-        	StatusResultRepository statResRepos = this.statResRepos;
             try
             {
                 StatusResultBean stat_res_bean = this.beanifyStatusResult(a_msgInfo, a_direction);
@@ -418,7 +416,6 @@ public class MessageInfoStoreImpl implements MessageInfoStore,
         // Insert current status result (if any).
         if (a_msgInfo.getLastKnownStatus() != null)
         {
-        	StatusResultRepository statResRepos = this.statResRepos;
             try
             {
                 StatusResultBean stat_res_bean = this.beanifyStatusResult(a_msgInfo, a_direction);
@@ -501,7 +498,6 @@ public class MessageInfoStoreImpl implements MessageInfoStore,
         try 
         {
 	        String native_id_property_name = this.getNativeIDPropertyName(a_direction);
-            MessagePropertyRepository msgPropRepos = this.msgPropRepos;
             MessagePropertyBean msg_prop_bean = msgPropRepos.getByName(a_msgID, native_id_property_name);
             if (msg_prop_bean != null)
             {
@@ -539,7 +535,6 @@ public class MessageInfoStoreImpl implements MessageInfoStore,
 
             String native_id_property_name = this.getNativeIDPropertyName(a_direction);
 
-            MessagePropertyRepository msgPropRepos = this.msgPropRepos;
             // Reverse lookup: finds the message whose property for this direction has this native
             // ID value.
             MessagePropertyBean msg_prop_bean = msgPropRepos.getByValue(native_id_property_name, native_id);

@@ -176,7 +176,6 @@ public class StatusReportHelper
     private BeanInfo getBeanInfo(Object o)throws GatewayException
     {
 	Class b = o.getClass();
-	String l = b.getName();
 	BeanInfo 	   bi = null;
 
 	if ( !b.equals(limitClass) ) {
@@ -206,7 +205,6 @@ public class StatusReportHelper
 	throws QAMessageException, GatewayException
     {
 	Class b = o.getClass();
-	String l = b.getName();
 	BeanInfo 	   bi = null;
 
 	if ( !b.equals(limitClass) ) {
@@ -275,7 +273,6 @@ public class StatusReportHelper
 	throws QAMessageException, GatewayException
     {
 	Class b = o.getClass();
-	String l = b.getName();
 	BeanInfo 	   bi = null;
 
 	if ( !b.equals(limitClass) ) {
@@ -342,7 +339,6 @@ public class StatusReportHelper
 	throws QAMessageException, GatewayException
     {
 	Class b = o.getClass();
-	String l = b.getName();
 	BeanInfo 	   bi = null;
 
 	if ( !b.equals(limitClass) ) {
@@ -410,7 +406,6 @@ public class StatusReportHelper
 	    Object o = Class.forName(className).newInstance();
 
 	    Class b = o.getClass();
-	    String l = b.getName();
 	    BeanInfo 	   bi = null;
 
 	    if ( !b.equals(limitClass) ) {

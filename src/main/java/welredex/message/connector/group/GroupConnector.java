@@ -160,9 +160,8 @@ public class GroupConnector
         
     // The reported status is MESSAGE_FORWARDED once every member copy has been handed to every
     // listener.
-    MessageInfo msgInfo = gwFactory.createMessageInfo(QAMessage, msgIdInfo,
+    return gwFactory.createMessageInfo(QAMessage, msgIdInfo,
                                                  new StatusResult(StatusCodes.MESSAGE_FORWARDED,0L));
-    return msgInfo;    
   }
 
   public void initialize(GatewayComponentFactory gwFactory, Properties params,
