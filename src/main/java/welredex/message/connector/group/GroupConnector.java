@@ -74,23 +74,23 @@ public class GroupConnector
   }
 
   // responsibility of sending agent
-  public MessageInfo send(QAMessage QAMessage)
+  public MessageInfo send(QAMessage message)
       throws QAMessageException, StatusResult, GatewayException {
     
     //
     // Convert QAMessage address to QAAddress
     // Address MUST be not null..?
     //
-    QAAddress sender = null;
+    QAAddress msgAddr = null;
     // The address has the form "session\native", where a doubled backslash stands for a literal
     // one in the session part. For example, a\\b\c gives session a\b and native c.
-    String addr = QAMessage.getAddress();
+    String addr = message.getAddress();
     if (addr != null) {
       // The scan below skips doubled pairs and stops at the first single backslash. A pair at the
       // very end leaves no delimiter at all.
       int ndx = addr.indexOf('\\');
       if (ndx == -1) {
-        sender = new QAAddress(addr);
+        msgAddr = new QAAddress(addr);
       } else {
         int ndxT = addr.indexOf("\\\\");
         if (ndxT != -1) {
@@ -113,37 +113,37 @@ public class GroupConnector
         if (ndx == -1) {
           // if there arent any non-doubled delimiters simply shortcut and
           // create the address. Remove any doubled delimiters
-          sender = new QAAddress(addr.replaceAll("\\\\\\\\","\\\\"));
+          msgAddr = new QAAddress(addr.replaceAll("\\\\\\\\","\\\\"));
         } else if (ndx == 0) {
           // if there is a '\\address', it implies a nativeAddress without
           // a session name.
-          sender = new QAAddress("",addr.substring(1));
+          msgAddr = new QAAddress("",addr.substring(1));
         } else {
           // Only the session part is unescaped; the native part is taken as written.
-          sender = new QAAddress(addr.substring(0, ndx).
+          msgAddr = new QAAddress(addr.substring(0, ndx).
               replaceAll("\\\\\\\\","\\\\"),
               addr.substring(ndx+1, addr.length()));
         }
       }
     } else {
-      sender = null;
+      msgAddr = null;
     }
-    IDInfo msgIdInfo = new IDInfo(QAMessage.getMessageID());
-    IDInfo replyIdInfo = new IDInfo(QAMessage.getInReplyToID());
+    IDInfo msgIdInfo = new IDInfo(message.getMessageID());
+    IDInfo replyIdInfo = new IDInfo(message.getInReplyToID());
 
     Iterator it = groupAddrs.iterator();
     while (it.hasNext()) {
       // Each member gets its own copy, so setting its address does not affect the other members'
       // copies.
       QAMessage copiedMsg = 
-        QAMessageHelper.cloneMessage(QAMessage,msgFactory,null); 
+        QAMessageHelper.cloneMessage(message,msgFactory,null); 
       QAAddress dest = (QAAddress) it.next();
       QAAddress to;
       String nativeAddr = dest.getNativeAddress();
       // Members configured without a native address take the native address parsed from the
       // incoming message, or none when the message has no address.
       if (null == nativeAddr || nativeAddr.trim().length() == 0) {
-        to = new QAAddress(dest.getAddress(),(sender == null) ? null : sender.getNativeAddress());
+        to = new QAAddress(dest.getAddress(),(msgAddr == null) ? null : msgAddr.getNativeAddress());
       } else {
         to = dest;
       }
@@ -160,7 +160,7 @@ public class GroupConnector
         
     // The reported status is MESSAGE_FORWARDED once every member copy has been handed to every
     // listener.
-    return gwFactory.createMessageInfo(QAMessage, msgIdInfo,
+    return gwFactory.createMessageInfo(message, msgIdInfo,
                                                  new StatusResult(StatusCodes.MESSAGE_FORWARDED,0L));
   }
 
@@ -220,11 +220,11 @@ public class GroupConnector
       // parsed by the same rules as in send.
       if ( name.startsWith("welredex.qa.member.") ) {
         String rhs = name.substring("welredex.qa.member.".length());
-        QAAddress sender;
+        QAAddress member;
         if (rhs != null) {
           int ndx = rhs.indexOf('\\');
           if (ndx == -1) {
-            sender = new QAAddress(rhs);
+            member = new QAAddress(rhs);
           } else {
             int ndxT = rhs.indexOf("\\\\");
             if (ndxT != -1) {
@@ -247,21 +247,21 @@ public class GroupConnector
             if (ndx == -1) {
               // if there arent any non-doubled delimiters simply shortcut and
               // create the address. Remove any doubled delimiters
-              sender = new QAAddress(rhs.replaceAll("\\\\\\\\","\\\\"));
+              member = new QAAddress(rhs.replaceAll("\\\\\\\\","\\\\"));
             } else if (ndx == 0) {
               // if there is a '\\address', it implies a nativeAddress without
               // a session name.
-              sender = new QAAddress("",rhs.substring(1));
+              member = new QAAddress("",rhs.substring(1));
             } else {
-              sender = new QAAddress(rhs.substring(0, ndx).
+              member = new QAAddress(rhs.substring(0, ndx).
                   replaceAll("\\\\\\\\","\\\\"),
                   rhs.substring(ndx+1, rhs.length()));
             }
           }
         } else {
-          sender = null;
+          member = null;
         }
-        addAddress(sender);
+        addAddress(member);
       }
     }    
   }
