@@ -74,10 +74,10 @@ public class JMSSession {
         throw new javax.jms.IllegalStateException("This session does not support queues.");
     }
 
-    public QueueBrowser createBrowser(Queue queue, String s)
+    public QueueBrowser createBrowser(Queue queue, String messageSelector)
         throws JMSException
     {
-        if (qSession != null) return qSession.createBrowser(queue, s);
+        if (qSession != null) return qSession.createBrowser(queue, messageSelector);
         throw new javax.jms.IllegalStateException("This session does not support queues.");
     }
 
@@ -174,18 +174,18 @@ public class JMSSession {
         throw caught;
     }
 
-    public TopicSubscriber createDurableSubscriber(Topic topic, String s)
+    public TopicSubscriber createDurableSubscriber(Topic topic, String name)
         throws JMSException
     {
         // Durable subscriptions exist only on topic sessions.
-        if (tSession != null) return tSession.createDurableSubscriber(topic, s);
+        if (tSession != null) return tSession.createDurableSubscriber(topic, name);
         throw new javax.jms.IllegalStateException("This session does not support topics.");
     }
 
-    public TopicSubscriber createDurableSubscriber(Topic topic, String s, String s1, boolean flag)
+    public TopicSubscriber createDurableSubscriber(Topic topic, String name, String messageSelector, boolean noLocal)
         throws JMSException
     {
-        if (tSession != null) return tSession.createDurableSubscriber(topic, s, s1, flag);
+        if (tSession != null) return tSession.createDurableSubscriber(topic, name, messageSelector, noLocal);
         throw new javax.jms.IllegalStateException("This session does not support topics.");
     }
 
@@ -221,7 +221,7 @@ public class JMSSession {
         throw new javax.jms.IllegalStateException("This session does not support creating messages.");
     }
 
-    public JMSMessageProducer createProducer(Destination d)
+    public JMSMessageProducer createProducer(Destination destination)
         throws JMSException
     {
         // This default error is thrown when no producer can be made. A null destination creates an
@@ -232,14 +232,14 @@ public class JMSSession {
         try {
             // Casting null to Queue is allowed, so a null destination passes straight through to
             // createSender.
-            if (qSession != null && (d instanceof Queue || d == null))
-                qProducer = qSession.createSender((Queue) d);
+            if (qSession != null && (destination instanceof Queue || destination == null))
+                qProducer = qSession.createSender((Queue) destination);
         } catch (JMSException e) {
             caught = e;
         }
         try {
-            if (tSession != null && (d instanceof Topic || d == null))
-                tProducer = tSession.createPublisher((Topic) d);
+            if (tSession != null && (destination instanceof Topic || destination == null))
+                tProducer = tSession.createPublisher((Topic) destination);
         } catch (JMSException e) {
             caught = e;
         }
@@ -256,10 +256,10 @@ public class JMSSession {
         throw new javax.jms.IllegalStateException("This session does not support topics.");
     }
 
-    public Queue createQueue(String s)
+    public Queue createQueue(String queueName)
         throws JMSException
     {
-        if (qSession != null) return qSession.createQueue(s);
+        if (qSession != null) return qSession.createQueue(queueName);
         throw new javax.jms.IllegalStateException("This session does not support queues.");
     }
 
@@ -270,10 +270,10 @@ public class JMSSession {
         throw new javax.jms.IllegalStateException("This session does not support queues.");
     }
 
-    public QueueReceiver createReceiver(Queue queue, String s)
+    public QueueReceiver createReceiver(Queue queue, String messageSelector)
         throws JMSException
     {
-        if (qSession != null) return qSession.createReceiver(queue, s);
+        if (qSession != null) return qSession.createReceiver(queue, messageSelector);
         throw new javax.jms.IllegalStateException("This session does not support queues.");
     }
 
@@ -299,10 +299,10 @@ public class JMSSession {
         throw new javax.jms.IllegalStateException("This session does not support topics.");
     }
 
-    public TopicSubscriber createSubscriber(Topic topic, String s, boolean flag)
+    public TopicSubscriber createSubscriber(Topic topic, String messageSelector, boolean noLocal)
         throws JMSException
     {
-        if (tSession != null) return tSession.createSubscriber(topic, s, flag);
+        if (tSession != null) return tSession.createSubscriber(topic, messageSelector, noLocal);
         throw new javax.jms.IllegalStateException("This session does not support topics.");
     }
 
@@ -328,18 +328,18 @@ public class JMSSession {
         throw new javax.jms.IllegalStateException("This session does not support creating messages.");
     }
 
-    public TextMessage createTextMessage(String s)
+    public TextMessage createTextMessage(String text)
         throws JMSException
     {
-        if (qSession != null) return qSession.createTextMessage(s);
-        if (tSession != null) return tSession.createTextMessage(s);
+        if (qSession != null) return qSession.createTextMessage(text);
+        if (tSession != null) return tSession.createTextMessage(text);
         throw new javax.jms.IllegalStateException("This session does not support creating messages.");
     }
 
-    public Topic createTopic(String s)
+    public Topic createTopic(String topicName)
         throws JMSException
     {
-        if (tSession != null) return tSession.createTopic(s);
+        if (tSession != null) return tSession.createTopic(topicName);
         throw new javax.jms.IllegalStateException("This session does not support topics.");
     }
 

@@ -49,20 +49,20 @@ public class SendingAgentJMS extends AgentJMS implements SendingAgent, MessageRe
                     address = new QAAddress(nativeAddress);
                 }
                 else {
-                    int jndiOverride = nativeAddress.indexOf("\\\\");
-                    if (jndiOverride != -1 && jndiOverride == slash) {
+                    int doubleSlash = nativeAddress.indexOf("\\\\");
+                    if (doubleSlash != -1 && doubleSlash == slash) {
                         // Steps past each doubled pair. It stops at the first single backslash, or
                         // sets slash to -1 when only escaped pairs remain.
                         do {
-                            if (jndiOverride + 2 >= nativeAddress.length()) {
+                            if (doubleSlash + 2 >= nativeAddress.length()) {
                                 slash = -1;
-                                jndiOverride = -1;
+                                doubleSlash = -1;
                             }
                             else {
-                                slash = nativeAddress.indexOf('\\', jndiOverride + 2);
-                                jndiOverride = nativeAddress.indexOf("\\\\", jndiOverride + 2);
+                                slash = nativeAddress.indexOf('\\', doubleSlash + 2);
+                                doubleSlash = nativeAddress.indexOf("\\\\", doubleSlash + 2);
                             }
-                        } while (slash != -1 && jndiOverride != -1 && jndiOverride == slash);
+                        } while (slash != -1 && doubleSlash != -1 && doubleSlash == slash);
                     }
                     if (slash == -1) {
                         // Allow for escaped backslashes.
