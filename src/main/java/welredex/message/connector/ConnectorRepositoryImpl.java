@@ -144,14 +144,14 @@ implements ConnectorRepository {
     public synchronized Connector add( String id, Properties props ) throws ObjectRepositoryException {
         Properties master_props = new Properties();
         master_props.putAll( this.menv.getProperties() );
-        PropertyBean[] a_p = this.menv.getPropertyRepository().getByClient( id );
-        if ( a_p != null ) {
-            for ( int i = 0; i < a_p.length; ++i ) {
-                if ( a_p[ i ].getValue() == null ) {
-                    master_props.setProperty( a_p[ i ].getName(), "" );
+        PropertyBean[] storedProps = this.menv.getPropertyRepository().getByClient( id );
+        if ( storedProps != null ) {
+            for ( int i = 0; i < storedProps.length; ++i ) {
+                if ( storedProps[ i ].getValue() == null ) {
+                    master_props.setProperty( storedProps[ i ].getName(), "" );
                     continue;
                 }
-                master_props.setProperty( a_p[ i ].getName(), a_p[ i ].getValue() );
+                master_props.setProperty( storedProps[ i ].getName(), storedProps[ i ].getValue() );
             }
         }
         if ( props == null ) {

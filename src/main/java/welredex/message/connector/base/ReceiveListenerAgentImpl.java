@@ -201,9 +201,9 @@ public class ReceiveListenerAgentImpl
             // skip escaped (doubled) backslashes to find the host/queue separator
             if ( out != -1 && out == in )
             {
-                boolean b = true;
+                boolean scanning = true;
 
-                while ( b )
+                while ( scanning )
                 {
                     // A pair ending the string leaves no separator, so the whole address is a
                     // queue name.
@@ -211,14 +211,14 @@ public class ReceiveListenerAgentImpl
                     {
                         in = -1;
                         out = -1;
-                        b = false;
+                        scanning = false;
                     }
                     else
                     {
                         in = addr.indexOf( '\\', out + 2 );
                         out = addr.indexOf( "\\\\", out + 2 );
                         if ( in == -1 || out == -1 || out != in )
-                            b = false;
+                            scanning = false;
                     }
                 }
             }
@@ -238,10 +238,10 @@ public class ReceiveListenerAgentImpl
             {
                 // For a\\b\q, the separator is at index 4, so the host is a\b after unescaping and
                 // the queue is q. The queue part is kept as written.
-                String host1 = addr.substring( 0, in );
+                String host = addr.substring( 0, in );
                 String queue = addr.substring( in + 1, addr.length() );
 
-                return new QAAddress( host1.replaceAll( "\\\\\\\\", "\\\\" ) , queue );
+                return new QAAddress( host.replaceAll( "\\\\\\\\", "\\\\" ) , queue );
 
             }
         }
