@@ -25,8 +25,6 @@ import welredex.message.qarepository.QANonTransactionalManagerRepository;
 
 import java.util.Properties;
 
-import org.apache.log4j.Category;
-
 /**
  * Base implementation of the <code>ReceiveListenerAgent</code> interface. Messages delivered by the
  * <code>ListeningAgent</code> are placed in the message repository and tracked in the message info store.
@@ -86,8 +84,8 @@ public class ReceiveListenerAgentImpl
         recoveryCount = 0;
         maxRecoveryCount =
             ConnectorPropertiesHelper.getInt( props,
-                                              "welredex.connector.incoming.retry.timeout",
-                                              Integer.parseInt( "5" ) );
+                                              IN_RETRY_MAX,
+                                              Integer.parseInt( IN_RETRY_MAX_DEFAULT ) );
     }
 
    
@@ -165,11 +163,10 @@ public class ReceiveListenerAgentImpl
         }
         finally
         {
-            // The elapsed time is logged on every path, including rethrows. The cast requires the
-            // logger to be a log4j Category.
+            // The elapsed time is logged on every path, including rethrows.
             long finish = System.currentTimeMillis();
-            ((Category) logger).debug( CONNECTOR_INBOUND_PROCESS_TIME
-                .toString( new StringBuffer( "" ).append( finish-start ).toString() ) );
+            logger.debug( CONNECTOR_INBOUND_PROCESS_TIME
+                .toString( "" + ( finish-start ) ) );
         }
 
         return msgInfo;
@@ -204,9 +201,9 @@ public class ReceiveListenerAgentImpl
             // skip escaped (doubled) backslashes to find the host/queue separator
             if ( out != -1 && out == in )
             {
-                boolean b = true;
+                boolean scanning = true;
 
-                while ( b )
+                while ( scanning )
                 {
                     // A pair ending the string leaves no separator, so the whole address is a
                     // queue name.
@@ -214,14 +211,14 @@ public class ReceiveListenerAgentImpl
                     {
                         in = -1;
                         out = -1;
-                        b = false;
+                        scanning = false;
                     }
                     else
                     {
                         in = addr.indexOf( '\\', out + 2 );
                         out = addr.indexOf( "\\\\", out + 2 );
                         if ( in == -1 || out == -1 || out != in )
-                            b = false;
+                            scanning = false;
                     }
                 }
             }
@@ -241,10 +238,10 @@ public class ReceiveListenerAgentImpl
             {
                 // For a\\b\q, the separator is at index 4, so the host is a\b after unescaping and
                 // the queue is q. The queue part is kept as written.
-                String host1 = addr.substring( 0, in );
+                String host = addr.substring( 0, in );
                 String queue = addr.substring( in + 1, addr.length() );
 
-                return new QAAddress( host1.replaceAll( "\\\\\\\\", "\\\\" ) , queue );
+                return new QAAddress( host.replaceAll( "\\\\\\\\", "\\\\" ) , queue );
 
             }
         }
