@@ -134,7 +134,7 @@ public class MLDataSource extends MADataSource
 	}
 
 
-	public Connection getConnection(String p1, String p2)
+	public Connection getConnection(String user, String password)
 		throws SQLException
 	{
 		throw new UnsupportedOperationException();
@@ -146,13 +146,13 @@ public class MLDataSource extends MADataSource
 		throw new UnsupportedOperationException();
 	}
 
-	public void setLogWriter(PrintWriter p1)
+	public void setLogWriter(PrintWriter out)
 		throws SQLException
 	{
 		throw new UnsupportedOperationException();
 	}
 
-	public void setLoginTimeout(int p1)
+	public void setLoginTimeout(int seconds)
 		throws SQLException
 	{
 		throw new UnsupportedOperationException();

@@ -40,7 +40,7 @@ public class MessageStagingRepositoryBean extends DBBeanRepository
 		lightWriteExcept.add( "content" );
 	}
 
-	private static Class msbb_cache;
+	private static Class messageStagingBeanClass;
 
 
 	public MessageStagingRepositoryBean( DataSource ds, Properties props, 
@@ -62,11 +62,11 @@ public class MessageStagingRepositoryBean extends DBBeanRepository
 	}
 
 	public MessageBean[] getMessagesByCondition( String condition, 
-		Object[] params, String[] execStmts ) 
+		Object[] params, String[] orderBy ) 
 		throws ObjectRepositoryException
 	{
 		// A null result is passed through as null, not as an empty array.
-		Object[] ret = getByCondition( condition, params, execStmts );
+		Object[] ret = getByCondition( condition, params, orderBy );
 		if ( ret == null ) {
 			return null;
 		}
@@ -318,14 +318,14 @@ public class MessageStagingRepositoryBean extends DBBeanRepository
 	 * stores the same Class.
 	 */
 	private static Class messageStagingBeanClass(){
-		Class beanClass = msbb_cache;
+		Class beanClass = messageStagingBeanClass;
 		if ( beanClass == null ) {
 			beanClass = classForName(
 					"welredex.message.server" +
 					".MessageStagingRepositoryBean" +
 					"$MessageStagingBean" 
 				);
-			msbb_cache = beanClass;
+			messageStagingBeanClass = beanClass;
 		}
 		return beanClass;
 	}
