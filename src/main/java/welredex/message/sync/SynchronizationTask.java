@@ -149,7 +149,7 @@ public class SynchronizationTask extends ExecutionManagerTask implements Message
         }
 
         // The duration is logged in finally, so it is reported on failure too.
-        long time1 = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         try {
 
             UserRuleGroupId ruleGroupId = mgr.getRuleGroupId(userId);
@@ -167,9 +167,9 @@ public class SynchronizationTask extends ExecutionManagerTask implements Message
             throw new SynchronizationException(rex.getMessage());
         } finally {
             // mgr.logger must be a log4j Category for this cast to succeed.
-            long time2 = System.currentTimeMillis();
+            long end = System.currentTimeMillis();
             ((Category)mgr.logger).debug(FILTER_MESSAGES_TIME.toString(new StringBuffer("")
-                                                              .append(time2 - time1).toString()));
+                                                              .append(end - start).toString()));
         }
     }
 
@@ -187,7 +187,7 @@ public class SynchronizationTask extends ExecutionManagerTask implements Message
                                          toString());
         }
 
-        long time1 = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         try {
             UserRuleGroupId ruleGroupId = mgr.getRuleGroupId(userId);
             syncEngine.uploadedMessagesFromClient(ruleGroupId);
@@ -198,9 +198,9 @@ public class SynchronizationTask extends ExecutionManagerTask implements Message
             mgr.logger.error(rex);
             throw new SynchronizationException(rex.getMessage());
         } finally {
-            long time2 = System.currentTimeMillis();
+            long end = System.currentTimeMillis();
             ((Category)mgr.logger).debug(UPLOAD_PROCESS_TIME.toString(new StringBuffer("")
-                                                              .append(time2 - time1).toString()));
+                                                              .append(end - start).toString()));
         }
     }
 
@@ -229,7 +229,7 @@ public class SynchronizationTask extends ExecutionManagerTask implements Message
                                          toString());
         }
 
-        long time1 = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         try {
 
             // Notifications are cleared before confirmation, so they stay cleared even if
@@ -248,9 +248,9 @@ public class SynchronizationTask extends ExecutionManagerTask implements Message
             mgr.logger.error(rex);
             throw new SynchronizationException(rex.getMessage());
         } finally {
-            long time2 = System.currentTimeMillis();
+            long end = System.currentTimeMillis();
             ((Category)mgr.logger).debug(MSG_CONF_TIME.toString(new StringBuffer("")
-                                                                    .append(time2 - time1).toString()));
+                                                                    .append(end - start).toString()));
         }
     }
 
