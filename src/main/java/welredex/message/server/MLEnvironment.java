@@ -17,7 +17,6 @@ import java.util.Properties;
 import javax.sql.DataSource;
 
 import org.apache.log4j.Appender;
-import org.apache.log4j.Category;
 import org.apache.log4j.Level;
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.WriterAppender;
@@ -138,7 +137,7 @@ public class MLEnvironment implements ExecutionEnvironment,
 		filter.setLevelMax( Level.WARN );
 		app.addFilter( filter );
 		app.setName( "stdout" );
-		((Category)ret).addAppender( app );
+		ret.addAppender( app );
 
 		wtr = new PrintWriter(
 			new java.io.PrintStream( System.err ) {
@@ -151,7 +150,7 @@ public class MLEnvironment implements ExecutionEnvironment,
 		filter.setLevelMin( Level.ERROR );
 		app.addFilter( filter );
 		app.setName( "stderr" );
-		((Category)ret).addAppender( app );
+		ret.addAppender( app );
 		return ret;
 	}
 

@@ -15,8 +15,6 @@ import welredex.objrepos.ObjectRepositoryException;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 
-import org.apache.log4j.Category;
-
 /**
  * This class does the script job of the message synchronization,
  *   with the SQL templates built in the task to make
@@ -166,9 +164,8 @@ public class SynchronizationTask extends ExecutionManagerTask implements Message
             mgr.logger.error(rex);
             throw new SynchronizationException(rex.getMessage());
         } finally {
-            // mgr.logger must be a log4j Category for this cast to succeed.
             long end = System.currentTimeMillis();
-            ((Category)mgr.logger).debug(FILTER_MESSAGES_TIME.toString(new StringBuffer("")
+            mgr.logger.debug(FILTER_MESSAGES_TIME.toString(new StringBuffer("")
                                                               .append(end - start).toString()));
         }
     }
@@ -199,7 +196,7 @@ public class SynchronizationTask extends ExecutionManagerTask implements Message
             throw new SynchronizationException(rex.getMessage());
         } finally {
             long end = System.currentTimeMillis();
-            ((Category)mgr.logger).debug(UPLOAD_PROCESS_TIME.toString(new StringBuffer("")
+            mgr.logger.debug(UPLOAD_PROCESS_TIME.toString(new StringBuffer("")
                                                               .append(end - start).toString()));
         }
     }
@@ -249,7 +246,7 @@ public class SynchronizationTask extends ExecutionManagerTask implements Message
             throw new SynchronizationException(rex.getMessage());
         } finally {
             long end = System.currentTimeMillis();
-            ((Category)mgr.logger).debug(MSG_CONF_TIME.toString(new StringBuffer("")
+            mgr.logger.debug(MSG_CONF_TIME.toString(new StringBuffer("")
                                                                     .append(end - start).toString()));
         }
     }
