@@ -72,13 +72,11 @@ public class MLDataSource extends MADataSource
 		// make a new connection
 		Connection c = null;
 		// make a connection; retry for 5 seconds (10 times, every half a sec)
-		boolean isValidConnection = false;
 		// Up to 10 attempts, 500 ms apart: about 5 seconds in all. An interrupt during the sleep
 		// aborts at once as an SQLException.
 		for (int i = 0; i < 10; i++ ) {
 			try {
 				c = sc.makeConnection();
-				isValidConnection = true;
 				break;
 			} catch ( FatalException ex ) {
 				try {

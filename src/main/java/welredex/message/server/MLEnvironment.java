@@ -164,8 +164,7 @@ public class MLEnvironment implements ExecutionEnvironment,
 		// Statement cache size comes from pstmtCacheSize (default 20). A non-integer value fails
 		// startup with a LauncherException. The pool is capped at 20 connections.
 		int stCacheSize = 0;
-		String value = null;
-		value = props.getProperty( "welredex.qa.db.pstmtCacheSize", "20" );
+		String value = props.getProperty( "welredex.qa.db.pstmtCacheSize", "20" );
 		try {
 			stCacheSize = Integer.parseInt( value );
 		} catch ( NumberFormatException ex ){

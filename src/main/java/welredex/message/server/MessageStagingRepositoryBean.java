@@ -338,8 +338,7 @@ public class MessageStagingRepositoryBean extends DBBeanRepository
 		try {
 			return Class.forName( cl );
 		} catch ( ClassNotFoundException ex ) {
-			String msg = ex.getMessage();
-			throw new NoClassDefFoundError( msg );
+			throw new NoClassDefFoundError( ex.getMessage() );
 		}
 	}
 

@@ -105,8 +105,7 @@ public class NotifyUserRepositoryBean extends BaseRepositoryImpl
 		try {
 			return Class.forName( cl );
 		} catch ( ClassNotFoundException ex ) {
-			String msg = ex.getMessage();
-			throw new NoClassDefFoundError( msg );
+			throw new NoClassDefFoundError( ex.getMessage() );
 		}
 	}
 

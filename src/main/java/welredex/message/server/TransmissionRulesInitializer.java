@@ -32,12 +32,12 @@ public class TransmissionRulesInitializer implements MessageResources.Keys {
                        Logger logger,
                        ConnectorRepository connRepos)
         throws IOException, ObjectRepositoryException, RuleProcessingException {
-        ExecutionManager mgr = new ExecutionManager(context,
-                                                    props,
-                                                    dataSource,
-                                                    logger,
-                                                    configReader,
-                                                    connRepos);
+        new ExecutionManager(context,
+                             props,
+                             dataSource,
+                             logger,
+                             configReader,
+                             connRepos);
     }
 
     /**
@@ -53,11 +53,11 @@ public class TransmissionRulesInitializer implements MessageResources.Keys {
         DataSourceHelper helper = new DataSourceHelper();
         // The same props drive both the data source and the manager.
         DataSource dataSource = helper.createDataSource(props);
-        ExecutionManager mgr = new ExecutionManager(context,
-                                                    props,
-                                                    dataSource,
-                                                    logger,
-                                                    configReader,
-                                                    connRepos);
+        new ExecutionManager(context,
+                             props,
+                             dataSource,
+                             logger,
+                             configReader,
+                             connRepos);
     }
 }
