@@ -63,7 +63,7 @@ public class Launcher implements MessageResources.Keys, GatewayParameterNames,
     private ExecutionEnvironment env;
     
     // Server message environment.
-    private welredex.message.repository.MessageEnvironment menv;
+    private MessageEnvironment menv;
         
     // Server context.
     private ServerContext serverContext;
@@ -337,7 +337,7 @@ public class Launcher implements MessageResources.Keys, GatewayParameterNames,
         env = new MLEnvironment(serverProps, serverContext);
         try {
             menv = 
-                new welredex.message.repository.MessageEnvironment(env, true);
+                new MessageEnvironment(env, true);
         } catch (ObjectRepositoryException e) {
             throw new LauncherException(e);
         }
@@ -653,7 +653,7 @@ public class Launcher implements MessageResources.Keys, GatewayParameterNames,
     private void adjustSchema() {
         // Runs only for databases whose product name contains "Anywhere". A failure to get a
         // connection or its metadata is logged, and startup continues without the indexes.
-        java.sql.Connection con = null;
+        Connection con = null;
         try {
             con = this.env.getDataSource().getConnection();
             String dbname = con.getMetaData().getDatabaseProductName();
