@@ -72,13 +72,11 @@ public class MLDataSource extends MADataSource
 		// make a new connection
 		Connection c = null;
 		// make a connection; retry for 5 seconds (10 times, every half a sec)
-		boolean isValidConnection = false;
 		// Up to 10 attempts, 500 ms apart: about 5 seconds in all. An interrupt during the sleep
 		// aborts at once as an SQLException.
 		for (int i = 0; i < 10; i++ ) {
 			try {
 				c = sc.makeConnection();
-				isValidConnection = true;
 				break;
 			} catch ( FatalException ex ) {
 				try {
@@ -134,7 +132,7 @@ public class MLDataSource extends MADataSource
 	}
 
 
-	public Connection getConnection(String p1, String p2)
+	public Connection getConnection(String user, String password)
 		throws SQLException
 	{
 		throw new UnsupportedOperationException();
@@ -146,13 +144,13 @@ public class MLDataSource extends MADataSource
 		throw new UnsupportedOperationException();
 	}
 
-	public void setLogWriter(PrintWriter p1)
+	public void setLogWriter(PrintWriter out)
 		throws SQLException
 	{
 		throw new UnsupportedOperationException();
 	}
 
-	public void setLoginTimeout(int p1)
+	public void setLoginTimeout(int seconds)
 		throws SQLException
 	{
 		throw new UnsupportedOperationException();

@@ -17,7 +17,6 @@ import java.util.Properties;
 import javax.sql.DataSource;
 
 import org.apache.log4j.Appender;
-import org.apache.log4j.Category;
 import org.apache.log4j.Level;
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.WriterAppender;
@@ -138,7 +137,7 @@ public class MLEnvironment implements ExecutionEnvironment,
 		filter.setLevelMax( Level.WARN );
 		app.addFilter( filter );
 		app.setName( "stdout" );
-		((Category)ret).addAppender( app );
+		ret.addAppender( app );
 
 		wtr = new PrintWriter(
 			new java.io.PrintStream( System.err ) {
@@ -151,7 +150,7 @@ public class MLEnvironment implements ExecutionEnvironment,
 		filter.setLevelMin( Level.ERROR );
 		app.addFilter( filter );
 		app.setName( "stderr" );
-		((Category)ret).addAppender( app );
+		ret.addAppender( app );
 		return ret;
 	}
 
@@ -165,8 +164,7 @@ public class MLEnvironment implements ExecutionEnvironment,
 		// Statement cache size comes from pstmtCacheSize (default 20). A non-integer value fails
 		// startup with a LauncherException. The pool is capped at 20 connections.
 		int stCacheSize = 0;
-		String value = null;
-		value = props.getProperty( "welredex.qa.db.pstmtCacheSize", "20" );
+		String value = props.getProperty( "welredex.qa.db.pstmtCacheSize", "20" );
 		try {
 			stCacheSize = Integer.parseInt( value );
 		} catch ( NumberFormatException ex ){

@@ -15,8 +15,6 @@ import welredex.objrepos.ObjectRepositoryException;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 
-import org.apache.log4j.Category;
-
 /**
  * This class does the script job of the message synchronization,
  *   with the SQL templates built in the task to make
@@ -149,7 +147,7 @@ public class SynchronizationTask extends ExecutionManagerTask implements Message
         }
 
         // The duration is logged in finally, so it is reported on failure too.
-        long time1 = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         try {
 
             UserRuleGroupId ruleGroupId = mgr.getRuleGroupId(userId);
@@ -166,10 +164,9 @@ public class SynchronizationTask extends ExecutionManagerTask implements Message
             mgr.logger.error(rex);
             throw new SynchronizationException(rex.getMessage());
         } finally {
-            // mgr.logger must be a log4j Category for this cast to succeed.
-            long time2 = System.currentTimeMillis();
-            ((Category)mgr.logger).debug(FILTER_MESSAGES_TIME.toString(new StringBuffer("")
-                                                              .append(time2 - time1).toString()));
+            long end = System.currentTimeMillis();
+            mgr.logger.debug(FILTER_MESSAGES_TIME.toString(new StringBuffer("")
+                                                              .append(end - start).toString()));
         }
     }
 
@@ -187,7 +184,7 @@ public class SynchronizationTask extends ExecutionManagerTask implements Message
                                          toString());
         }
 
-        long time1 = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         try {
             UserRuleGroupId ruleGroupId = mgr.getRuleGroupId(userId);
             syncEngine.uploadedMessagesFromClient(ruleGroupId);
@@ -198,9 +195,9 @@ public class SynchronizationTask extends ExecutionManagerTask implements Message
             mgr.logger.error(rex);
             throw new SynchronizationException(rex.getMessage());
         } finally {
-            long time2 = System.currentTimeMillis();
-            ((Category)mgr.logger).debug(UPLOAD_PROCESS_TIME.toString(new StringBuffer("")
-                                                              .append(time2 - time1).toString()));
+            long end = System.currentTimeMillis();
+            mgr.logger.debug(UPLOAD_PROCESS_TIME.toString(new StringBuffer("")
+                                                              .append(end - start).toString()));
         }
     }
 
@@ -229,7 +226,7 @@ public class SynchronizationTask extends ExecutionManagerTask implements Message
                                          toString());
         }
 
-        long time1 = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         try {
 
             // Notifications are cleared before confirmation, so they stay cleared even if
@@ -248,9 +245,9 @@ public class SynchronizationTask extends ExecutionManagerTask implements Message
             mgr.logger.error(rex);
             throw new SynchronizationException(rex.getMessage());
         } finally {
-            long time2 = System.currentTimeMillis();
-            ((Category)mgr.logger).debug(MSG_CONF_TIME.toString(new StringBuffer("")
-                                                                    .append(time2 - time1).toString()));
+            long end = System.currentTimeMillis();
+            mgr.logger.debug(MSG_CONF_TIME.toString(new StringBuffer("")
+                                                                    .append(end - start).toString()));
         }
     }
 
