@@ -32,9 +32,9 @@ public interface ObjectRepository {
 
     /**
      * Returns the number of rows added. insertCols names the target columns of an insert-select,
-     * so they must match fromCols in count and order.
+     * so they must match selectCols in count and order.
      */
-    int addFromRepositoryByCondition(ObjectRepository source, String[] fromCols, String[] insertCols, String condition, Object[] params) throws ObjectRepositoryException;
+    int addFromRepositoryByCondition(ObjectRepository source, String[] insertCols, String[] selectCols, String condition, Object[] params) throws ObjectRepositoryException;
 
     /**
      * condition is where-clause text and params supply its placeholders. Returns the number of
@@ -66,7 +66,7 @@ public interface ObjectRepository {
     /**
      * Returns selected fields, not whole objects, for at most maxItems matches.
      */
-    public Object[] getFieldsByCondition(String condition, String data, Object[] params, String[] orderBy, int maxItems) throws ObjectRepositoryException;
+    public Object[] getFieldsByCondition(String field, String condition, Object[] params, String[] orderBy, int maxItems) throws ObjectRepositoryException;
 
     /**
      * Returns the number of objects matching condition with params bound.
@@ -126,16 +126,16 @@ public interface ObjectRepository {
     /**
      * Produces the first <i>maxItems</i> objects from the whole repository that
      * match the specified key/value pairs, and orders them by the list of keys
-     * specified in <i>result</i>.  The key/value pairs may contain wildcards
+     * specified in <i>orderBy</i>.  The key/value pairs may contain wildcards
      * and if so, one or more objects from the repository may match.
      *
      * @param keys  object field keys used to find objects in the repsitory
      * @param values  field values to use when searching for matches
-     * @param result  field keys for ordering results (cannot be null)
+     * @param orderBy  field keys for ordering results (cannot be null)
      * @param maxItems  maximum number of items to return
      * @return objects matching the specified keys
      */
-    public Object[] get(String[] keys, Object[] values, String[] result,
+    public Object[] get(String[] keys, Object[] values, String[] orderBy,
                         int maxItems) throws ObjectRepositoryException;
 
     /**

@@ -19,8 +19,6 @@ import java.util.Vector;
 
 import javax.sql.DataSource;
 
-import org.apache.log4j.Category;
-
 /**
  * A repository over JDBC. Statement text comes from the SchemaHelper, and conversion between
  * objects and statement columns comes from the ObjectSQLHelper. Every SQL failure in an operation
@@ -429,11 +427,11 @@ public class ObjectRepositoryDB implements ObjectRepository, ObjReposResources.K
 		}
 	}
 	
-	public Object[] get(String[] objType, Object[] keyValList, String selectCols[], int limit)
+	public Object[] get(String[] objType, Object[] keyValList, String orderBy[], int limit)
 		throws ObjectRepositoryException
 	{
 		objType = convertCase(objType);
-		String sql = getSelectByKeysStatement(objType, selectCols);
+		String sql = getSelectByKeysStatement(objType, orderBy);
 		return getByParams(sql, keyValList, limit);
 	}
 	
@@ -445,25 +443,25 @@ public class ObjectRepositoryDB implements ObjectRepository, ObjReposResources.K
 		return countByParams(sql, keyValList);
 	}
 	
-	public Object[] get(String[] objType, Object[] keyValList, String selectCols[])
+	public Object[] get(String[] objType, Object[] keyValList, String orderBy[])
 		throws ObjectRepositoryException
 	{
 		// A limit of -1 returns every matching row.
-		return get(convertCase(objType), keyValList, selectCols, -1);
+		return get(convertCase(objType), keyValList, orderBy, -1);
 	}
 
-	public Object[] getByCondition(String condition, Object[] condVal, String selectCols[])
+	public Object[] getByCondition(String condition, Object[] condVal, String orderBy[])
 		throws ObjectRepositoryException
 	{
 		// A limit of -1 returns every matching row.
-		return getByCondition(condition, condVal, selectCols, -1);
+		return getByCondition(condition, condVal, orderBy, -1);
 	}
 
-	public Object[] getByCondition(String condition, Object[] condVal, String selectCols[], int limit)
+	public Object[] getByCondition(String condition, Object[] condVal, String orderBy[], int limit)
 		throws ObjectRepositoryException
 	{
 		if( condition == null ) condition = "";
-		String sql = getSelectByConditionStatement(condition, selectCols, limit);
+		String sql = getSelectByConditionStatement(condition, orderBy, limit);
 		return getByParams(sql, condVal, limit);
 	}
 
@@ -478,8 +476,6 @@ public class ObjectRepositoryDB implements ObjectRepository, ObjReposResources.K
 	public Object[] getFieldsByCondition(String field, String condition, Object[] condVal, String[] orderCols, int limit)
 		throws ObjectRepositoryException
 	{
-		Object[] values = null;
-
 		if( condition == null ) condition = "";
 		String sql = null;
 		
@@ -489,9 +485,7 @@ public class ObjectRepositoryDB implements ObjectRepository, ObjReposResources.K
 			sql = schemaHelper.getSelectColumnsByConditionStatement(new String[] { field }, condition, orderCols);
 		else
 			sql = schemaHelper.getSelectFirstColumnsByConditionStatement(new String[] { field }, condition, orderCols);
-		values = getFieldsByParams(sql, condVal, limit);
-
-		return values;
+		return getFieldsByParams(sql, condVal, limit);
 	}
 
 	/**
@@ -558,7 +552,7 @@ public class ObjectRepositoryDB implements ObjectRepository, ObjReposResources.K
 	 */
 	protected void logSQLException(SQLException sqle)
 	{
-		((Category)logger).error(SQLSTATE.toString(sqle.getSQLState()));
+		logger.error(SQLSTATE.toString(sqle.getSQLState()));
 		logger.error(sqle);
 	}
 	
@@ -673,14 +667,14 @@ public class ObjectRepositoryDB implements ObjectRepository, ObjReposResources.K
 		return schemaHelper.getSelectColumnsByConditionStatement(cols, condition, orderCols);
 	}
 
-	protected String getSelectByConditionStatement(String condition, String[] columns, int limit)
+	protected String getSelectByConditionStatement(String condition, String[] orderBy, int limit)
 	{
 		// As in getFieldsByCondition, a limit of 1 picks the first-row form of the statement.
 		// Other limits are applied while reading rows.
 		if( limit != 1 )
-			return schemaHelper.getSelectByConditionStatement(condition, columns);
+			return schemaHelper.getSelectByConditionStatement(condition, orderBy);
 		else
-			return schemaHelper.getSelectFirstByConditionStatement(condition, columns);
+			return schemaHelper.getSelectFirstByConditionStatement(condition, orderBy);
 	}
 
 	protected String getUpdateByConditionStatement(String condition)
@@ -698,9 +692,9 @@ public class ObjectRepositoryDB implements ObjectRepository, ObjReposResources.K
 		return schemaHelper.getDeleteByConditionStatement(condition);
 	}
 
-	protected String getSelectByKeysStatement(String[] objType, String[] selColumns)
+	protected String getSelectByKeysStatement(String[] objType, String[] orderBy)
 	{
-		return schemaHelper.getSelectByKeysStatement(objType, selColumns);
+		return schemaHelper.getSelectByKeysStatement(objType, orderBy);
 	}
 
 	protected String getCountByKeysStatement(String[] objType)
