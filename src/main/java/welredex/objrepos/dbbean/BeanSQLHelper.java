@@ -168,13 +168,11 @@ public class BeanSQLHelper implements ObjReposResources.Keys, PropertiesDBBean {
      */
     Object createBean() throws ObjectRepositoryException
     {
-        Class c = this.beanClass;
-
         try
         {
             // Needs an accessible no-argument constructor. Class.newInstance also passes on any
             // checked exception the constructor throws without wrapping it.
-            return c.newInstance();
+            return beanClass.newInstance();
         }
         catch(java.lang.InstantiationException ie)
         {
@@ -385,7 +383,7 @@ public class BeanSQLHelper implements ObjReposResources.Keys, PropertiesDBBean {
             ||   propClass.equals(sqlTimeClass))
         {
             try {
-                arg = (Object)getSet.getObject(name);
+                arg = getSet.getObject(name);
             }
             catch (SQLException e) {
               throw new ObjectRepositoryException(PROBLEM_READING_BEAN_PROP_DATA.toString(name, e.toString()), e);
@@ -1007,8 +1005,7 @@ public class BeanSQLHelper implements ObjReposResources.Keys, PropertiesDBBean {
         // strLen 0 means no limit. "abcdef" with 3 gives "abc"; with 0 it is returned unchanged.
         if(strLen != 0 && str != null && str.length() > strLen)
         {
-             String strSmall = str.substring(0,strLen);
-             return strSmall;
+             return str.substring(0,strLen);
         }
         else
             return str;
@@ -1163,7 +1160,7 @@ public class BeanSQLHelper implements ObjReposResources.Keys, PropertiesDBBean {
            int len;
            if ((index + length) > bytes.length)
            {
-               len = (int)(bytes.length - index);
+               len = bytes.length - index;
            }
            else
            {
@@ -1194,7 +1191,7 @@ public class BeanSQLHelper implements ObjReposResources.Keys, PropertiesDBBean {
 
        public long length() throws SQLException
        {
-           return (long)bytes.length;
+           return bytes.length;
        }
 
        public long position(Blob blob, long pos) throws SQLException
@@ -1234,10 +1231,9 @@ public class BeanSQLHelper implements ObjReposResources.Keys, PropertiesDBBean {
       }
       catch (ClassNotFoundException cnfe)
       {
-           String msg = cnfe.getMessage();
            // A missing core class surfaces as NoClassDefFoundError, an Error that handlers for
            // ObjectRepositoryException do not catch.
-           throw new NoClassDefFoundError(msg);
+           throw new NoClassDefFoundError(cnfe.getMessage());
       }
    }
 }
