@@ -3,6 +3,7 @@ package welredex.objrepos.dbbean;
 import welredex.objrepos.ObjReposResources;
 import welredex.objrepos.ObjectRepositoryException;
 import welredex.objrepos.ObjectRepositoryInitializationException;
+import welredex.objrepos.db.DBProperties;
 
 import java.beans.BeanInfo;
 import java.beans.IntrospectionException;
@@ -61,9 +62,9 @@ public class BeanSQLHelper implements ObjReposResources.Keys, PropertiesDBBean {
   private int columnCase;
   
   // constants used for case conversion
-  private static final int COLUMN_CASE_LOWER = Integer.parseInt("1");
-  private static final int COLUMN_CASE_UPPER = Integer.parseInt("2");
-  private static final int COLUMN_CASE_MIXED = Integer.parseInt("3");
+  private static final int COLUMN_CASE_LOWER = Integer.parseInt(DBProperties.REPOS_COLUMN_CASE_LOWER);
+  private static final int COLUMN_CASE_UPPER = Integer.parseInt(DBProperties.REPOS_COLUMN_CASE_UPPER);
+  private static final int COLUMN_CASE_MIXED = Integer.parseInt(DBProperties.REPOS_COLUMN_CASE_MIXED);
   
   private static final byte [] EMPTY_BYTE_ARRAY = new byte[0];
 
@@ -650,7 +651,7 @@ public class BeanSQLHelper implements ObjReposResources.Keys, PropertiesDBBean {
                          byte [] byteArray = (byte[])objToInsert;
                          if (byteArray != null && (binaryStreamThreshold != -1 || blobThreshold != -1))
                          {
-                             int size2 = byteArray.length;
+                             int len = byteArray.length;
 
                              if (binaryStreamThreshold != -1)
                              {
@@ -661,11 +662,11 @@ public class BeanSQLHelper implements ObjReposResources.Keys, PropertiesDBBean {
                                  // blobThreshold is below binaryStreamThreshold, no array is ever
                                  // streamed: anything at or above binaryStreamThreshold becomes a
                                  // Blob.
-                                 if (size2 < binaryStreamThreshold)
+                                 if (len < binaryStreamThreshold)
                                  {
                                      ps.setBytes(index + innerIndex, byteArray);
                                  }
-                                 else if (blobThreshold != -1 && size2 >= blobThreshold)
+                                 else if (blobThreshold != -1 && len >= blobThreshold)
                                  {
                                      ps.setBlob(index + innerIndex, new SimpleBlob(byteArray));
                                  }
@@ -676,7 +677,7 @@ public class BeanSQLHelper implements ObjReposResources.Keys, PropertiesDBBean {
                              }
                              else // only blobThreshold set
                              {
-                                 if (size2 < blobThreshold)
+                                 if (len < blobThreshold)
                                  {
                                      ps.setBytes(index + innerIndex, byteArray);
                                  }
@@ -705,17 +706,17 @@ public class BeanSQLHelper implements ObjReposResources.Keys, PropertiesDBBean {
 
                        if (s != null && (characterStreamThreshold != -1 || clobThreshold != -1))
                        {
-                            int size2 = s.length();
+                            int len = s.length();
                             if (characterStreamThreshold != -1)
                             {
                                 // The order matches the byte[] branch. With charStreamThreshold
                                 // 100 and clobThreshold 4000, 50 characters use setString and 1000
                                 // characters a full-length character stream.
-                                if (size2 < characterStreamThreshold)
+                                if (len < characterStreamThreshold)
                                 {
                                      ps.setString(index + innerIndex, s);
                                 }
-            			         else if (clobThreshold != -1 && size2 >= clobThreshold)
+            			         else if (clobThreshold != -1 && len >= clobThreshold)
             			         {
             				           // When both string thresholds are set and the length
             				           // reaches clobThreshold, the stream is declared as
@@ -733,7 +734,7 @@ public class BeanSQLHelper implements ObjReposResources.Keys, PropertiesDBBean {
                             }
                             else // only clobThreshold set
                             {
-                                 if (size2 < clobThreshold)
+                                 if (len < clobThreshold)
                                  {
                                       ps.setString(index + innerIndex, s);
                                  }
