@@ -63,10 +63,9 @@ public class ContentBeanRepositoryBean extends BaseRepositoryImpl implements Pro
             return Class.forName(className);
         }
         catch (ClassNotFoundException cnfe) {
-            String msg = cnfe.getMessage(); 
             // A missing class becomes an Error, so the constructor declares no checked exception.
             // Only the message is kept, not the original exception.
-            throw new NoClassDefFoundError(msg);
+            throw new NoClassDefFoundError(cnfe.getMessage());
         }
     }
 

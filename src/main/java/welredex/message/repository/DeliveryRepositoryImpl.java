@@ -134,8 +134,7 @@ public class DeliveryRepositoryImpl extends BaseRepositoryImpl implements Proper
             return Class.forName(className);
         }
         catch (ClassNotFoundException cnfe) {
-            String msg = cnfe.getMessage();
-            throw new NoClassDefFoundError(msg);
+            throw new NoClassDefFoundError(cnfe.getMessage());
         }
     }
 

@@ -81,8 +81,7 @@ public class DestinationBeanRepositoryImpl extends BaseRepositoryImpl implements
 		try {
 			return Class.forName(className);
 		} catch (ClassNotFoundException cnfe) {
-			String msg = cnfe.getMessage();
-			throw new NoClassDefFoundError(msg);
+			throw new NoClassDefFoundError(cnfe.getMessage());
 		}
 	}
 }

@@ -45,8 +45,7 @@ public class LightMessageRepository extends MessageBeanRepositoryBean
             return Class.forName(className);
         }
         catch (ClassNotFoundException cnfe) {
-            String msg = cnfe.getMessage(); 
-            throw new NoClassDefFoundError(msg);
+            throw new NoClassDefFoundError(cnfe.getMessage());
         }
     }
 

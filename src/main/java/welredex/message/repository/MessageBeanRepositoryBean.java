@@ -471,10 +471,9 @@ public abstract class MessageBeanRepositoryBean extends BaseRepositoryImpl
             return Class.forName(s);
         }
         catch (ClassNotFoundException e) {
-            String s1 = e.getMessage();
             // Turns the checked exception into an Error, so a missing bean class fails
             // initialization without being declared.
-            throw new NoClassDefFoundError(s1);
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

@@ -33,7 +33,6 @@ import javax.xml.transform.sax.SAXTransformerFactory;
 import javax.xml.transform.sax.TransformerHandler;
 import javax.xml.transform.stream.StreamResult;
 
-import org.apache.log4j.Category;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
@@ -222,8 +221,7 @@ public class MessageEnvironment implements ExecutionEnvironment,
 
   /**
    * Failures are logged and not rethrown, so callers cannot tell whether the message was stored.
-   * The error paths cast the logger to a log4j Category, so any logger passed to setLogger must be
-   * one. A null address keeps the message's current address.
+   * A null address keeps the message's current address.
    */
   public void sendMessage(MessageMA message, String address,
       String originator, int msgType)
@@ -243,17 +241,17 @@ public class MessageEnvironment implements ExecutionEnvironment,
     }
     catch (MessageException e)
     {
-      ((Category) getLogger()).error(
+      getLogger().error(
           "Problem sending message: "+e.getMessage(), e);
     }
     catch (QAMessageException e)
     {
-      ((Category) getLogger()).error(
+      getLogger().error(
           "Problem sending message: "+e.getMessage(), e);
     }
     catch (ObjectRepositoryException e)
     {
-      ((Category) getLogger()).error(
+      getLogger().error(
           "Problem sending message: "+e.getMessage(), e);
     }
   }
@@ -309,7 +307,7 @@ public class MessageEnvironment implements ExecutionEnvironment,
       }
       catch (ObjectRepositoryException e)
       {
-        ((Category) getLogger()).error(
+        getLogger().error(
             "Problem triggering message transmission: "+e.getMessage(), e);
       }
     }
@@ -377,7 +375,6 @@ public class MessageEnvironment implements ExecutionEnvironment,
   {
     try
     {
-      String xmlOutput;
       StringWriter writer = new StringWriter();
       TransformerHandler handler;
       try
@@ -407,8 +404,7 @@ public class MessageEnvironment implements ExecutionEnvironment,
         contentHandler.endElement("", "", actionName);
       contentHandler.endElement("", "", "actions");
       contentHandler.endDocument();
-      xmlOutput = writer.toString();
-      return xmlOutput;
+      return writer.toString();
     }
     catch (SAXException e)
     {
