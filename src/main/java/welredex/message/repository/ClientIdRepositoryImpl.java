@@ -35,12 +35,12 @@ public class ClientIdRepositoryImpl extends BaseRepositoryImpl implements Client
             throw new ObjectRepositoryInitializationException(ore.getMessage());
         }
 
-        DataSource ds_tmp;
+        DataSource ds;
         try {
             // Prepared statement cache size, default 20. A value that is not an integer fails
             // initialization.
             String size = prop.getProperty("welredex.qa.db.pstmtCacheSize", "20");
-            ds_tmp = MADataSource.createDataSource(conn, Integer.parseInt(size));
+            ds = MADataSource.createDataSource(conn, Integer.parseInt(size));
         }
         catch(SQLException se) {
             throw new ObjectRepositoryInitializationException(se.getMessage());
@@ -51,7 +51,7 @@ public class ClientIdRepositoryImpl extends BaseRepositoryImpl implements Client
 
         super.initialize(prop.getProperty("welredex.qa.db.repository.clientid", "CLIENTIDREPOSITORY"),
                     "cir",
-                    beanClass, emptySet, emptySet, prop, ds_tmp,  
+                    beanClass, emptySet, emptySet, prop, ds,  
                     new String[] { "CLIENTID" });
     }
 

@@ -85,41 +85,41 @@ public class ClientMessageRepositoryImpl extends MessageBeanRepositoryBean imple
     throws ObjectRepositoryInitializationException 
     {
         // All three tables use msgid as their key column.
-        String tmp[] = new String[] { "msgid" };
-        String tmp1 = prop.getProperty("welredex.qa.db.repository.message", "ml_qa_messages");
+        String keys[] = new String[] { "msgid" };
+        String tableName = prop.getProperty("welredex.qa.db.repository.message", "ml_qa_messages");
         // The bean class is loaded on first use and then reused from the static field.
         Class msClass = (messageBeanClass == null)
                         ? (messageBeanClass = loadClass("welredex.message.MessageBean"))
                         : messageBeanClass;
         msgRepos = new 
-                DBBeanRepository(tmp1, 
+                DBBeanRepository(tableName, 
                                  "mrc", 
                                  msClass, //message
                                  msgReposExcept, //readexcept
                                  emptySet, //writeExcept 
-                                 prop, ds, logger, tmp);
+                                 prop, ds, logger, keys);
 
-        tmp1 = prop.getProperty("welredex.qa.db.repository.messagebody", "ml_qa_repository");
+        tableName = prop.getProperty("welredex.qa.db.repository.messagebody", "ml_qa_repository");
         msClass = (messageBeanClass == null)
                 ? (messageBeanClass = loadClass("welredex.message.MessageBean"))
                 : messageBeanClass;
-        msgBodyRepos =  new DBBeanRepository(tmp1, 
+        msgBodyRepos =  new DBBeanRepository(tableName, 
                                              "mbr", 
                                              msClass, //message
                                              emptySet, //read except
                                              msgBodyReposExcept, //write except 
-                                             prop, ds, logger, tmp);
+                                             prop, ds, logger, keys);
 
-        tmp1 = prop.getProperty("welredex.qa.db.repository.delivery", "ml_qa_delivery");
+        tableName = prop.getProperty("welredex.qa.db.repository.delivery", "ml_qa_delivery");
         msClass = (messageBeanClass == null)
                 ? (messageBeanClass = loadClass("welredex.message.MessageBean"))
                 : messageBeanClass;
-        deliveryRepos = new DBBeanRepository(tmp1, 
+        deliveryRepos = new DBBeanRepository(tableName, 
                                              "dr", 
                                              msClass, //message
                                              emptySet,    //read except
                                              deliveryReposExcept, //write except
-                                             prop, ds, logger, tmp);
+                                             prop, ds, logger, keys);
 
         // Global properties use the same data source and settings as the message tables.
         gpropRepos = new ClientPropertyRepositoryImpl();

@@ -94,20 +94,20 @@ public class ClientPropertyRepositoryImpl extends BaseRepositoryImpl implements 
      * Get all PropertyBeans ordered by name; only a null client is supported
      */
     public PropertyBean[] getByClient(String client) throws ObjectRepositoryException {
-        PropertyBean stuff[] = null;
+        PropertyBean result[] = null;
         if (client == null) {
             // Ordered by name with no row limit (-1). Returns null when the query gives null, but
             // an empty array when it gives no rows.
             Object objs[] = dr.getByCondition(null, null, new String[] {"name"}, -1);
             if (objs != null) {
-                stuff = new PropertyBean[objs.length];
-                System.arraycopy(objs, 0, stuff, 0, objs.length);
+                result = new PropertyBean[objs.length];
+                System.arraycopy(objs, 0, result, 0, objs.length);
             }
         }
         else
             throw(new IllegalArgumentException("No client property"));
 
-        return stuff;
+        return result;
     }
 
     /**

@@ -335,7 +335,7 @@ public class FlattenPrimitiveHelper implements MessageResources.Keys
                     // covers both a clean end and a key cut short.
                     keyVal = dataIn.readUTF();
                 }
-                catch (java.io.EOFException eofe1)
+                catch (java.io.EOFException eofe)
                 {
                     //if we throw an EOFEx here, then we're done
                     //we just return
@@ -351,10 +351,10 @@ public class FlattenPrimitiveHelper implements MessageResources.Keys
                 returnedMap.put(keyVal, objVal);
             }
         }
-        catch (java.io.IOException eofe)
+        catch (java.io.IOException ioe)
         {
             //an EOFEx while reading a value, or any other read failure, is reported as a problem
-            throw new FlattenPrimitiveException(DB_MSG_UNFLATTEN_PROB.toLocalizable(eofe.getMessage()),eofe);
+            throw new FlattenPrimitiveException(DB_MSG_UNFLATTEN_PROB.toLocalizable(ioe.getMessage()),ioe);
         }
     }
 
@@ -385,7 +385,7 @@ public class FlattenPrimitiveHelper implements MessageResources.Keys
                 {
                     keyVal = dataIn.readUTF();
                 }
-                catch (java.io.EOFException eofe1)
+                catch (java.io.EOFException eofe)
                 {
                     //if we throw an EOFEx here, then we're done
                     //we just return
@@ -397,10 +397,10 @@ public class FlattenPrimitiveHelper implements MessageResources.Keys
                 returnedMap.put(keyVal, objVal);
             }
         }
-        catch (java.io.IOException eofe)
+        catch (java.io.IOException ioe)
         {
             //an EOFEx while reading a value, or any other read failure, is reported as a problem
-            throw new FlattenPrimitiveException(DB_MSG_UNFLATTEN_PROB.toLocalizable(eofe.getMessage()),eofe);
+            throw new FlattenPrimitiveException(DB_MSG_UNFLATTEN_PROB.toLocalizable(ioe.getMessage()),ioe);
         }
     }
 

@@ -21,7 +21,7 @@ public class LightMessageRepository extends MessageBeanRepositoryBean
         HashSet except = new HashSet(msgBodyReposExcept);
         // "content" is excluded because a light message bean keeps its content elsewhere.
         except.add("content");
-        String rr = inProperties.getProperty("welredex.qa.db.repository.messagebody", "ml_qa_repository");
+        String tableName = inProperties.getProperty("welredex.qa.db.repository.messagebody", "ml_qa_repository");
         // Cache the class if possible
         Class clazz = cachedMessageBeanClass;
         if (clazz == null) {
@@ -31,7 +31,7 @@ public class LightMessageRepository extends MessageBeanRepositoryBean
 
         // The key is the single msgid column. The table name defaults to ml_qa_repository when the
         // property is absent.
-        msgBodyRepos = new DBBeanRepository(rr, "mbr", clazz, this.emptySet, except,
+        msgBodyRepos = new DBBeanRepository(tableName, "mbr", clazz, this.emptySet, except,
                                             inProperties, ds, logger, keys);
     }
             

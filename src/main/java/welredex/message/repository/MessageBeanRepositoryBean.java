@@ -103,7 +103,7 @@ public abstract class MessageBeanRepositoryBean extends BaseRepositoryImpl
         BeanRepository.ChangeEvent evt = new BeanRepository.ChangeEvent(this, 1, bean);
         try {
             fireVetoableChange(evt);
-        } catch (BeanRepository.ChangeVetoException e1) { throw new ObjectRepositoryException(e1); }
+        } catch (BeanRepository.ChangeVetoException cve) { throw new ObjectRepositoryException(cve); }
         // The number is taken and persisted outside the transaction below, so a failed insert does
         // not return it.
         setSeqNo(bean);
@@ -149,7 +149,7 @@ public abstract class MessageBeanRepositoryBean extends BaseRepositoryImpl
         BeanRepository.ChangeEvent evt = new BeanRepository.ChangeEvent(this, 2, bean);
         try {
             fireVetoableChange(evt);
-        } catch (BeanRepository.ChangeVetoException e1) { throw new ObjectRepositoryException(e1); }
+        } catch (BeanRepository.ChangeVetoException cve) { throw new ObjectRepositoryException(cve); }
         
         String curClient = bean.getClient();
         // The new delivery row is built from bean fields with the client set to the originator.
@@ -273,7 +273,7 @@ public abstract class MessageBeanRepositoryBean extends BaseRepositoryImpl
         BeanRepository.ChangeEvent evt = new BeanRepository.ChangeEvent(this, 3, msg);
         try {
             fireVetoableChange(evt);
-        } catch (BeanRepository.ChangeVetoException e1) { throw new ObjectRepositoryException(e1); }
+        } catch (BeanRepository.ChangeVetoException cve) { throw new ObjectRepositoryException(cve); }
         // The body is deleted only if no listener vetoed. Listeners are told only after the
         // delete.
         msgBodyRepos.delete(msg.getMsgId());
@@ -380,43 +380,43 @@ public abstract class MessageBeanRepositoryBean extends BaseRepositoryImpl
                             "ml_qa_messages");
         // The class is loaded once and cached in a static field. A second load during a race would
         // store the same class.
-        Class cls = messageBeanClass;
-        if (cls == null)
-            cls = messageBeanClass = loadClass("welredex.message.MessageBean");
-        msgRepos = new DBBeanRepository(msgReposTableName, msgReposTableName, cls, msgReposExcept,
+        Class msgReposClass = messageBeanClass;
+        if (msgReposClass == null)
+            msgReposClass = messageBeanClass = loadClass("welredex.message.MessageBean");
+        msgRepos = new DBBeanRepository(msgReposTableName, msgReposTableName, msgReposClass, msgReposExcept,
                          emptySet, props, ds, logger, msgidName);
 
         String mbrTableName = props.getProperty(
                         "welredex.qa.db.repository.messagebody",
                         "ml_qa_repository");
                         
-        Class cls2 = messageBeanClass;
-        if (cls2 == null)
-            cls2 = messageBeanClass = loadClass("welredex.message.MessageBean");
+        Class mbrClass = messageBeanClass;
+        if (mbrClass == null)
+            mbrClass = messageBeanClass = loadClass("welredex.message.MessageBean");
         msgBodyRepos = new DBBeanRepository(mbrTableName, 
                                         "mbr", 
-                                        cls2, emptySet, msgBodyReposExcept,
+                                        mbrClass, emptySet, msgBodyReposExcept,
                                         props, ds, logger, msgidName);
  
         String drTableName = props.getProperty(
                 "welredex.qa.db.repository.delivery",
                 "ml_qa_delivery");
                 
-        Class cls3 = messageBeanClass;
-        if (cls3 == null)
-            cls3 = messageBeanClass = loadClass("welredex.message.MessageBean");
+        Class drClass = messageBeanClass;
+        if (drClass == null)
+            drClass = messageBeanClass = loadClass("welredex.message.MessageBean");
         deliveryRepos = new DBBeanRepository(drTableName, 
                                 "dr", 
-                                cls3, emptySet, deliveryReposExcept, 
+                                drClass, emptySet, deliveryReposExcept, 
                                 props, ds, logger, msgidName);
         
-        Class cls4 = targettedClientClass;
-        if (cls4 == null)
-            cls4 = targettedClientClass = loadClass("welredex.message.repository.TargettedClient");
+        Class tcClass = targettedClientClass;
+        if (tcClass == null)
+            tcClass = targettedClientClass = loadClass("welredex.message.repository.TargettedClient");
         // The table name is fixed, not read from props, and the table is keyed by client rather
         // than msgid.
         targettedClientsRepos = new DBBeanRepository("ml_qa_clients", 
-                "tc", cls4, emptySet, 
+                "tc", tcClass, emptySet, 
                 emptySet, props, ds, logger, CLIENT_NAME_PARAM);
 
         gpropRepos = new PropertyRepositoryBean();
@@ -465,10 +465,10 @@ public abstract class MessageBeanRepositoryBean extends BaseRepositoryImpl
     }
     
     // Loads a class by name, turning a missing class into NoClassDefFoundError
-    private static Class loadClass(String s) 
+    private static Class loadClass(String className) 
     {
         try {
-            return Class.forName(s);
+            return Class.forName(className);
         }
         catch (ClassNotFoundException e) {
             // Turns the checked exception into an Error, so a missing bean class fails

@@ -248,11 +248,11 @@ public class MessagePropertyRepositoryBean extends BaseRepositoryImpl
   {
     while(true)
     {
-      CacheReference key = (CacheReference)msgPropKeys.poll();
-      if ( key == null )
+      CacheReference ref = (CacheReference)msgPropKeys.poll();
+      if ( ref == null )
         return;
-      cachedRefs.remove( key ); // free up
-      addedProps.remove(key.getMessagePropertyKey());
+      cachedRefs.remove( ref ); // free up
+      addedProps.remove(ref.getMessagePropertyKey());
     }
   }
 

@@ -293,8 +293,8 @@ RepositoryConfigProperties
     private static Class classForName( String str )
     {
         try { return Class.forName( str );    }
-        catch( ClassNotFoundException cnfexc0 ) {
-            throw new NoClassDefFoundError(cnfexc0.getMessage());
+        catch( ClassNotFoundException cnfe ) {
+            throw new NoClassDefFoundError(cnfe.getMessage());
         }
     }
 
