@@ -284,8 +284,8 @@ public abstract class MessageBeanRepositoryBean extends BaseRepositoryImpl
         return (MessageBean) msgRepos.get(msgId); 
     }
     
-    public MessageBean[] getByCondition(String condition, Object[] args, String[] xtraCols, int maxRecords) throws ObjectRepositoryException {
-        Object[] objs = msgRepos.getByCondition(condition, args, xtraCols, maxRecords);
+    public MessageBean[] getByCondition(String condition, Object[] args, String[] orderBy, int maxRecords) throws ObjectRepositoryException {
+        Object[] objs = msgRepos.getByCondition(condition, args, orderBy, maxRecords);
         if (objs == null) return null;
         MessageBean[] newArray = new MessageBean[objs.length];
         // Copies into a typed array. A null result from the repository stays null.
@@ -294,11 +294,11 @@ public abstract class MessageBeanRepositoryBean extends BaseRepositoryImpl
     }
     
     public Object[] getDistinctPropertyValuesByCondition(String columnName, String condition,
-                    Object[] args, String[] xtraCols) throws ObjectRepositoryException {
+                    Object[] args, String[] orderBy) throws ObjectRepositoryException {
         // columnName is placed into the SQL text as is, so it must be a column name or expression,
         // never user data.
         return msgRepos.getFieldsByCondition("distinct " + columnName, 
-                        condition, args, xtraCols, -1);
+                        condition, args, orderBy, -1);
     }
 
     public void resetTargettedClients() throws ObjectRepositoryException {
@@ -316,10 +316,10 @@ public abstract class MessageBeanRepositoryBean extends BaseRepositoryImpl
     }
 
     
-    public MessageBean getFirstByCondition(String condition, Object[] args, String[] xtraCols)
+    public MessageBean getFirstByCondition(String condition, Object[] args, String[] orderBy)
         throws ObjectRepositoryException {
         
-        Object[] objs = msgRepos.getByCondition(condition, args, xtraCols, 1);
+        Object[] objs = msgRepos.getByCondition(condition, args, orderBy, 1);
         // A null or empty result gives null rather than an exception.
         if (objs == null || objs.length == 0) return null;
         return (MessageBean) objs[0];

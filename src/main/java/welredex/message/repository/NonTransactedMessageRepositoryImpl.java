@@ -46,16 +46,16 @@ public class NonTransactedMessageRepositoryImpl extends MessageRepositoryImpl
   }
 
   /**
-   * The lookup key is the originator prefixed with "Q"; for example, "srv1" becomes "Qsrv1".
+   * The lookup key is the address prefixed with "Q"; for example, "srv1" becomes "Qsrv1".
    */
   public synchronized MessageBean getAsQueue(
-    String orig, String msgId)
+    String addr, String msgId)
     throws ObjectRepositoryException
   {
     checkConnected();
     try
     {
-      return getMessage("Q"+orig, msgId);
+      return getMessage("Q"+addr, msgId);
     }
     catch (ObjectRepositoryException ore)
     {
