@@ -100,7 +100,7 @@ public abstract class MessageBeanRepositoryBean extends BaseRepositoryImpl
     public void add(MessageBean bean) throws ObjectRepositoryException {
         // Any veto is raised as ObjectRepositoryException before a sequence number is used or
         // anything is written.
-        BeanRepository.ChangeEvent evt = new BeanRepository.ChangeEvent(this, 1, bean);
+        BeanRepository.ChangeEvent evt = new BeanRepository.ChangeEvent(this, MSG_ADD, bean);
         try {
             fireVetoableChange(evt);
         } catch (BeanRepository.ChangeVetoException cve) { throw new ObjectRepositoryException(cve); }
@@ -146,7 +146,7 @@ public abstract class MessageBeanRepositoryBean extends BaseRepositoryImpl
     
     public void updateState(MessageBean bean, int status) throws ObjectRepositoryException {
         
-        BeanRepository.ChangeEvent evt = new BeanRepository.ChangeEvent(this, 2, bean);
+        BeanRepository.ChangeEvent evt = new BeanRepository.ChangeEvent(this, MSG_UPDATE, bean);
         try {
             fireVetoableChange(evt);
         } catch (BeanRepository.ChangeVetoException cve) { throw new ObjectRepositoryException(cve); }
@@ -270,7 +270,7 @@ public abstract class MessageBeanRepositoryBean extends BaseRepositoryImpl
      * 
      */
     public void remove(MessageBean msg) throws ObjectRepositoryException {
-        BeanRepository.ChangeEvent evt = new BeanRepository.ChangeEvent(this, 3, msg);
+        BeanRepository.ChangeEvent evt = new BeanRepository.ChangeEvent(this, MSG_DELETE, msg);
         try {
             fireVetoableChange(evt);
         } catch (BeanRepository.ChangeVetoException cve) { throw new ObjectRepositoryException(cve); }
