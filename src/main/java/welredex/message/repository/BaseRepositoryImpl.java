@@ -60,7 +60,7 @@ public abstract class BaseRepositoryImpl extends BeanRepositoryImpl implements P
             Map.Entry entry = (Map.Entry) iter.next();
             String k = (String) entry.getKey();
             if (k.startsWith("welredex.qa.db.")) {
-                // The start index is 16 - 3 = 13, so "welredex.qa.db.url" is also stored as
+                // The start index is 15 - 3 = 12, so "welredex.qa.db.url" is also stored as
                 // "db.url". The full key is kept as well.
                 dbProp.setProperty(k.substring("welredex.qa.db.".length()-3), (String) entry.getValue());
                 dbProp.setProperty(k, (String) entry.getValue());
