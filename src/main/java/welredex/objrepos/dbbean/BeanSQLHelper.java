@@ -3,6 +3,7 @@ package welredex.objrepos.dbbean;
 import welredex.objrepos.ObjReposResources;
 import welredex.objrepos.ObjectRepositoryException;
 import welredex.objrepos.ObjectRepositoryInitializationException;
+import welredex.objrepos.db.DBProperties;
 
 import java.beans.BeanInfo;
 import java.beans.IntrospectionException;
@@ -61,9 +62,9 @@ public class BeanSQLHelper implements ObjReposResources.Keys, PropertiesDBBean {
   private int columnCase;
   
   // constants used for case conversion
-  private static final int COLUMN_CASE_LOWER = Integer.parseInt("1");
-  private static final int COLUMN_CASE_UPPER = Integer.parseInt("2");
-  private static final int COLUMN_CASE_MIXED = Integer.parseInt("3");
+  private static final int COLUMN_CASE_LOWER = Integer.parseInt(DBProperties.REPOS_COLUMN_CASE_LOWER);
+  private static final int COLUMN_CASE_UPPER = Integer.parseInt(DBProperties.REPOS_COLUMN_CASE_UPPER);
+  private static final int COLUMN_CASE_MIXED = Integer.parseInt(DBProperties.REPOS_COLUMN_CASE_MIXED);
   
   private static final byte [] EMPTY_BYTE_ARRAY = new byte[0];
 
@@ -168,13 +169,11 @@ public class BeanSQLHelper implements ObjReposResources.Keys, PropertiesDBBean {
      */
     Object createBean() throws ObjectRepositoryException
     {
-        Class c = this.beanClass;
-
         try
         {
             // Needs an accessible no-argument constructor. Class.newInstance also passes on any
             // checked exception the constructor throws without wrapping it.
-            return c.newInstance();
+            return beanClass.newInstance();
         }
         catch(java.lang.InstantiationException ie)
         {
@@ -385,7 +384,7 @@ public class BeanSQLHelper implements ObjReposResources.Keys, PropertiesDBBean {
             ||   propClass.equals(sqlTimeClass))
         {
             try {
-                arg = (Object)getSet.getObject(name);
+                arg = getSet.getObject(name);
             }
             catch (SQLException e) {
               throw new ObjectRepositoryException(PROBLEM_READING_BEAN_PROP_DATA.toString(name, e.toString()), e);
@@ -652,7 +651,7 @@ public class BeanSQLHelper implements ObjReposResources.Keys, PropertiesDBBean {
                          byte [] byteArray = (byte[])objToInsert;
                          if (byteArray != null && (binaryStreamThreshold != -1 || blobThreshold != -1))
                          {
-                             int size2 = byteArray.length;
+                             int len = byteArray.length;
 
                              if (binaryStreamThreshold != -1)
                              {
@@ -663,11 +662,11 @@ public class BeanSQLHelper implements ObjReposResources.Keys, PropertiesDBBean {
                                  // blobThreshold is below binaryStreamThreshold, no array is ever
                                  // streamed: anything at or above binaryStreamThreshold becomes a
                                  // Blob.
-                                 if (size2 < binaryStreamThreshold)
+                                 if (len < binaryStreamThreshold)
                                  {
                                      ps.setBytes(index + innerIndex, byteArray);
                                  }
-                                 else if (blobThreshold != -1 && size2 >= blobThreshold)
+                                 else if (blobThreshold != -1 && len >= blobThreshold)
                                  {
                                      ps.setBlob(index + innerIndex, new SimpleBlob(byteArray));
                                  }
@@ -678,7 +677,7 @@ public class BeanSQLHelper implements ObjReposResources.Keys, PropertiesDBBean {
                              }
                              else // only blobThreshold set
                              {
-                                 if (size2 < blobThreshold)
+                                 if (len < blobThreshold)
                                  {
                                      ps.setBytes(index + innerIndex, byteArray);
                                  }
@@ -707,17 +706,17 @@ public class BeanSQLHelper implements ObjReposResources.Keys, PropertiesDBBean {
 
                        if (s != null && (characterStreamThreshold != -1 || clobThreshold != -1))
                        {
-                            int size2 = s.length();
+                            int len = s.length();
                             if (characterStreamThreshold != -1)
                             {
                                 // The order matches the byte[] branch. With charStreamThreshold
                                 // 100 and clobThreshold 4000, 50 characters use setString and 1000
                                 // characters a full-length character stream.
-                                if (size2 < characterStreamThreshold)
+                                if (len < characterStreamThreshold)
                                 {
                                      ps.setString(index + innerIndex, s);
                                 }
-            			         else if (clobThreshold != -1 && size2 >= clobThreshold)
+            			         else if (clobThreshold != -1 && len >= clobThreshold)
             			         {
             				           // When both string thresholds are set and the length
             				           // reaches clobThreshold, the stream is declared as
@@ -735,7 +734,7 @@ public class BeanSQLHelper implements ObjReposResources.Keys, PropertiesDBBean {
                             }
                             else // only clobThreshold set
                             {
-                                 if (size2 < clobThreshold)
+                                 if (len < clobThreshold)
                                  {
                                       ps.setString(index + innerIndex, s);
                                  }
@@ -1007,8 +1006,7 @@ public class BeanSQLHelper implements ObjReposResources.Keys, PropertiesDBBean {
         // strLen 0 means no limit. "abcdef" with 3 gives "abc"; with 0 it is returned unchanged.
         if(strLen != 0 && str != null && str.length() > strLen)
         {
-             String strSmall = str.substring(0,strLen);
-             return strSmall;
+             return str.substring(0,strLen);
         }
         else
             return str;
@@ -1163,7 +1161,7 @@ public class BeanSQLHelper implements ObjReposResources.Keys, PropertiesDBBean {
            int len;
            if ((index + length) > bytes.length)
            {
-               len = (int)(bytes.length - index);
+               len = bytes.length - index;
            }
            else
            {
@@ -1194,7 +1192,7 @@ public class BeanSQLHelper implements ObjReposResources.Keys, PropertiesDBBean {
 
        public long length() throws SQLException
        {
-           return (long)bytes.length;
+           return bytes.length;
        }
 
        public long position(Blob blob, long pos) throws SQLException
@@ -1234,10 +1232,9 @@ public class BeanSQLHelper implements ObjReposResources.Keys, PropertiesDBBean {
       }
       catch (ClassNotFoundException cnfe)
       {
-           String msg = cnfe.getMessage();
            // A missing core class surfaces as NoClassDefFoundError, an Error that handlers for
            // ObjectRepositoryException do not catch.
-           throw new NoClassDefFoundError(msg);
+           throw new NoClassDefFoundError(cnfe.getMessage());
       }
    }
 }
