@@ -227,12 +227,12 @@ public class ConversionHelper {
 
 	/** getObject returns a copy of part of a byte array */
 	public static Object getObject(byte[] content, int offset, int size) {
-		byte[] Object = new byte[size];
+		byte[] copy = new byte[size];
 		// Copies size bytes starting at offset; with 10 bytes of content, offset 2 and size 3 copy
 		// indices 2 to 4. An offset plus size beyond content.length throws
 		// IndexOutOfBoundsException.
-		System.arraycopy(content, offset, Object, 0, size);
-		return Object;
+		System.arraycopy(content, offset, copy, 0, size);
+		return copy;
 	}
 
 	/** getObject returns a copy of a byte array */
@@ -240,9 +240,9 @@ public class ConversionHelper {
 		// The copy keeps later changes to the caller's array out of the result; a null value
 		// throws NullPointerException here.
 		int size = value.length;
-		byte[] Object = new byte[size];
-		System.arraycopy(value, 0, Object, 0, size);
-		return Object;
+		byte[] copy = new byte[size];
+		System.arraycopy(value, 0, copy, 0, size);
+		return copy;
 	}
 
 	/** cached reference to the String class */
