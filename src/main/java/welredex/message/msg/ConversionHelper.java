@@ -156,9 +156,7 @@ public class ConversionHelper {
 				"Cannot convert "
 					+ value.getClass()
 					+ " to: "
-					+ (null == stringClass
-						? (stringClass = loadClass("java.lang.String"))
-						: stringClass));
+					+ String.class);
 		} else {
 			return value.toString();
 		}
@@ -243,20 +241,5 @@ public class ConversionHelper {
 		byte[] copy = new byte[size];
 		System.arraycopy(value, 0, copy, 0, size);
 		return copy;
-	}
-
-	/** cached reference to the String class */
-	private static Class stringClass;
-
-	/** loadClass loads a particular class */
-	private static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		} catch(ClassNotFoundException cce) {
-			String err = cce.getMessage();
-			// Turning the checked ClassNotFoundException into an Error means callers need not
-			// declare it.
-			throw new NoClassDefFoundError(err);
-		}
 	}
 }
