@@ -197,8 +197,8 @@ class NamingContextMA implements Context {
     }
   }
 
-  public void rename(Name name, Name name1) throws NamingException {
-    rename(name.toString(), name1.toString());
+  public void rename(Name oldname, Name newname) throws NamingException {
+    rename(oldname.toString(), newname.toString());
   }
 
   //************************************************************

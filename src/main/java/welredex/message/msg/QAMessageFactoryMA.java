@@ -21,10 +21,10 @@ public class QAMessageFactoryMA extends QAMessageFactoryImpl
         return new TextMessageMA();
     }
 
-    public QATextMessage createTextMessage(String s) throws QAMessageException
+    public QATextMessage createTextMessage(String text) throws QAMessageException
     {
         TextMessageMA msg = new TextMessageMA();
-        msg.setText(s);
+        msg.setText(text);
         return msg;
     }
 }

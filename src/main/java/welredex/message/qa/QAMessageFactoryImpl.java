@@ -22,14 +22,14 @@ public abstract class QAMessageFactoryImpl implements QAMessageFactory, MessageP
 
     public abstract QATextMessage createTextMessage() throws QAMessageException;
 
-    public abstract QATextMessage createTextMessage(String s) throws QAMessageException;
+    public abstract QATextMessage createTextMessage(String text) throws QAMessageException;
 
     /**
      * Kinds match getMessageKind: 1 is binary, 2 is text, and other values throw.
      */
-    public QAMessage createMessage(int type) throws QAMessageException
+    public QAMessage createMessage(int kind) throws QAMessageException
     {
-        switch (type)
+        switch (kind)
         {
             case 1 :
                 return createBinaryMessage();
