@@ -365,7 +365,7 @@ public class BytesMessageMA extends MessageMA implements QABinaryMessage {
 			} else {
 				// getStrm creates the stream even when nothing was written, so an empty body still
 				// carries the header that the ObjectInputStream below expects.
-				ObjectOutputStream oos = this.getStrm();
+				this.getStrm();
 				// Flushing first pushes block data still buffered in oos into baos; without it the
 				// snapshot would miss the last writes.
 				this.oos.flush();

@@ -209,9 +209,7 @@ public class QAMessageHelper implements MessageProperties, MessageType, StatusFr
         headers += "\r\n";
             
         ByteArrayInputStream input = new ByteArrayInputStream (headers.getBytes ());
-        InternetHeaders rslt = new InternetHeaders (input);
-        
-        return rslt;
+        return new InternetHeaders (input);
     }
 
     /**
@@ -253,8 +251,7 @@ public class QAMessageHelper implements MessageProperties, MessageType, StatusFr
             
         StringBuffer buffer = new StringBuffer (headers);
         
-        String header_string = header.getName () + ": " + header.getValue () + "\r\n";
-        buffer.append (header_string);
+        buffer.append (header.getName () + ": " + header.getValue () + "\r\n");
         
         message.setStringProperty ("ias_Headers", buffer.toString ());
     }
@@ -555,8 +552,7 @@ public class QAMessageHelper implements MessageProperties, MessageType, StatusFr
             output.write (buffer, 0, bytesRead);
         }
         ByteArrayInputStream input = new ByteArrayInputStream (output.toByteArray ());
-        MimeMessage rslt = new MimeMessage (null, input);
-        return rslt;
+        return new MimeMessage (null, input);
     }
 
     /**
@@ -763,8 +759,7 @@ public class QAMessageHelper implements MessageProperties, MessageType, StatusFr
             // No escape character: the backslashes belong to the addresses (client\queue).
             String flatAddress = StringUtils.nextToken (flattenedAddressings, ',', '\0');
             while (flatAddress != null) {
-                QAAddress toAddress = unflattenAddress (flatAddress);
-                addressVector.add (toAddress);
+                addressVector.add (unflattenAddress (flatAddress));
 
                 // Look at the next token
                 flatAddress = StringUtils.nextToken (flattenedAddressings, ',', '\0');
