@@ -441,30 +441,19 @@ public class QAMessageHelper implements MessageProperties, MessageType, StatusFr
         StringBuffer buffer = new StringBuffer ();
 
         if (msg_arg instanceof QATextMessage) {
-            boolean show = true;
-
-            if (show)
-                buffer.append ("QATextMessage:\n");
+            buffer.append ("QATextMessage:\n");
 
             String messageBody = ((QATextMessage)msg_arg).getText ();
             if (messageBody != null)
                 buffer.append (messageBody);
         }
         else if (msg_arg instanceof QABinaryMessage) {
-            boolean show = true;
-            
-            if (show) {
-                buffer.append ("QABinaryMessage:\n");
-            }
+            buffer.append ("QABinaryMessage:\n");
                 
             bytesMsgContentToString ((QABinaryMessage)msg_arg, buffer);    
         }
         else {
-            boolean show = true;
-            
-            if (show) {
-                buffer.append ("No content");
-            }
+            buffer.append ("No content");
         }
         
         s.append (buffer.toString ());
