@@ -220,7 +220,7 @@ public class BytesMessageMA extends MessageMA implements QABinaryMessage {
 		try {
 			// The stream keeps only the low 8 bits of the widened int, so the value comes back
 			// unchanged through readByte.
-			this.getStrm().writeByte((int) value);
+			this.getStrm().writeByte(value);
 		} catch (IOException ioe) {
 			throw new MessageException(ioe.getMessage());
 		}
@@ -230,7 +230,7 @@ public class BytesMessageMA extends MessageMA implements QABinaryMessage {
 	public void writeShort(short value) throws MessageException, MessageNotWriteableException {
 		this.checkIsWriteable();
 		try {
-			this.getStrm().writeShort((int) value);
+			this.getStrm().writeShort(value);
 		} catch (IOException ioe) {
 			throw new MessageException(ioe.getMessage());
 		}
@@ -240,7 +240,7 @@ public class BytesMessageMA extends MessageMA implements QABinaryMessage {
 	public void writeChar(char value) throws MessageException, MessageNotWriteableException {
 		this.checkIsWriteable();
 		try {
-			this.getStrm().writeChar((int) value);
+			this.getStrm().writeChar(value);
 		} catch (IOException ioe) {
 			throw new MessageException(ioe.getMessage());
 		}

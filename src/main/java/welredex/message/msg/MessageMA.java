@@ -204,7 +204,7 @@ class MessageMA implements QAMessage {
        throws MessageException {
     Object obj = getVerifyIntegerProperty(name);
     // Conversion only widens: Byte or Short are accepted, Integer and Long are refused.
-    if (obj instanceof Byte) return (short)((Byte)obj).byteValue();
+    if (obj instanceof Byte) return ((Byte)obj).byteValue();
     else if (obj instanceof Short) return ((Short)obj).shortValue();
     else if (obj instanceof String) return Short.parseShort((String) obj);
     else throw new MessageFormatException("Cannot be converted to short: "+obj);
@@ -215,8 +215,8 @@ class MessageMA implements QAMessage {
        throws MessageException {
     Object obj = getVerifyIntegerProperty(name);
     // Byte, Short and Integer widen to int; a Long is refused.
-    if (obj instanceof Byte) return (int)((Byte)obj).byteValue();
-    else if (obj instanceof Short) return (int)((Short)obj).shortValue();
+    if (obj instanceof Byte) return ((Byte)obj).byteValue();
+    else if (obj instanceof Short) return ((Short)obj).shortValue();
     else if (obj instanceof Integer) return ((Integer)obj).intValue();
     else if (obj instanceof String) return Integer.parseInt((String) obj);
     else throw new MessageFormatException("Cannot be converted to int: "+obj);
@@ -227,9 +227,9 @@ class MessageMA implements QAMessage {
        throws MessageException {
     Object obj = getVerifyIntegerProperty(name);
     // Every integer type widens to long; a Float or Double is refused.
-    if (obj instanceof Byte) return (long)((Byte)obj).byteValue();
-    else if (obj instanceof Short) return (long)((Short)obj).shortValue();
-    else if (obj instanceof Integer) return (long)((Integer)obj).intValue();
+    if (obj instanceof Byte) return ((Byte)obj).byteValue();
+    else if (obj instanceof Short) return ((Short)obj).shortValue();
+    else if (obj instanceof Integer) return ((Integer)obj).intValue();
     else if (obj instanceof Long) return ((Long)obj).longValue();
     else if (obj instanceof String) return Long.parseLong((String)obj);
     else throw new MessageFormatException("Cannot be converted to long: "+obj);
@@ -252,7 +252,7 @@ class MessageMA implements QAMessage {
     Object obj = getVerifyFloatingPointProperty(name);
     // Float widens to double; integer types are not accepted here.
     if (obj instanceof Double) return ((Double)obj).doubleValue();
-    else if (obj instanceof Float) return (double) ((Float) obj).floatValue();
+    else if (obj instanceof Float) return ((Float) obj).floatValue();
     else if (obj instanceof String) return Double.parseDouble((String) obj);
     else throw new MessageFormatException("Cannot be converted to double: "+obj);
   }
