@@ -264,7 +264,7 @@ class MessageMA implements QAMessage {
     // and null values both give null.
     Object value = props.get(name);
     if (value == null) return null;
-    return value==null?null:value.toString();
+    return value.toString();
   }
 
   /** @see Message#getObjectProperty */
