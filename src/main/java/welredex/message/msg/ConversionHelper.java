@@ -156,9 +156,7 @@ public class ConversionHelper {
 				"Cannot convert "
 					+ value.getClass()
 					+ " to: "
-					+ (null == stringClass
-						? (stringClass = loadClass("java.lang.String"))
-						: stringClass));
+					+ String.class);
 		} else {
 			return value.toString();
 		}
@@ -227,12 +225,12 @@ public class ConversionHelper {
 
 	/** getObject returns a copy of part of a byte array */
 	public static Object getObject(byte[] content, int offset, int size) {
-		byte[] Object = new byte[size];
+		byte[] copy = new byte[size];
 		// Copies size bytes starting at offset; with 10 bytes of content, offset 2 and size 3 copy
 		// indices 2 to 4. An offset plus size beyond content.length throws
 		// IndexOutOfBoundsException.
-		System.arraycopy(content, offset, Object, 0, size);
-		return Object;
+		System.arraycopy(content, offset, copy, 0, size);
+		return copy;
 	}
 
 	/** getObject returns a copy of a byte array */
@@ -240,23 +238,8 @@ public class ConversionHelper {
 		// The copy keeps later changes to the caller's array out of the result; a null value
 		// throws NullPointerException here.
 		int size = value.length;
-		byte[] Object = new byte[size];
-		System.arraycopy(value, 0, Object, 0, size);
-		return Object;
-	}
-
-	/** cached reference to the String class */
-	private static Class stringClass;
-
-	/** loadClass loads a particular class */
-	private static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		} catch(ClassNotFoundException cce) {
-			String err = cce.getMessage();
-			// Turning the checked ClassNotFoundException into an Error means callers need not
-			// declare it.
-			throw new NoClassDefFoundError(err);
-		}
+		byte[] copy = new byte[size];
+		System.arraycopy(value, 0, copy, 0, size);
+		return copy;
 	}
 }

@@ -209,9 +209,7 @@ public class QAMessageHelper implements MessageProperties, MessageType, StatusFr
         headers += "\r\n";
             
         ByteArrayInputStream input = new ByteArrayInputStream (headers.getBytes ());
-        InternetHeaders rslt = new InternetHeaders (input);
-        
-        return rslt;
+        return new InternetHeaders (input);
     }
 
     /**
@@ -253,8 +251,7 @@ public class QAMessageHelper implements MessageProperties, MessageType, StatusFr
             
         StringBuffer buffer = new StringBuffer (headers);
         
-        String header_string = header.getName () + ": " + header.getValue () + "\r\n";
-        buffer.append (header_string);
+        buffer.append (header.getName () + ": " + header.getValue () + "\r\n");
         
         message.setStringProperty ("ias_Headers", buffer.toString ());
     }
@@ -444,30 +441,19 @@ public class QAMessageHelper implements MessageProperties, MessageType, StatusFr
         StringBuffer buffer = new StringBuffer ();
 
         if (msg_arg instanceof QATextMessage) {
-            boolean show = true;
-
-            if (show)
-                buffer.append ("QATextMessage:\n");
+            buffer.append ("QATextMessage:\n");
 
             String messageBody = ((QATextMessage)msg_arg).getText ();
             if (messageBody != null)
                 buffer.append (messageBody);
         }
         else if (msg_arg instanceof QABinaryMessage) {
-            boolean show = true;
-            
-            if (show) {
-                buffer.append ("QABinaryMessage:\n");
-            }
+            buffer.append ("QABinaryMessage:\n");
                 
             bytesMsgContentToString ((QABinaryMessage)msg_arg, buffer);    
         }
         else {
-            boolean show = true;
-            
-            if (show) {
-                buffer.append ("No content");
-            }
+            buffer.append ("No content");
         }
         
         s.append (buffer.toString ());
@@ -555,8 +541,7 @@ public class QAMessageHelper implements MessageProperties, MessageType, StatusFr
             output.write (buffer, 0, bytesRead);
         }
         ByteArrayInputStream input = new ByteArrayInputStream (output.toByteArray ());
-        MimeMessage rslt = new MimeMessage (null, input);
-        return rslt;
+        return new MimeMessage (null, input);
     }
 
     /**
@@ -763,8 +748,7 @@ public class QAMessageHelper implements MessageProperties, MessageType, StatusFr
             // No escape character: the backslashes belong to the addresses (client\queue).
             String flatAddress = StringUtils.nextToken (flattenedAddressings, ',', '\0');
             while (flatAddress != null) {
-                QAAddress toAddress = unflattenAddress (flatAddress);
-                addressVector.add (toAddress);
+                addressVector.add (unflattenAddress (flatAddress));
 
                 // Look at the next token
                 flatAddress = StringUtils.nextToken (flattenedAddressings, ',', '\0');
