@@ -24,7 +24,7 @@ public final class Debug {
     }
 
     /** Assertion hook with message; does nothing */
-    public static final void assert__2(boolean condition, String message) {
+    public static final void assert_(boolean condition, String message) {
     }
 
     /** Return trace for given exception */
