@@ -115,18 +115,18 @@ public class Timer extends java.util.Timer {
     }
 
     
-    private void addTask (ScheduledTask next)
+    private void addTask (ScheduledTask scheduledTask)
     {
         // add the first scheduled task to the queue.
         //
-        Long timestamp = new Long(next.time);
+        Long timestamp = new Long(scheduledTask.time);
         ScheduledTask head = (ScheduledTask)scheduledTasks.get(timestamp);
         if (head != null) {
-            next.next = head.next;
-            head.next = next;
+            scheduledTask.next = head.next;
+            head.next = scheduledTask;
         }
         else {
-            scheduledTasks.put(timestamp, next);
+            scheduledTasks.put(timestamp, scheduledTask);
         }
     }
 

@@ -2,7 +2,7 @@ package welredex.common.jaguar;
 
 public abstract class TimerTask extends java.util.TimerTask {
 
-    private final Object obj = new Object();
+    private final Object lock = new Object();
     
     private boolean cancelFlag;
     
@@ -25,7 +25,7 @@ public abstract class TimerTask extends java.util.TimerTask {
         // returns false.
         super.cancel();
         boolean result;
-        synchronized (obj) {
+        synchronized (lock) {
             result = !cancelFlag;
             cancelFlag = true;
         }
@@ -41,7 +41,7 @@ public abstract class TimerTask extends java.util.TimerTask {
 
         // The flag is read under the same lock as cancel() so that pulse() on another thread sees
         // the update.
-        synchronized (obj) {
+        synchronized (lock) {
             return cancelFlag;
         }
     }
