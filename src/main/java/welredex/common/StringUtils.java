@@ -7,52 +7,52 @@ import java.io.StringWriter;
 public final class StringUtils
 {
 	// Prefixes every escChar and every escEsc in the string with escEsc.
-	public static final String escape(final String  object,
+	public static final String escape(final String  str,
 	                                  final char    escChar,
 	                                  final char    escEsc)
 	{
-		if ( object == null )
+		if ( str == null )
 			return null;
 
-		int  ndx = object.indexOf(escChar);
-		int esc0 = object.indexOf(escEsc );
+		int  ndx = str.indexOf(escChar);
+		int escNdx = str.indexOf(escEsc );
 
 		char escOne;
 		// Each step escapes whichever of the two characters comes first; when escChar equals
 		// escEsc it is treated as escChar.
-		if ( ndx >= 0 && (esc0 < 0 || esc0 >= ndx) ) {
+		if ( ndx >= 0 && (escNdx < 0 || escNdx >= ndx) ) {
 			escOne = escChar;
 		} else {
 			escOne = escEsc;
-			ndx =  esc0;
+			ndx =  escNdx;
 		}
 
 		// With neither character present, the input instance is returned as is.
 		if ( ndx < 0 )
-			return object;
+			return str;
 
-		final int      length = object.length();
+		final int      length = str.length();
 		// The extra 10 is only an initial capacity; the buffer grows as needed.
 		final StringBuffer  b = new StringBuffer(length + 10);
 		int  i = 0;
 		while ( true ) {
 			if ( i < ndx )
-				b.append(object.substring(i, ndx));
+				b.append(str.substring(i, ndx));
 			b.append(escEsc);
 			b.append(escOne);
 			i = ndx + 1;
 			if ( i >= length )
 				break;
-			ndx = object.indexOf(escChar, i);
-			esc0 = object.indexOf(escEsc , i);
-			if ( ndx >= 0 && (esc0 < 0 || esc0 >= ndx) ) {
+			ndx = str.indexOf(escChar, i);
+			escNdx = str.indexOf(escEsc , i);
+			if ( ndx >= 0 && (escNdx < 0 || escNdx >= ndx) ) {
 				escOne = escChar;
 			} else {
 				escOne = escEsc;
-				ndx =  esc0;
+				ndx =  escNdx;
 			}
 			if ( ndx < 0 ) {
-				b.append(object.substring(i));
+				b.append(str.substring(i));
 				break;
 			}
 		}
