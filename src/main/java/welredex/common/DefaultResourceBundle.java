@@ -175,7 +175,7 @@ public abstract class DefaultResourceBundle extends ResourceBundle {
          * "pkg.Msgs", the bundle that is looked up.
          */
         public String getBaseName() {
-            Object master = _key instanceof Resource ? (Resource)_key : this;
+            Object master = _key instanceof Resource ? _key : this;
             String base = master.getClass().getName();
             int i = base.indexOf('$');
             if (i != -1)
