@@ -3,6 +3,7 @@ package welredex.message.admin;
 import welredex.common.HyperLink;
 import welredex.message.MessageBean;
 import welredex.message.msg.MessageMA;
+import welredex.message.qa.QAAddress;
 import welredex.message.qa.QAMessageException;
 import welredex.message.qarepository.QAMessageHelper;
 import welredex.message.repository.MessageBeanRepository;
@@ -16,17 +17,24 @@ import welredex.objrepos.ObjectRepositoryException;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.event.ActionEvent;
+import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
 import java.io.Writer;
 import java.util.EventObject;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Properties;
 import java.util.Vector;
 
+import javax.swing.AbstractAction;
 import javax.swing.AbstractCellEditor;
+import javax.swing.Action;
+import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
 import javax.swing.JTable;
@@ -96,21 +104,21 @@ public class MessagesUI extends JPanel implements ActionsAssociation, Exporter
 		loadMessages();
 
 		table = new JTable(tableModel);
-		setLink(0, new MessagesUI$9(this));
-		setLink(1, new MessagesUI$11(this));
-		setLink(2, new MessagesUI$10(this));
-		table.addMouseListener(new MessagesUI$13(this));
+		setLink(0, new MessageLinkEditor(this));
+		setLink(1, new AddressLinkEditor(this));
+		setLink(2, new OriginatorLinkEditor(this));
+		table.addMouseListener(new ActionsPopupListener(this));
 		setLayout(new BorderLayout());
 		add(new JScrollPane(table), BorderLayout.CENTER);
 
-		actions.add(new MessagesUI$2(this, "Refresh"));
-		actions.add(new MessagesUI$3(this, "Export"));
+		actions.add(new RefreshMessagesAction(this, "Refresh"));
+		actions.add(new ExportMessagesAction(this, "Export"));
 		actions.add(new JSeparator());
-		actions.add(new MessagesUI$4(this, "Forward..."));
-		actions.add(new MessagesUI$5(this, "Pause"));
-		actions.add(new MessagesUI$6(this, "Resume"));
-		actions.add(new MessagesUI$7(this, "Cancel"));
-		actions.add(new MessagesUI$8(this, "Delete"));
+		actions.add(new ForwardMessagesAction(this, "Forward..."));
+		actions.add(new PauseMessagesAction(this, "Pause"));
+		actions.add(new ResumeMessagesAction(this, "Resume"));
+		actions.add(new CancelMessagesAction(this, "Cancel"));
+		actions.add(new DeleteMessagesAction(this, "Delete"));
 	}
 
 	private void setLink(int column, HyperLinkCellEditor link)
@@ -362,6 +370,232 @@ public class MessagesUI extends JPanel implements ActionsAssociation, Exporter
 		public Object getCellEditorValue()
 		{
 			return null;
+		}
+	}
+
+	static final class RefreshMessagesAction
+	extends AbstractAction {
+		private final MessagesUI owner;
+
+		/**
+		 * Reloads the data before notifying the table, so the repaint sees the new rows.
+		 */
+		public final void actionPerformed( ActionEvent event ) {
+			owner.refreshData();
+			owner.tableModel.fireTableDataChanged();
+		}
+
+		RefreshMessagesAction( MessagesUI messagesUI, String name ) {
+			super( name );
+			owner = messagesUI;
+		}
+	}
+
+	static final class ExportMessagesAction
+	extends AbstractAction {
+		private final MessagesUI owner;
+
+		/**
+		 * Writes the view out through StandardExporter. An IOException is logged, not rethrown, so the
+		 * event thread never sees it.
+		 */
+		public final void actionPerformed( ActionEvent event ) {
+			try {
+				StandardExporter.export( owner.thiz );
+			}
+			catch ( IOException e ) {
+				owner.thiz.genv.getLogger().error( e );
+			}
+		}
+
+		ExportMessagesAction( MessagesUI messagesUI, String name ) {
+			super( name );
+			owner = messagesUI;
+		}
+	}
+
+	static final class ForwardMessagesAction
+	extends AbstractAction {
+		private final MessagesUI owner;
+
+		/**
+		 * Delegates to forwardMessages on the owning MessagesUI; name becomes the label.
+		 */
+		public final void actionPerformed( ActionEvent event ) {
+			owner.forwardMessages();
+		}
+
+		ForwardMessagesAction( MessagesUI messagesUI, String name ) {
+			super( name );
+			owner = messagesUI;
+		}
+	}
+
+	static final class PauseMessagesAction
+	extends AbstractAction {
+		private final MessagesUI owner;
+
+		/**
+		 * Delegates to pauseMessages on the owning MessagesUI; name becomes the label.
+		 */
+		public final void actionPerformed( ActionEvent event ) {
+			owner.pauseMessages();
+		}
+
+		PauseMessagesAction( MessagesUI messagesUI, String name ) {
+			super( name );
+			owner = messagesUI;
+		}
+	}
+
+	static final class ResumeMessagesAction
+	extends AbstractAction {
+		private final MessagesUI owner;
+
+		/**
+		 * Delegates to resumeMessages on the owning MessagesUI; name becomes the label.
+		 */
+		public final void actionPerformed( ActionEvent event ) {
+			owner.resumeMessages();
+		}
+
+		ResumeMessagesAction( MessagesUI messagesUI, String name ) {
+			super( name );
+			owner = messagesUI;
+		}
+	}
+
+	static final class CancelMessagesAction
+	extends AbstractAction {
+		private final MessagesUI owner;
+
+		/**
+		 * Delegates to cancelMessages on the owning MessagesUI; name becomes the label.
+		 */
+		public final void actionPerformed( ActionEvent event ) {
+			owner.cancelMessages();
+		}
+
+		CancelMessagesAction( MessagesUI messagesUI, String name ) {
+			super( name );
+			owner = messagesUI;
+		}
+	}
+
+	static final class DeleteMessagesAction
+	extends AbstractAction {
+		private final MessagesUI owner;
+
+		/**
+		 * Delegates to deleteMessages on the owning MessagesUI; name becomes the label.
+		 */
+		public final void actionPerformed( ActionEvent event ) {
+			owner.deleteMessages();
+		}
+
+		DeleteMessagesAction( MessagesUI messagesUI, String name ) {
+			super( name );
+			owner = messagesUI;
+		}
+	}
+
+	static final class MessageLinkEditor
+	extends MessagesUI.HyperLinkCellEditor {
+		private final MessagesUI owner;
+
+		/**
+		 * Opens a MessageUI showing the bean of the clicked row.
+		 */
+		protected final Component getGUIComponent( MessageBean bean ) {
+			return new MessageUI( owner.genv, bean );
+		}
+
+		MessageLinkEditor( MessagesUI messagesUI ) {
+			messagesUI.super();
+			owner = messagesUI;
+		}
+	}
+
+	static final class OriginatorLinkEditor
+	extends MessagesUI.HyperLinkCellEditor {
+		private final MessagesUI owner;
+
+		/**
+		 * Opens a ClientUI for the originator of the message in the clicked row.
+		 */
+		protected final Component getGUIComponent( MessageBean bean ) {
+			return new ClientUI( owner.genv, bean.getOriginator() );
+		}
+
+		OriginatorLinkEditor( MessagesUI messagesUI ) {
+			// HyperLinkCellEditor is an inner class of MessagesUI, so its constructor needs the
+			// enclosing instance given explicitly.
+			messagesUI.super();
+			owner = messagesUI;
+		}
+	}
+
+	static final class AddressLinkEditor
+	extends MessagesUI.HyperLinkCellEditor {
+		private final MessagesUI owner;
+
+		/**
+		 * Opens a ClientUI for the message's destination address with its first character dropped. An
+		 * empty address makes substring throw.
+		 */
+		protected final Component getGUIComponent( MessageBean bean ) {
+			QAAddress address = QAAddress.unflatten( bean.getAddress() );
+			return new ClientUI( owner.genv, address.getAddress().substring( 1 ) );
+		}
+
+		AddressLinkEditor( MessagesUI messagesUI ) {
+			// The superclass is inner to MessagesUI and needs this enclosing instance.
+			messagesUI.super();
+			owner = messagesUI;
+		}
+	}
+
+	/**
+	 * Builds the table's context menu from owner.actions each time it is triggered, so it always
+	 * matches the current list.
+	 */
+	static final class ActionsPopupListener
+	extends MouseAdapter {
+		private final MessagesUI owner;
+
+		/**
+		 * The popup trigger comes with the press on some systems and with the release on others.
+		 */
+		public final void mousePressed( MouseEvent event ) {
+			mouseReleased( event );
+		}
+
+		public final void mouseReleased( MouseEvent event ) {
+			if ( true == event.isPopupTrigger() ) {
+				JMenu menu = new JMenu();
+				Iterator iterator = owner.actions.iterator();
+				while ( iterator.hasNext() ) {
+					Object item = iterator.next();
+					// Actions become menu items and JSeparator entries become separators. Any other
+					// object in the list is skipped.
+					if (item instanceof Action) {
+						menu.add( (Action)item );
+						continue;
+					}
+					if ( !(item instanceof JSeparator) ) {
+						continue;
+					}
+					menu.addSeparator();
+				}
+				// Showing the JMenu's own popup places it at the mouse position without adding the
+				// menu to a menu bar.
+				JPopupMenu popupMenu = menu.getPopupMenu();
+				popupMenu.show( event.getComponent(), event.getX(), event.getY() );
+			}
+		}
+
+		ActionsPopupListener( MessagesUI messagesUI ) {
+			owner = messagesUI;
 		}
 	}
 }
