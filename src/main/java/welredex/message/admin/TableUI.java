@@ -4,13 +4,22 @@ import welredex.message.xml.XMLHelper;
 import welredex.objrepos.ObjectRepositoryException;
 
 import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.io.IOException;
 import java.io.Writer;
+import java.util.Iterator;
 import java.util.Vector;
 
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
+import javax.swing.JSeparator;
 import javax.swing.JTable;
 import javax.swing.table.AbstractTableModel;
 import javax.xml.transform.sax.TransformerHandler;
@@ -38,15 +47,15 @@ public abstract class TableUI extends JPanel implements ActionsAssociation, Expo
 		this.genv = genv;
 		this.columns = columns;
 		table = new JTable(tableModel);
-		table.addMouseListener(new TableUI$6(this));
+		table.addMouseListener(new ActionsPopupListener(this));
 		setLayout(new BorderLayout());
 		add(new JScrollPane(table), BorderLayout.CENTER);
 
-		actions.add(new TableUI$5(this, "Refresh"));
-		actions.add(new TableUI$2(this, "Export"));
+		actions.add(new RefreshElementsAction(this, "Refresh"));
+		actions.add(new ExportElementsAction(this, "Export"));
 		if (changeable) {
-			actions.add(new TableUI$4(this, "New..."));
-			actions.add(new TableUI$3(this, "Delete"));
+			actions.add(new CreateElementAction(this, "New..."));
+			actions.add(new DeleteElementsAction(this, "Delete"));
 		}
 	}
 
@@ -158,6 +167,124 @@ public abstract class TableUI extends JPanel implements ActionsAssociation, Expo
 		public Object getValueAt(int row, int column)
 		{
 			return TableUI.this.getValueAt(elements[row], column);
+		}
+	}
+
+	static final class ExportElementsAction
+	extends AbstractAction {
+		private final TableUI owner;
+
+		/**
+		 * Writes the table out through StandardExporter. An IOException is logged, not rethrown, so
+		 * the event thread never sees it.
+		 */
+		public final void actionPerformed( ActionEvent event ) {
+			try {
+				StandardExporter.export( ((TableUI)owner).thiz );
+			}
+			catch ( IOException e ) {
+				((TableUI)owner).thiz.genv.getLogger().error( e );
+			}
+		}
+
+		ExportElementsAction( TableUI tableUI, String name ) {
+			super( name );
+			owner = tableUI;
+		}
+	}
+
+	static final class DeleteElementsAction
+	extends AbstractAction {
+		private final TableUI owner;
+
+		/**
+		 * Delegates to deleteElements on the owning TableUI; name becomes the label.
+		 */
+		public final void actionPerformed( ActionEvent event ) {
+			owner.deleteElements();
+		}
+
+		DeleteElementsAction( TableUI tableUI, String name ) {
+			super( name );
+			owner = tableUI;
+		}
+	}
+
+	static final class CreateElementAction
+	extends AbstractAction {
+		private final TableUI owner;
+
+		/**
+		 * Delegates to createElement on the owning TableUI; name becomes the label.
+		 */
+		public final void actionPerformed( ActionEvent event ) {
+			owner.createElement();
+		}
+
+		CreateElementAction( TableUI tableUI, String name ) {
+			super( name );
+			owner = tableUI;
+		}
+	}
+
+	static final class RefreshElementsAction
+	extends AbstractAction {
+		private final TableUI owner;
+
+		/**
+		 * Delegates to refresh on the owning TableUI; name becomes the label.
+		 */
+		public final void actionPerformed( ActionEvent event ) {
+			owner.refresh();
+		}
+
+		RefreshElementsAction( TableUI tableUI, String name ) {
+			super( name );
+			owner = tableUI;
+		}
+	}
+
+	/**
+	 * Builds the context menu from owner.actions each time it is triggered, so it always matches the
+	 * current list.
+	 */
+	static final class ActionsPopupListener
+	extends MouseAdapter {
+		private final TableUI owner;
+
+		/**
+		 * The popup trigger comes with the press on some systems and with the release on others.
+		 */
+		public final void mousePressed( MouseEvent event ) {
+			mouseReleased( event );
+		}
+
+		public final void mouseReleased( MouseEvent event ) {
+			if ( true == event.isPopupTrigger() ) {
+				JMenu menu = new JMenu();
+				Iterator iterator = owner.actions.iterator();
+				while ( iterator.hasNext() ) {
+					Object item = iterator.next();
+					// Actions become menu items and JSeparator entries become separators. Any other
+					// object in the list is skipped.
+					if (item instanceof Action) {
+						menu.add( (Action)item );
+						continue;
+					}
+					if ( !(item instanceof JSeparator) ) {
+						continue;
+					}
+					menu.addSeparator();
+				}
+				// Showing the JMenu's own popup places it at the mouse position without adding the
+				// menu to a menu bar.
+				JPopupMenu popupMenu = menu.getPopupMenu();
+				popupMenu.show( event.getComponent(), event.getX(), event.getY() );
+			}
+		}
+
+		ActionsPopupListener( TableUI tableUI ) {
+			owner = tableUI;
 		}
 	}
 }
