@@ -180,10 +180,10 @@ public abstract class TableUI extends JPanel implements ActionsAssociation, Expo
 		 */
 		public final void actionPerformed( ActionEvent event ) {
 			try {
-				StandardExporter.export( ((TableUI)owner).thiz );
+				StandardExporter.export( owner.thiz );
 			}
 			catch ( IOException e ) {
-				((TableUI)owner).thiz.genv.getLogger().error( e );
+				owner.thiz.genv.getLogger().error( e );
 			}
 		}
 
