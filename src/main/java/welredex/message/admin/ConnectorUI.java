@@ -255,15 +255,15 @@ public class ConnectorUI extends ClientUI
 			   state = getConnectorStateFromRepository();
 		  }
 		  switch (state) {
-		  case 1:
+		  case CONNECTOR_RUNNING:
 			   stateStr = "Running";
 			   break;
 
-		  case 2:
+		  case CONNECTOR_NOT_RUNNING:
 			   stateStr = "Not running";
 			   break;
 
-		  case 3:
+		  case CONNECTOR_PAUSED:
 			   stateStr = "Paused";
 			   break;
 
@@ -303,25 +303,25 @@ public class ConnectorUI extends ClientUI
 	 final void startConnector()
 	 {
 		  env.sendServerSystemMessage("OpenConnector", clientName);
-		  waitForStateChange(1);
+		  waitForStateChange(CONNECTOR_RUNNING);
 	 }
 
 	 final void stopConnector()
 	 {
 		  env.sendServerSystemMessage("CloseConnector", clientName);
-		  waitForStateChange(2);
+		  waitForStateChange(CONNECTOR_NOT_RUNNING);
 	 }
 
 	 final void pauseConnector()
 	 {
 		  env.sendServerSystemMessage("PauseConnector", clientName);
-		  waitForStateChange(3);
+		  waitForStateChange(CONNECTOR_PAUSED);
 	 }
 
 	 final void resumeConnector()
 	 {
 		  env.sendServerSystemMessage("ResumeConnector", clientName);
-		  waitForStateChange(1);
+		  waitForStateChange(CONNECTOR_RUNNING);
 	 }
 
 	 /**
@@ -372,7 +372,7 @@ public class ConnectorUI extends ClientUI
 			   return;
 		  }
 
-		  waitForStateChange(1);
+		  waitForStateChange(CONNECTOR_RUNNING);
 	 }
 
 	 final void renameConnector(String p_newName)
