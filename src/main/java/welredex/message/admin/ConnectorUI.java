@@ -52,9 +52,9 @@ public class ConnectorUI extends ClientUI
 	 private JTextField stateField;
 	 private int state;
 
-	 ConnectorUI(GUIEnvironment p_env, String p_id, String p_addons)
+	 ConnectorUI(GUIEnvironment p_env, String p_address, String p_id)
 	 {
-		  super(p_env, p_id, p_addons);
+		  super(p_env, p_address, p_id);
 		  // The array order is the menu order. Rename and address change follow after a separator.
 		  Action l_actions[] = {
 			   new StartAction(this, "Start"),
