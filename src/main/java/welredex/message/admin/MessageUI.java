@@ -78,8 +78,7 @@ public class MessageUI extends JTabbedPane implements MessageResources.Keys, Mes
     private BeanRepository.ChangeListener lstnr;
 
     /**
-     * Alias for reaching this instance from the anonymous listeners below; init() declares a local
-     * of the same name.
+     * Alias for reaching this instance from the anonymous listeners below.
      */
     MessageUI thiz = this;
     private JLabel stateField;
@@ -360,14 +359,12 @@ public class MessageUI extends JTabbedPane implements MessageResources.Keys, Mes
         // Tabs are added in order Summary, Properties, Content, History, which fixes their tab
         // indexes.
         initSummary();
-        MessageUI thiz = this;
         // Show properties as a table.
         JTable proptable = new JTable(
         new PropertiesTableModel(thiz.props.entrySet().toArray()));
         thiz.add("Properties", new JScrollPane(proptable));
 
         // Show content.
-        thiz = this;
         try {
             JTextArea area = new JTextArea();
             area.setEditable(false);
@@ -405,7 +402,6 @@ public class MessageUI extends JTabbedPane implements MessageResources.Keys, Mes
         }
 
         // History.
-        thiz = this;
         thiz.add("History", new DeliveriesUI(thiz.genv, 
         thiz.msg.getMsgId()));
     }
