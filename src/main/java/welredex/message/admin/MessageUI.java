@@ -189,10 +189,10 @@ public class MessageUI extends JTabbedPane implements MessageResources.Keys, Mes
         // actions first. Otherwise the panel's own vector is returned itself, not a copy.
         Component c = getSelectedComponent();
         if (c instanceof ActionsAssociation) {
-            Vector actions2 = ((ActionsAssociation)c).getActions();
+            Vector tabActions = ((ActionsAssociation)c).getActions();
             Vector actions = new Vector();
             actions.addAll(this.actions);
-            actions.addAll(actions2);
+            actions.addAll(tabActions);
             return actions;
         }
         return this.actions;
@@ -412,14 +412,14 @@ public class MessageUI extends JTabbedPane implements MessageResources.Keys, Mes
         // Must use the same status-code-to-text mapping as initSummary. Unrecognized codes are
         // shown through UNKNOWN_STATE with their number.
         int status = msg.getStatus();
-        String statuss = (status == 1 ? MessageResources.Keys.PENDING.toString() :
+        String statusText = (status == 1 ? MessageResources.Keys.PENDING.toString() :
         status == 60 ? MessageResources.Keys.RECEIVED.toString() :
         status == 40 ? MessageResources.Keys.CANCELLED.toString() :
         status == 30 ? MessageResources.Keys.EXPIRED.toString() :
         status == 10 ? MessageResources.Keys.RECEIVING.toString() :
         status == 50 ? MessageResources.Keys.UNRECEIVABLE.toString() :
         MessageResources.Keys.UNKNOWN_STATE.toString(new StringBuffer().append(status).toString()));
-        stateField.setText(statuss);
+        stateField.setText(statusText);
         java.util.Date date = msg.getStatusTime();
         // java.sql.Timestamp prints yyyy-mm-dd hh:mm:ss.fffffffff; a null time shows as an empty
         // label.
@@ -431,9 +431,9 @@ public class MessageUI extends JTabbedPane implements MessageResources.Keys, Mes
      * Display summary tab.
      */
     private void initSummary() {
-        JPanel panel2 = new JPanel();
+        JPanel panel = new JPanel();
         // Compact grid layout.
-        panel2.setLayout(new SpringLayout());
+        panel.setLayout(new SpringLayout());
         QAAddress addr;
         {
             // Splits the address at the first backslash that is not part of a doubled pair, and
@@ -479,13 +479,13 @@ public class MessageUI extends JTabbedPane implements MessageResources.Keys, Mes
             }
         }
 
-        panel2.add(new JLabel("Sequence #"));
-        panel2.add(new JLabel((new Integer(msg.getSeqNo())).toString()));
-        panel2.add(new JLabel("Message ID"));
-        panel2.add(new JLabel(msg.getMsgId()));
-        panel2.add(new JLabel("Address"));
-        panel2.add(new JLabel(addr.getNativeAddress()));
-        panel2.add(new JLabel("Client"));
+        panel.add(new JLabel("Sequence #"));
+        panel.add(new JLabel((new Integer(msg.getSeqNo())).toString()));
+        panel.add(new JLabel("Message ID"));
+        panel.add(new JLabel(msg.getMsgId()));
+        panel.add(new JLabel("Address"));
+        panel.add(new JLabel(addr.getNativeAddress()));
+        panel.add(new JLabel("Client"));
         {
             if (env.isServerStore()) {
                 // The link is offered only for a server store; otherwise the same text appears as
@@ -498,12 +498,12 @@ public class MessageUI extends JTabbedPane implements MessageResources.Keys, Mes
                         genv.showObject(new ClientUI(genv, addr.getAddress().substring(1)));
                     }
                 });
-                panel2.add(link);
+                panel.add(link);
             } else {
-                panel2.add(new JLabel(addr.getAddress().substring(1)));
+                panel.add(new JLabel(addr.getAddress().substring(1)));
             }
         }
-        panel2.add(new JLabel("Originator"));
+        panel.add(new JLabel("Originator"));
         {
             if (env.isServerStore()) {
                 HyperLink link = new HyperLink(msg.getOriginator());
@@ -512,14 +512,14 @@ public class MessageUI extends JTabbedPane implements MessageResources.Keys, Mes
                         genv.showObject(new ClientUI(genv, msg.getOriginator()));
                     }
                 });
-                panel2.add(link);
+                panel.add(link);
             } else {
-                panel2.add(new JLabel(msg.getOriginator()));
+                panel.add(new JLabel(msg.getOriginator()));
             }
         }
-        panel2.add(new JLabel("Status"));
+        panel.add(new JLabel("Status"));
         int status = msg.getStatus();
-        String statuss = (status == 1 ? MessageResources.Keys.PENDING.toString() :
+        String statusText = (status == 1 ? MessageResources.Keys.PENDING.toString() :
         status == 60 ? MessageResources.Keys.RECEIVED.toString() :
         status == 40 ? MessageResources.Keys.CANCELLED.toString() :
         status == 30 ? MessageResources.Keys.EXPIRED.toString() :
@@ -527,27 +527,27 @@ public class MessageUI extends JTabbedPane implements MessageResources.Keys, Mes
         status == 50 ? MessageResources.Keys.UNRECEIVABLE.toString() :
         MessageResources.Keys.UNKNOWN_STATE.toString(new StringBuffer().append(status).toString()));
         // Kept in fields so refreshData can update them after a repository change.
-        stateField = new JLabel(statuss);
-        panel2.add(stateField);
-        panel2.add(new JLabel("Status time"));
+        stateField = new JLabel(statusText);
+        panel.add(stateField);
+        panel.add(new JLabel("Status time"));
         java.util.Date date = msg.getStatusTime();
         timeField = new JLabel((date == null ? "" : (new java.sql.Timestamp(date.getTime())).toString()));
-        panel2.add(timeField);
-        panel2.add(new JLabel("Priority"));
-        panel2.add(new JLabel((new Integer(msg.getPriority())).toString()));
-        panel2.add(new JLabel("Expires"));
+        panel.add(timeField);
+        panel.add(new JLabel("Priority"));
+        panel.add(new JLabel((new Integer(msg.getPriority())).toString()));
+        panel.add(new JLabel("Expires"));
         java.util.Date expdate = msg.getExpires();
-        panel2.add(new JLabel(expdate == null ? "" : (new java.sql.Timestamp(expdate.getTime())).toString()));
-        panel2.add(new JLabel("Content"));
-        panel2.add(new JLabel(msg.getKind() == 2 ?
+        panel.add(new JLabel(expdate == null ? "" : (new java.sql.Timestamp(expdate.getTime())).toString()));
+        panel.add(new JLabel("Content"));
+        panel.add(new JLabel(msg.getKind() == 2 ?
         "Text" : "Binary"));
-        panel2.add(new JLabel("Content size"));
-        panel2.add(
+        panel.add(new JLabel("Content size"));
+        panel.add(
         new JLabel(
         (new Integer(msg.getContentSize())).toString()));
         // Lay out label/value pairs as a two-column grid.
-        SpringUtilities.makeCompactGrid(panel2, 11, 2, 5, 5, 5, 5);
-        this.add("Summary", panel2);
+        SpringUtilities.makeCompactGrid(panel, 11, 2, 5, 5, 5, 5);
+        this.add("Summary", panel);
     }
 
     /**
