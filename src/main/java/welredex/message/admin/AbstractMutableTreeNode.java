@@ -70,7 +70,7 @@ public abstract class AbstractMutableTreeNode implements MutableTreeNode
     makeChildren();
 
     // Reads the live vector, so changes made during iteration are seen.
-    Enumeration en = new Enumeration()
+    return new Enumeration()
     {
       int index;
 
@@ -89,8 +89,6 @@ public abstract class AbstractMutableTreeNode implements MutableTreeNode
         return children.get( index++ );
       }
     };
-
-    return en;
   }
 
 

@@ -444,8 +444,7 @@ public class ClientUI extends JTabbedPane
 			return Class.forName(className);
 		}
 		catch (ClassNotFoundException e) {
-			String message = e.getMessage();
-			throw new NoClassDefFoundError(message);
+			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

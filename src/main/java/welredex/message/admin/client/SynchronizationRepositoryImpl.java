@@ -31,7 +31,7 @@ RepositoryConfigProperties {
         // No condition is given. Any rows after the first are ignored.
         Object[] beans = dr.getByCondition( null, null, null, -1 );
         if ( beans == null || beans.length == 0 ) {
-            return ( SynchronizationBean ) null;
+            return null;
         }
         return ( SynchronizationBean ) beans[ 0 ];
     }
@@ -60,8 +60,7 @@ RepositoryConfigProperties {
             return Class.forName( className );
         }
         catch ( ClassNotFoundException e ) {
-            String message = e.getMessage();
-            throw new NoClassDefFoundError( message );
+            throw new NoClassDefFoundError( e.getMessage() );
         }
     }
 
