@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Job 3: a condition becomes SQL that selects on PostgreSQL exactly the client's messages that
+ * A condition becomes SQL that selects on PostgreSQL exactly the client's messages that
  * match, with message properties through the schema's functions.
  */
 public class ConditionSQLTest extends RulesTestSupport {

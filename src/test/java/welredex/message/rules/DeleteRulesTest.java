@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 5: messages matching the delete rules are deleted when the delete group runs, the rules
+ * Messages matching the delete rules are deleted when the delete group runs, the rules
  * coming from the stored row, else the deleteRules setting, else a [system:delete] section,
  * else the built-in rule.
  */

@@ -14,7 +14,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 4: a waiting message that a client's automatic rule lets through makes the notifier mark
+ * A waiting message that a client's automatic rule lets through makes the notifier mark
  * the client; a scheduled rule does so when its schedule fires.
  */
 public class NotifierTest extends RulesTestSupport {

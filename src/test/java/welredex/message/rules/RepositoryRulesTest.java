@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 2: per-client rules stored in ml_qa_global_props; clients without rules, and the users the
+ * Per-client rules stored in ml_qa_global_props; clients without rules, and the users the
  * host tracks, get the default group.
  */
 public class RepositoryRulesTest extends RulesTestSupport {

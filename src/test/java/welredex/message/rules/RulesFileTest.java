@@ -16,8 +16,8 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Job 1 (loading a rules file, the notes' valid and invalid files, the schedule keys) and
- * job 6 (shutdown).
+ * Loading a rules file (valid and invalid files, the schedule keys) and the shutdown of the
+ * execution manager.
  */
 public class RulesFileTest extends RulesTestSupport {
 
